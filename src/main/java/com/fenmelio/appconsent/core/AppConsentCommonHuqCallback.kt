@@ -1,0 +1,10 @@
+package com.fenmelio.appconsent.core
+
+internal object AppConsentCommonHuqCallback {
+    /**
+     * Returns a callback that does nothing when called.
+     */
+    operator fun invoke(): () -> Unit {
+        return {}
+    }
+}

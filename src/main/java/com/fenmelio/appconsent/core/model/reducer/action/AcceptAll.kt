@@ -1,0 +1,6 @@
+package com.fenmelio.appconsent.core.model.reducer.action
+
+/**
+ * Action for accepting all.
+ */
+object AcceptAll : Action

@@ -1,0 +1,15 @@
+package com.fenmelio.appconsent.ui
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Single-argument callback that stores getSafeColorValue of the given string as bannerTitleColor.
+ */
+internal class AppConsentThemeCompanionLoadColors1_3(private val thisApply: AppConsentTheme) :
+    Lambda<Unit>(1),
+    Function1<String, Unit> {
+    override fun invoke(it: String) {
+        thisApply.bannerTitleColor = AppConsentTheme.getSafeColorValue(it)
+    }
+}
