@@ -40,7 +40,7 @@ enum class HPButtonState(@DrawableRes val backgroundId: Int, @DrawableRes val bi
     SUBSCRIBE(R.drawable.new_hp_button_subscribe, R.drawable.new_hp_big_subscribe, R.drawable.new_hp_small_subscribe, R.string.new_hp_subscribe);
 
     /** Whether the game can be started or resumed from this state */
-    fun isEnabled(): Boolean {
+    val isEnabled: Boolean get() {
         // Only PLAY and RESUME let the game start; ENDED and SUBSCRIBE leave the button disabled.
         return this == PLAY || this == RESUME
     }

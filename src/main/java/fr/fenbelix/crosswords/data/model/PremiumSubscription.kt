@@ -17,7 +17,7 @@ enum class PremiumSubscription(val id: Int, val subscriptionId1: String, val sub
     /**
      * Always returns the second id, so new purchases use that product and never subscriptionId1.
      */
-    fun getSubscriptionId(): String {
+    val subscriptionId: String get() {
         return subscriptionId2
     }
 

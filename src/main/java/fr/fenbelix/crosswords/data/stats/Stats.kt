@@ -67,7 +67,7 @@ object Stats {
                 else -> "simpleInternaute"
             }
         )
-        firebaseAnalytics?.setUserProperty("subscriptionStatus", Commons.user?.statCategory)
+        firebaseAnalytics?.setUserProperty("subscriptionStatus", Commons.user?.getStatCategory())
 
         val orientation =
             if (Utils.isLandscapeOrientation(context)) "paysage"

@@ -33,30 +33,30 @@ class CrosswordDownloadWorker(context: Context, params: WorkerParameters) : Work
         if (Utils.isNetworkAvailable(applicationContext) && downloadableCrossword != null) {
             val now = System.currentTimeMillis()
             val prefs = applicationContext.getSharedPreferences("fr.fenbelix.crosswords.prefs_save", Context.MODE_PRIVATE)
-            val isRestricted = prefs.getBoolean(downloadableCrossword.getPrefsWasPlayed(), false)
+            val isRestricted = prefs.getBoolean(downloadableCrossword.prefsWasPlayed, false)
             // The full history is refetched once the last history download is more than seven days
             // old, or when nothing is held yet. Otherwise only incoming crosswords are fetched.
             // With no stored time the default 0 makes the gap huge, so history is fetched.
             val needToDownloadHistory = now - prefs.getLong(
-                downloadableCrossword.getPrefsLastDownloadTime(),
+                downloadableCrossword.prefsLastDownloadTime,
                 0
-            ) > MINIMAL_TIME_BETWEEN_DOWNLOAD_HISTORY || downloadableCrossword.getData() == null
+            ) > MINIMAL_TIME_BETWEEN_DOWNLOAD_HISTORY || downloadableCrossword.data == null
             var crossword: Family? = null
             if (needToDownloadHistory) {
-                crossword = RestClient.REST_CROSSWORDS?.getHistoryCrosswords(downloadableCrossword.getPath())?.execute()?.body()
+                crossword = RestClient.REST_CROSSWORDS?.getHistoryCrosswords(downloadableCrossword.path)?.execute()?.body()
             } else {
-                crossword = RestClient.REST_CROSSWORDS?.getIncomingCrosswords(downloadableCrossword.getPath())?.execute()?.body()
+                crossword = RestClient.REST_CROSSWORDS?.getIncomingCrosswords(downloadableCrossword.path)?.execute()?.body()
             }
             if (crossword != null) {
                 val filteredCrosswords: ArrayList<CrosswordSimple> = ArrayList()
-                for (simpleCrossword in crossword.getCrosswords()) {
+                for (simpleCrossword in crossword.crosswords) {
                     // Dates arrive in seconds and are stored in milliseconds
                     simpleCrossword.expirationDate = simpleCrossword.expirationDate * 1000
                     if (simpleCrossword.publicationDate != null) {
                         simpleCrossword.publicationDate = simpleCrossword.publicationDate!! * 1000
                     }
-                    simpleCrossword.setRestricted(isRestricted)
-                    simpleCrossword.setFamilyId(crossword.getId())
+                    simpleCrossword.isRestricted = isRestricted
+                    simpleCrossword.familyId = crossword.id
                     // Kept only if the expiry, now in milliseconds, is still in the future. An
                     // expiry of 10 s becomes 10000 ms, which is long past, so that entry is
                     // dropped.
@@ -64,30 +64,30 @@ class CrosswordDownloadWorker(context: Context, params: WorkerParameters) : Work
                         filteredCrosswords.add(simpleCrossword)
                     }
                 }
-                crossword.setCrosswords(filteredCrosswords)
+                crossword.crosswords = filteredCrosswords
                 if (needToDownloadHistory) {
                     // The download time is stored only after a history response arrived. A failed
                     // call leaves the old time, so the next run tries history again.
-                    prefs.edit().putLong(downloadableCrossword.getPrefsLastDownloadTime(), now).apply()
-                    if (downloadableCrossword.getData() != null) {
+                    prefs.edit().putLong(downloadableCrossword.prefsLastDownloadTime, now).apply()
+                    if (downloadableCrossword.data != null) {
                         val savedCrosswords: MutableList<CrosswordSimple> = ArrayList()
                         // Progress carries over: status, downloaded flag, restriction and time are
                         // copied from the held entry onto the matching server entry by id. Held
                         // entries that the server no longer lists and that were downloaded have
                         // their files deleted.
-                        for (downloadedCrossword in downloadableCrossword.getData()!!.getCrosswords()) {
+                        for (downloadedCrossword in downloadableCrossword.data!!.crosswords) {
                             var expired = true
-                            for (serverCrossword in crossword.getCrosswords()) {
-                                if (downloadedCrossword.getId() == serverCrossword.getId()) {
+                            for (serverCrossword in crossword.crosswords) {
+                                if (downloadedCrossword.id == serverCrossword.id) {
                                     expired = false
-                                    serverCrossword.setStatus(downloadedCrossword.getStatus())
-                                    serverCrossword.setDownloaded(downloadedCrossword.isDownloaded())
-                                    serverCrossword.setRestricted(downloadedCrossword.isRestricted())
-                                    serverCrossword.setTime(downloadedCrossword.getTime())
+                                    serverCrossword.status = downloadedCrossword.status
+                                    serverCrossword.isDownloaded = downloadedCrossword.isDownloaded
+                                    serverCrossword.isRestricted = downloadedCrossword.isRestricted
+                                    serverCrossword.time = downloadedCrossword.time
                                     break
                                 }
                             }
-                            if (expired && downloadedCrossword.isDownloaded()) {
+                            if (expired && downloadedCrossword.isDownloaded) {
                                 savedCrosswords.add(downloadedCrossword)
                             }
                         }
@@ -102,24 +102,24 @@ class CrosswordDownloadWorker(context: Context, params: WorkerParameters) : Work
                     }
                     // The history response fully replaces the held family, so held entries the
                     // server dropped disappear.
-                    downloadableCrossword.setData(crossword)
+                    downloadableCrossword.data = crossword
                 } else {
-                    if (downloadableCrossword.getData() == null) {
-                        downloadableCrossword.setData(crossword)
+                    if (downloadableCrossword.data == null) {
+                        downloadableCrossword.data = crossword
                     } else {
                         // Only server entries whose id is not already held are appended. Held
                         // entries keep their local state and are not refreshed.
-                        for (serverCrossword in crossword.getCrosswords()) {
+                        for (serverCrossword in crossword.crosswords) {
                             var found = false
-                            for (downloadedCrossword in downloadableCrossword.getData()!!.getCrosswords()) {
-                                if (downloadedCrossword.getId() == serverCrossword.getId()) {
+                            for (downloadedCrossword in downloadableCrossword.data!!.crosswords) {
+                                if (downloadedCrossword.id == serverCrossword.id) {
                                     found = true
                                     break
                                 }
                             }
                             if (!found) {
                                 val savedCrosswordList =
-                                    downloadableCrossword.getData()?.getCrosswords()
+                                    downloadableCrossword.data?.crosswords
                                 savedCrosswordList?.add(serverCrossword)
                             }
                         }
@@ -130,7 +130,7 @@ class CrosswordDownloadWorker(context: Context, params: WorkerParameters) : Work
                 Utils.saveDownloadedFile(applicationContext)
                 LocalBroadcastManager.getInstance(applicationContext)
                     .sendBroadcast(Intent("fenbelix.action.SOMETHING_DOWNLOADED"))
-                SingleCrosswordDownloadWorker.scheduleWork(-1, downloadableCrossword.getType())
+                SingleCrosswordDownloadWorker.scheduleWork(-1, downloadableCrossword.type)
             }
         }
         return Result.success()

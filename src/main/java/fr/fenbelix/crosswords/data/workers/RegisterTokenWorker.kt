@@ -47,8 +47,8 @@ class RegisterTokenWorker(context: Context, params: WorkerParameters) : Worker(c
                 RestClient.REST_REGISTER_TOKEN_CLIENT?.registerToken(
                     "prod",
                     "1.0.9",
-                    deviceId,
-                    previousToken
+                    deviceId!!,
+                    previousToken!!
                 )?.execute()
                 // The sent values are recorded whatever the call returned. A call that fails
                 // without throwing is not retried until one of the values changes.

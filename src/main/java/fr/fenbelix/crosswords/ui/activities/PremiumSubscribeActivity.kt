@@ -83,7 +83,7 @@ class PremiumSubscribeActivity : AppCompatActivity(), View.OnClickListener, Dial
                         Adjust.trackEvent(AdjustEvent("<ADJUST_SUBSCRIBE_SUCCESS_TOKEN>"))
 
                         Utils.sendAdjustSubscription(myPurchase)
-                        Commons.premiumFromSubscription = true
+                        Commons.isPremiumFromSubscription = true
 
                         val sharedPrefs = getSharedPreferences("fr.fenbelix.crosswords.prefs_save", Context.MODE_PRIVATE)
                         if (myPurchase.purchaseToken != null && myPurchase.purchaseToken.isNotEmpty()) {

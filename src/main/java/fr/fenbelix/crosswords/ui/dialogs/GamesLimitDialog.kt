@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import fr.fenbelix.crosswords.R
 import fr.fenbelix.crosswords.data.stats.Stats
 import fr.fenbelix.crosswords.ui.ImmersiveMode
+import fr.fenbelix.crosswords.ui.fragments.lifecycleActivity
 import fr.fenbelix.crosswords.utils.ActivityHelper
 import fr.fenbelix.crosswords.utils.Utils
 

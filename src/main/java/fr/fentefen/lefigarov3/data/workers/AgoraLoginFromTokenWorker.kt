@@ -35,7 +35,7 @@ class AgoraLoginFromTokenWorker(context: Context, params: WorkerParameters) : Wo
                 // missing refresh token, ends the work with the stored token unchanged.
                 if (errorInfo != null && errorInfo.needRefreshToken() && Commons.sAgoraRefreshToken != null) {
                     val restToken = AgoraRestClient.REST_CONNECT?.refreshToken(
-                        Commons.sAgoraRefreshToken,
+                        Commons.sAgoraRefreshToken!!,
                         AgoraCommons.clientId,
                         AgoraCommons.secretId
                     )
@@ -54,7 +54,7 @@ class AgoraLoginFromTokenWorker(context: Context, params: WorkerParameters) : Wo
                     }
                 }
             } else if (response?.body() != null) {
-                Commons.user = response.body()!!.user
+                Commons.user = response.body()!!.userModel
                 Utils.saveUser(applicationContext)
                 Stats.setGlobalProperties(applicationContext)
                 sendLoginRequestResult(applicationContext)

@@ -36,12 +36,12 @@ class AgoraSubscriptionWorker(context: Context, params: WorkerParameters) : Work
                 val innerData = PurchaseInnerData(null, purchaseLocationKey)
 
                 val data = PurchaseData(purchaseToken!!, purchaseDateKey!!, "fr.fenbelix.crosswords", innerData)
-                val requestUser = AgoraRestClient.REST_PRIME?.sendPurchaseToken("Bearer " + Commons.sAgoraToken, data.getRequestBody())
+                val requestUser = AgoraRestClient.REST_PRIME?.sendPurchaseToken("Bearer " + Commons.sAgoraToken, data.requestBody)
                 val response = requestUser?.execute()
                 // A response with no body, such as a server error, leaves the stored user
                 // untouched and sends no broadcast.
                 if (response != null && response.body() != null) {
-                    Commons.user = response.body()!!.user
+                    Commons.user = response.body()!!.userModel
                     Utils.saveUser(applicationContext)
                     Stats.setGlobalProperties(applicationContext)
                     AgoraLoginFromTokenWorker.sendLoginRequestResult(applicationContext)

@@ -53,7 +53,7 @@ class CrosswordSimple(
     /**
      * Shifts the publication date by 12 hours; returns 0 when no date is set.
      */
-    fun getUpdatedPublicationDate(): Long {
+    val updatedPublicationDate: Long get() {
         publicationDate?.let { return it + TimeUnit.HOURS.toMillis(12) }
         return 0L
     }

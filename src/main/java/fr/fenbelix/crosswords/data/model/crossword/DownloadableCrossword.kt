@@ -33,10 +33,10 @@ enum class DownloadableCrossword(
      * A crossword counts when not restricted for non-premium users and status is below 2; null
      * data gives false.
      */
-    fun isAnyCrosswordAvailable(): Boolean {
+    val isAnyCrosswordAvailable: Boolean get() {
         data?.let {
             for (cw in it.crosswords) {
-                if (cw.isRestricted && !Utils.isPremium) continue
+                if (cw.isRestricted && !Utils.isPremium()) continue
                 if (cw.status >= 2) continue
                 return true
             }

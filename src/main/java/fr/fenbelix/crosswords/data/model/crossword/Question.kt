@@ -18,7 +18,7 @@ class Question(
      * Joins a word split by "-" plus newline, then turns remaining newlines into spaces, e.g.
      * "abc-\ndef\nx" becomes "abcdef x".
      */
-    fun getFormattedHint(): String {
+    val formattedHint: String get() {
         return if (hint.contains("\n"))
             hint.replace("-\n", "").replace('\n', ' ')
         else

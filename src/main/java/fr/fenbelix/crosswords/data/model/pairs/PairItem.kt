@@ -13,13 +13,13 @@ enum class PairItem(
     val text: String,
     @DrawableRes val gfxId: Int,
     val points: Int,
-    val nextItem: PairItem,
+    next: PairItem?,
     @ColorRes val pointsColorId: Int = R.color.new_hp_text
 ) {
     /**
      * GOLD points to itself, so upgrading stops at the top; SILVER and GOLD both score 1024.
      */
-    GOLD("", R.drawable.pairs_gold, 1024, GOLD),
+    GOLD("", R.drawable.pairs_gold, 1024, null),
     SILVER("", R.drawable.pairs_silver, 1024, GOLD),
     BRONZE("", R.drawable.pairs_bronze, 512, SILVER),
     DARK_BLUE("", R.drawable.pairs_dark_blue, 256, BRONZE),
@@ -33,5 +33,8 @@ enum class PairItem(
      * A and EMPTY score zero and use the wrong-answer colour.
      */
     A("A", R.drawable.transparent_image, 0, B, R.color.games_wrong),
-    EMPTY("", R.drawable.transparent_image, 0, EMPTY, R.color.games_wrong),
+    EMPTY("", R.drawable.transparent_image, 0, null, R.color.games_wrong);
+
+    /** A null next item stands for the item itself. */
+    val nextItem: PairItem = next ?: this
 }

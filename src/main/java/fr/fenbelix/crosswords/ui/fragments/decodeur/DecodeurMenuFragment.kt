@@ -16,6 +16,7 @@ import fr.fenbelix.crosswords.data.model.HPButtonState
 import fr.fenbelix.crosswords.data.model.decodeur.Category
 import fr.fenbelix.crosswords.data.stats.Stats
 import fr.fenbelix.crosswords.ui.activities.MainActivity
+import fr.fenbelix.crosswords.ui.fragments.lifecycleActivity
 import fr.fenbelix.crosswords.utils.ActivityHelper
 import fr.fenbelix.crosswords.utils.Utils
 
@@ -89,7 +90,7 @@ class DecodeurMenuFragment : Fragment() {
             val state = if (category.solvedItems < category.totalItems) {
                 // With 10 solved out of 25 and no premium, the row shows SUBSCRIBE instead of
                 // PLAY; at 25 of 25 it shows ENDED whatever the premium status.
-                if (category.solvedItems >= 10 && !Utils.isPremium) HPButtonState.SUBSCRIBE else HPButtonState.PLAY
+                if (category.solvedItems >= 10 && !Utils.isPremium()) HPButtonState.SUBSCRIBE else HPButtonState.PLAY
             } else {
                 HPButtonState.ENDED
             }

@@ -18,6 +18,7 @@ import fr.fenbelix.crosswords.R
 import fr.fenbelix.crosswords.data.model.pairs.PairItem
 import fr.fenbelix.crosswords.data.model.pairs.PairSave
 import fr.fenbelix.crosswords.data.stats.Stats
+import fr.fenbelix.crosswords.ui.fragments.lifecycleActivity
 import fr.fenbelix.crosswords.utils.ActivityHelper
 import fr.fenbelix.crosswords.utils.Utils
 import kotlin.math.abs

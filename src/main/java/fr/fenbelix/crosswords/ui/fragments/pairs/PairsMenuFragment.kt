@@ -64,7 +64,7 @@ class PairsMenuFragment : BaseFragment(), View.OnClickListener {
     private fun handleDaily() {
         if (lifecycleActivity != null) {
             val dateNow = System.currentTimeMillis()
-            val dateStart = Utils.timeMillisOfStartDay
+            val dateStart = Utils.getTimeMillisOfStartDay()
             // This equals dateStart plus one day, so it is the start of tomorrow. The time shown
             // is when pairs can be played again.
             val dateTomorrow = dateStart + (TimeUnit.DAYS.toMillis(1) - (dateNow - dateStart))

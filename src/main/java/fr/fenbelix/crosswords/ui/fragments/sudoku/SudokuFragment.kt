@@ -321,7 +321,7 @@ class SudokuFragment : BaseFragment(), View.OnClickListener {
         val sharedPreferences = lifecycleActivity?.getSharedPreferences(Commons.PREFS_GAME_SUDOKU, Activity.MODE_PRIVATE)
         val save = sharedPreferences?.getString("${difficultyId}_$number", null)
         if (!TextUtils.isEmpty(save)) {
-            val saveObject = Commons.SGson.fromJson<SudokuSavedData>(save, SudokuSavedData::class.java)
+            val saveObject = Commons.sGson.fromJson<SudokuSavedData>(save, SudokuSavedData::class.java)
             if (saveObject != null) {
                 sudokuItems.clear()
                 sudokuItems.addAll(saveObject.data)
@@ -542,10 +542,10 @@ class SudokuFragment : BaseFragment(), View.OnClickListener {
             }
         }
         // The row, column and box checks below run only on a full grid, unless
-        // Commons.SSudokuFastSolving is set. Each check copies the digits "1".."9" and removes
+        // Commons.sSudokuFastSolving is set. Each check copies the digits "1".."9" and removes
         // each cell's digit as it is met. An empty cell, or a digit seen twice, is not in the copy
         // and clears isFull.
-        if (isFull || Commons.SSudokuFastSolving) {
+        if (isFull || Commons.sSudokuFastSolving) {
             val rule = ArrayList<String>()
             for (i in 1..9) {
                 rule.add(i.toString())
@@ -589,7 +589,7 @@ class SudokuFragment : BaseFragment(), View.OnClickListener {
             }
             // isFull is reused here to mean the grid is both full and valid. With
             // SSudokuFastSolving set, the game ends even when the grid is wrong.
-            if (isFull || Commons.SSudokuFastSolving) {
+            if (isFull || Commons.sSudokuFastSolving) {
                 isGameOnGoing = false
                 saveProgress()
                 if (lookForNewGame() != null) {
@@ -694,7 +694,7 @@ class SudokuFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun lookForNewGame(): SudokuGrid? {
-        for (sudoku in Commons.SSudoku) {
+        for (sudoku in Commons.sSudoku) {
             if (sudoku.id == difficultyId) {
                 for (grid in sudoku.grids) {
                     // The first grid of this difficulty with state below 2 is picked. The states
@@ -716,7 +716,7 @@ class SudokuFragment : BaseFragment(), View.OnClickListener {
                 val saveObject = SudokuSavedData(timeOfPlayTillLastResume, returns, mistakes, sudokuItems)
                 val sharedPreferences = lifecycleActivity?.getSharedPreferences(Commons.PREFS_GAME_SUDOKU, Activity.MODE_PRIVATE)
                 // commit writes synchronously, so the save is done before the fragment goes away.
-                sharedPreferences?.edit()?.putString("${difficultyId}_$number", Commons.SGson.toJson(saveObject))?.commit()
+                sharedPreferences?.edit()?.putString("${difficultyId}_$number", Commons.sGson.toJson(saveObject))?.commit()
                 setStateAndSave(1)
             } else {
                 clearProgress()
@@ -731,7 +731,7 @@ class SudokuFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun setStateAndSave(value: Int) {
-        outerloop@ for (sudoku in Commons.SSudoku) {
+        outerloop@ for (sudoku in Commons.sSudoku) {
             if (sudoku.id == difficultyId) {
                 for (grid in sudoku.grids) {
                     if (grid.number == number) {

@@ -15,7 +15,7 @@ class CountQuestion(
     @SerializedName("s") val solution: ArrayList<Int>
 ) {
 
-    fun getAllOperations(): ArrayList<String> {
+    val allOperations: ArrayList<String> get() {
         val result = ArrayList<String>()
         // Solution holds triples of operand, operator code, operand; a trailing partial triple is
         // ignored by the integer division.

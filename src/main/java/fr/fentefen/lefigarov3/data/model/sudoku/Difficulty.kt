@@ -18,14 +18,14 @@ class Difficulty(
      * Returns the first grid whose state is below 2, or an ENDED marker with number 0 when every
      * grid is at state 2 or more, or the list is empty.
      */
-    fun getFirstItemToPlay(): HPItemHelper {
+    val firstItemToPlay: HPItemHelper get() {
         var firstItemToPlay = HPItemHelper(id, 0, HPButtonState.ENDED)
         for (grid in grids) {
             if (grid.state < 2) {
                 firstItemToPlay = HPItemHelper(
                     id,
                     grid.number,
-                    if (grid.isRestricted && !Utils.isPremium)
+                    if (grid.isRestricted && !Utils.isPremium())
                         HPButtonState.SUBSCRIBE
                     else
                         if (grid.state == 0)
@@ -44,7 +44,7 @@ class Difficulty(
      * items are collected; a limit of 0 or less still lets one item through because the check
      * follows the add.
      */
-    fun getItemsToDisplay(): List<HPItemHelper> {
+    val itemsToDisplay: List<HPItemHelper> get() {
         val result = mutableListOf<HPItemHelper>()
         for (grid in grids) {
             if (grid.state < 2) {
@@ -52,7 +52,7 @@ class Difficulty(
                     HPItemHelper(
                         id,
                         grid.number,
-                        if (grid.isRestricted && !Utils.isPremium)
+                        if (grid.isRestricted && !Utils.isPremium())
                             HPButtonState.SUBSCRIBE
                         else
                             if (grid.state == 0)

@@ -47,7 +47,7 @@ class HintHelper(
      * Picks the arrow from the hint's offset to its word start; a hint above a horizontal word
      * falls through to BOTTOM.
      */
-    fun getArrowType(): CrosswordArrow {
+    val arrowType: CrosswordArrow get() {
         return if (y == wordY && x == wordX + 1) {
             CrosswordArrow.LONG_LEFT
         } else if (y == wordY && x == wordX - 1 && isVertical) {
