@@ -48,27 +48,27 @@ import kotlinx.coroutines.flow.onCompletion
 
 class AppConsentCommon constructor(
     contextCore: ContextCore,
-    private val appKey: String,
+    internal val appKey: String,
     private val forceApplyGDPR: Boolean = false,
-    private val onReady: () -> Unit = {},
-    private val isXchange: Boolean = false,
+    internal val onReady: () -> Unit = {},
+    internal val isXchange: Boolean = false,
     coreInjector: CoreInjector = CoreInjector
 ) {
 
     // Provide
-    private val mStateDao: StateDao by lazy { coreInjector.stateDao() }
-    private val mConsentMapper: ConsentMapper by lazy { coreInjector.consentMapper() }
-    private val mConsentableMapper: ConsentableMapper by lazy { coreInjector.consentableMapper() }
-    private val mVendorMapper: VendorMapper by lazy { coreInjector.vendorMapper() }
-    private val mThemeMapper: ThemeMapper by lazy { coreInjector.themeMapper() }
-    private val mConsentRepository: ConsentRepository by lazy { coreInjector.consentRepository() }
-    private val mReducerRepository: ReducerRepository by lazy { coreInjector.reducerRepository() }
-    private val mXchangeRepository: XchangeRepository by lazy { coreInjector.xchangeRepository() }
-    private val mConsentProvider: ConsentProvider by lazy { coreInjector.consentProvider() }
-    private val mUserProvider: UserProvider by lazy { coreInjector.userProvider() }
-    private val mConfigurationProvider: ConfigurationProvider by lazy { coreInjector.configurationProvider() }
-    private val mXChangeProvider: XChangeProvider by lazy { coreInjector.xchangeProvider() }
-    private val mLocationTrackerProvider: LocationTrackerProvider by lazy { coreInjector.locationTrackerProvider() }
+    internal val mStateDao: StateDao by lazy(ProvideStateDao(coreInjector))
+    internal val mConsentMapper: ConsentMapper by lazy(ProvideConsentMapper(coreInjector))
+    internal val mConsentableMapper: ConsentableMapper by lazy(ProvideConsentableMapper(coreInjector))
+    internal val mVendorMapper: VendorMapper by lazy(ProvideVendorMapper(coreInjector))
+    internal val mThemeMapper: ThemeMapper by lazy(ProvideThemeMapper(coreInjector))
+    internal val mConsentRepository: ConsentRepository by lazy(ProvideConsentRepository(coreInjector))
+    internal val mReducerRepository: ReducerRepository by lazy(ProvideReducerRepository(coreInjector))
+    internal val mXchangeRepository: XchangeRepository by lazy(ProvideXchangeRepository(coreInjector))
+    internal val mConsentProvider: ConsentProvider by lazy(ProvideConsentProvider(coreInjector))
+    internal val mUserProvider: UserProvider by lazy(ProvideUserProvider(coreInjector))
+    internal val mConfigurationProvider: ConfigurationProvider by lazy(ProvideConfigurationProvider(coreInjector))
+    internal val mXChangeProvider: XChangeProvider by lazy(ProvideXChangeProvider(coreInjector))
+    internal val mLocationTrackerProvider: LocationTrackerProvider by lazy(ProvideLocationTrackerProvider(coreInjector))
 
     // Listener
     internal val mNoticeListeners = mutableListOf<AppConsentNoticeListener>()
@@ -84,7 +84,7 @@ class AppConsentCommon constructor(
 
         override fun onError(error: AppConsentError) {}
     }
-    private val mLocationListener = createLocationListener(this)
+    private val mLocationListener = CommonLocationListener(this)
 
     private var huqCallback: () -> Unit = {}
 
@@ -105,7 +105,7 @@ class AppConsentCommon constructor(
 
     // Declared after the init block, so this initializer runs only once init has finished; the
     // init block must not read or assign this property.
-    private var mConsentListener by uncheckedObserving(mStateDao.getState())
+    private var mConsentListener by StateObserver(mStateDao.getState(), this)
 
     companion object {
         fun versionName(): String = ResourceProvider.versionName
@@ -147,7 +147,7 @@ class AppConsentCommon constructor(
         error: (error: Throwable) -> Unit = {}
     ) {
         CoroutineScope(Dispatchers.Default).launch {
-            getConsentJob(success, error)
+            AppConsentCommonConsentCollector(this@AppConsentCommon, error, success).collectConsent()
         }
     }
 
@@ -157,24 +157,24 @@ class AppConsentCommon constructor(
     fun getRemoteTheme(): Flow<RemoteTheme> = getConfiguration().map(mThemeMapper::mapFrom)
     fun getRemoteTheme(success: (theme: RemoteTheme) -> Unit = {}, error: (error: Throwable) -> Unit = {}) {
         CoroutineScope(Dispatchers.Default).launch {
-            getRemoteThemeJob(success, error)
+            AppConsentCommonGetRemoteThemeCollector(this@AppConsentCommon, error, success).collectRemoteTheme()
         }
     }
 
     fun getVendors(): List<Vendor> = mVendorMapper.mapFrom(mStateDao.getState())
 
     fun setVendorStatus(id: Int, status: ConsentStatus, isLegInt: Boolean = false) =
-        mConsentProvider.dispatch(SetVendor(isLegInt, status, id)).map { true }.flowOn(Dispatchers.Default)
+        VendorStatusFlow(mConsentProvider.dispatch(SetVendor(isLegInt, status, id)), this).flowOn(Dispatchers.Default)
 
     fun setConsentableStatus(id: Int, status: ConsentStatus, isLegInt: Boolean = false) =
-        mConsentProvider.dispatch(SetConsentable(isLegInt, status, id)).map { true }.flowOn(Dispatchers.Default)
+        ConsentableStatusFlow(mConsentProvider.dispatch(SetConsentable(isLegInt, status, id)), this).flowOn(Dispatchers.Default)
 
     fun setStackStatus(id: Int, status: ConsentStatus, isLegInt: Boolean = false) =
-        mConsentProvider.dispatch(SetStack(isLegInt, status, id)).map { true }.flowOn(Dispatchers.Default)
+        StackStatusFlow(mConsentProvider.dispatch(SetStack(isLegInt, status, id)), this).flowOn(Dispatchers.Default)
 
-    fun acceptAll() = mConsentProvider.dispatch(AcceptAll).map { true }.flowOn(Dispatchers.Default)
+    fun acceptAll() = AcceptAllMapFlow(mConsentProvider.dispatch(AcceptAll), this).flowOn(Dispatchers.Default)
 
-    fun refuseAll() = mConsentProvider.dispatch(RefuseAll).map { true }.flowOn(Dispatchers.Default)
+    fun refuseAll() = RefuseAllMapFlow(mConsentProvider.dispatch(RefuseAll), this).flowOn(Dispatchers.Default)
 
     fun saveConsents(): Flow<Boolean> =
         mConsentRepository.saveConsents(appKey)
@@ -196,7 +196,7 @@ class AppConsentCommon constructor(
         error: (error: Throwable) -> Unit = {}
     ) {
         CoroutineScope(Dispatchers.Default).launch {
-            saveConsentsJob(complete, error)
+            SaveConsentsTask(this@AppConsentCommon, error, complete).run()
         }
     }
 
@@ -240,7 +240,7 @@ class AppConsentCommon constructor(
             return
         }
         CoroutineScope(Dispatchers.Default).launch {
-            setConsentableConsentsJob(consents, error, success)
+            SetConsentableConsentsBlock(consents, this@AppConsentCommon, error, success).run()
         }
     }
 
@@ -272,7 +272,7 @@ class AppConsentCommon constructor(
         // compare against, so an update is reported as needed straight away and the flag is set.
         if (version > 0 && payload.isNotEmpty()) {
             CoroutineScope(Dispatchers.Default).launch {
-                checkForUpdateJob(error, version, payload, callback)
+                observeConsentForUpdate(error, version, payload, callback)
             }
         } else {
             callback(true)
@@ -293,7 +293,7 @@ class AppConsentCommon constructor(
         val isPendingRefresh = pendingStatus.isNotEmpty() && pendingStatus.any { it.status == ConsentStatus.PENDING }
         val gdprApplies = forceApplyGDPR || isSubjectToGDPR()
         val isConsentAllowed = consentGiven()
-        val isConsentExpired = mConsentProvider.isNeededToUpdate
+        val isConsentExpired = mConsentProvider.needToUpdate
         // Any single trigger (expired notice, pending purpose, no stored consent string, or a
         // required update) asks for consent, but only when GDPR applies or is forced; otherwise
         // this is always false.
@@ -323,7 +323,7 @@ class AppConsentCommon constructor(
         error: (Throwable) -> Unit = {}
     ) {
         CoroutineScope(Dispatchers.Default).launch {
-            syncDataJob(success, error)
+            syncDataFlow(error, success)
         }
     }
 
@@ -368,7 +368,7 @@ class AppConsentCommon constructor(
         error: (throwable: Throwable) -> Unit = {}
     ) {
         CoroutineScope(Dispatchers.Default).launch {
-            postXChangeUserDataJob(xChangeData, error, callback)
+            PostXChangeUserDataFlow(this@AppConsentCommon, xChangeData, error, callback).collectPostXChangeUserData()
         }
     }
 
@@ -398,7 +398,7 @@ class AppConsentCommon constructor(
             // Without location permission, only outside GDPR does it go on to
             // shareUserLocationJob, launched on the main dispatcher.
             CoroutineScope(Dispatchers.Main).launch {
-                shareUserLocationJob(interval)
+                requestShareUserLocation(interval)
             }
         }
     }
@@ -430,7 +430,7 @@ class AppConsentCommon constructor(
 
     private fun initCore(success: () -> Unit = {}, error: (Throwable) -> Unit = {}) {
         CoroutineScope(Dispatchers.Default).launch {
-            initCoreJob(success, error)
+            InitCoreFlow(this@AppConsentCommon, error, success).collectInitCore()
         }
     }
 
@@ -441,7 +441,7 @@ class AppConsentCommon constructor(
             shareUserLocation(mLocationTrackerProvider.shareLocationInterval)
             // Errors are routed to syncXchangeError instead of escaping the coroutine; collect is
             // needed because the flow does nothing until collected.
-            postXChangeUserData().catch { syncXchangeError(it) }.collect()
+            postXChangeUserData().catch { handleSyncXchangeDataError(it) }.collect()
         }
     }
 

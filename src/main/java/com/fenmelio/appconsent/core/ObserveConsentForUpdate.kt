@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.collect
 /**
  * Sets needToUpdate on the consent provider and passes the same flag to the callback.
  */
-private suspend fun AppConsentCommon.observeConsentForUpdate(
+internal suspend fun AppConsentCommon.observeConsentForUpdate(
     onError: (Throwable) -> Unit,
     currentGvlVersion: Int,
     currentCmpHash: String,

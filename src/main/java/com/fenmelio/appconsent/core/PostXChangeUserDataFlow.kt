@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.collect
 @OptIn(ExperimentalCoroutinesApi::class)
 internal class PostXChangeUserDataFlow(
     private val common: AppConsentCommon,
-    private val xChangeData: XChangeUserData,
+    private val xChangeData: XChangeUserData?,
     private val onError: (Throwable) -> Unit,
     private val callback: (Boolean) -> Unit
 ) {

@@ -11,9 +11,9 @@ import kotlin.reflect.KProperty
  * Property delegate for the consent state; listeners are notified only from afterChange, so they
  * fire after the new value is stored.
  */
-internal class StateObserver(initialValue: State, private val common: AppConsentCommon) : ObservableProperty<State>(initialValue) {
+internal class StateObserver(initialValue: State?, private val common: AppConsentCommon) : ObservableProperty<State?>(initialValue) {
 
-    override fun afterChange(property: KProperty<*>, oldValue: State, newValue: State) {
+    override fun afterChange(property: KProperty<*>, oldValue: State?, newValue: State?) {
         // Assigning an equal state notifies no listener, neither location nor notice.
         if (oldValue != newValue) {
             val consentables = common.mConsentableMapper.mapFrom(newValue)

@@ -8,7 +8,7 @@ internal suspend fun AppConsentCommon.syncDataFlow(
     error: (Throwable) -> Unit,
     success: () -> Unit
 ) {
-    (if (mConsentProvider.isSyncNeeded()) {
+    (if (mConsentProvider.isSyncNeeded) {
         // Sends the consents only when a sync is flagged as needed.
         mConsentRepository.saveConsents(appKey)
     } else {

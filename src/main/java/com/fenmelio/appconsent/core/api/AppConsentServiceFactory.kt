@@ -14,7 +14,6 @@ import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import com.fenmelio.appconsent.core.provider.ResourceProvider
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonConfiguration
 import okhttp3.ConnectionSpec
 import okhttp3.TlsVersion
 import okhttp3.logging.HttpLoggingInterceptor
@@ -26,18 +25,16 @@ object AppConsentServiceFactory {
             val trustManager = createTrustManager()
             val connectionSpecs = createConnectionSpecs(trustManager)
             install(UserAgent) {
-                agent = ResourceProvider.getUserAgent()
+                agent = ResourceProvider.userAgent
             }
             install(JsonFeature) {
                 // Unknown keys are ignored, so extra fields in server responses do not break
                 // decoding.
                 serializer = KotlinxSerializer(
-                    Json(
-                        JsonConfiguration(
-                            isLenient = true,
-                            ignoreUnknownKeys = true
-                        )
-                    )
+                    Json {
+                        isLenient = true
+                        ignoreUnknownKeys = true
+                    }
                 )
             }
             install(HttpTimeout) {

@@ -1,7 +1,6 @@
 package com.fenmelio.appconsent.core.provider
 
 import android.os.Build
-import android.os.SystemClock
 
 /**
  * Provide resources.
@@ -9,9 +8,15 @@ import android.os.SystemClock
 object ResourceProvider {
 
     /**
+     * Base url of the consent server; the setting appconsent.server.collector points it elsewhere.
+     */
+    private val collectorUrl: String
+        get() = System.getProperty("appconsent.server.collector", "https://collector.consentkit.example")
+
+    /**
      * Endpoint url to call to send user's consents.
      */
-    val sendConsentsUrl: String = "https://collector.consentkit.example/save"
+    val sendConsentsUrl: String get() = "$collectorUrl/save"
 
     /**
      * Url of the reducer script.
@@ -21,12 +26,12 @@ object ResourceProvider {
     /**
      * Endpoint url of the hello call.
      */
-    val helloUrl: String = "https://collector.consentkit.example/hello"
+    val helloUrl: String get() = "$collectorUrl/hello"
 
     /**
      * Endpoint url of the ship call.
      */
-    val shipUrl: String = "https://collector.consentkit.example/ship"
+    val shipUrl: String get() = "$collectorUrl/ship"
 
     /**
      * Name of the platform.
@@ -60,9 +65,8 @@ object ResourceProvider {
     val isDebug: Boolean = false
 
     /**
-     * Uptime since boot, not wall-clock time. It excludes deep sleep and restarts at zero after a
-     * reboot, so it only measures intervals within one boot.
+     * Wall-clock time, as the stored expiry times are.
      */
-    fun getTimeInMillis(): Long = SystemClock.uptimeMillis()
+    fun getTimeInMillis(): Long = System.currentTimeMillis()
 
 }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * all other fields are required.
  */
 @Serializable
-internal data class Location(
+data class Location(
     val id: Long = 0,
     val latitude: Double,
     val longitude: Double,

@@ -1,0 +1,6 @@
+package com.fenmelio.appconsent.core.listener
+
+interface AppConsentUpdateCallback {
+    fun onResult(updated: Boolean)
+    fun onError(throwable: Throwable)
+}

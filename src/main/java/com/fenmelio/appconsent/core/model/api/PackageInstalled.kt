@@ -1,0 +1,6 @@
+package com.fenmelio.appconsent.core.model.api
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class PackageInstalled(val packageName: String, val firstInstallTime: Long)

@@ -1,0 +1,35 @@
+package com.fenmelio.appconsent.core.model.api.proto
+
+import com.fenmelio.appconsent.core.model.reducer.ConsentableReducer
+import com.fenmelio.appconsent.core.model.reducer.StackReducer
+import com.fenmelio.appconsent.core.model.reducer.VendorReducer
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.protobuf.ProtoId
+
+/**
+ * Answer of the hello call: the notice content, the app's configuration, and the hash of the CMP
+ * settings the notice was made with.
+ */
+@Serializable
+data class HelloReply(
+    @ProtoId(1)
+    val vendorList: VendorList? = null,
+    @ProtoId(2)
+    val configuration: Configuration? = null,
+    @ProtoId(3)
+    val cmpHash: String? = null,
+    @ProtoId(4)
+    val cmpHashVersion: Int? = null
+)
+
+@Serializable
+data class VendorList(
+    @ProtoId(1)
+    val gvlVersion: Int = 0,
+    @ProtoId(2)
+    val consentables: List<ConsentableReducer> = emptyList(),
+    @ProtoId(3)
+    val stacks: List<StackReducer> = emptyList(),
+    @ProtoId(4)
+    val vendors: List<VendorReducer> = emptyList()
+)
