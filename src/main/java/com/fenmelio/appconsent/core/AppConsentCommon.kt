@@ -46,7 +46,7 @@ import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onCompletion
 
-class AppConsentCommon constructor(
+open class AppConsentCommon constructor(
     contextCore: ContextCore,
     internal val appKey: String,
     private val forceApplyGDPR: Boolean = false,

@@ -8,6 +8,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.fenmelio.appconsent.core.listener.AppConsentLocationListener
 import com.fenmelio.appconsent.core.listener.AppConsentNoticeListener
+import com.fenmelio.appconsent.core.model.Consent
 import com.fenmelio.appconsent.core.model.ConsentStatus
 import com.fenmelio.appconsent.core.model.RemoteTheme
 import com.fenmelio.appconsent.core.model.api.GenderType
@@ -175,7 +176,7 @@ class AppConsentCommonTest {
         assertFalse(common.isSyncNeeded())
     }
 
-    @Test fun saveErrorReachesTheListenersAndLeavesTheSyncDue() {
+    @Test fun loadAndSaveErrorsReachTheListeners() {
         val common = start()
         val errors = mutableListOf<AppConsentError>()
         common.addNoticeListener(object : AppConsentNoticeListener {
@@ -183,11 +184,13 @@ class AppConsentCommonTest {
             override fun onError(error: AppConsentError) { errors += error }
         })
         runBlocking { common.getConsent().first() }
-        // No choice made: no consent string, which the server refuses.
+        // No choice made: no consent string, which the server refuses; the sync stays due.
         assertTrue(runCatching { call<Boolean> { ok, ko -> common.saveConsents(ok, ko) } }.isFailure)
-        assertTrue(errors.single() is AppConsentError.ConsentError)
         assertTrue(common.isSyncNeeded())
         assertTrue(server.saved.isEmpty())
+        server.stop()
+        assertTrue(runCatching { call<Consent> { ok, ko -> common.getConsent(ok, ko) } }.isFailure)
+        assertEquals(listOf(AppConsentError.ConsentError::class, AppConsentError.LoadingError::class), errors.map { it::class })
     }
 
     @Test fun consentTypeTellsAllowedRefusedOrMixed() {
@@ -273,6 +276,10 @@ class AppConsentCommonTest {
         val ship = server.shipped.single()
         assertEquals(PreferenceManager.getDefaultSharedPreferences(app).getString("appconsent_user_id", null), ship["appconsentID"]!!.jsonPrimitive.content)
         assertEquals(2, ship["data"]!!.jsonObject["gender"]!!.jsonPrimitive.int)
+        // Outside GDPR, an xChange start ships the data kept.
+        start(forceGdpr = false, isXchange = true)
+        waitFor { server.shipped.size == 2 }
+        assertEquals(1990, server.shipped[1]["data"]!!.jsonObject["birthYear"]!!.jsonPrimitive.int)
     }
 
     @Test fun locationSharingStartsThePeriodicWork() {
