@@ -5,7 +5,7 @@ package com.example.wysistat
 import android.content.Context
 import android.util.Log
 
-class Wysistat(private val context: Context?, private val account: String, private val pageName: String) {
+class Wysistat(context: Context?, private val account: String, private val pageName: String) {
     fun send() {
         Log.i("Wysistat", "$account: $pageName")
     }

@@ -18,7 +18,7 @@ fun interface OnTabSelectListener { fun onTabSelected(tabId: Int) }
 fun interface OnTabReselectListener { fun onTabReSelected(tabId: Int) }
 fun interface TabSelectionInterceptor { fun shouldInterceptTabSelection(oldTabId: Int, newTabId: Int): Boolean }
 
-class BottomBarTab(context: Context, val bar: BottomBar) : LinearLayout(context) {
+class BottomBarTab(context: Context, bar: BottomBar) : LinearLayout(context) {
     init {
         orientation = VERTICAL
         gravity = Gravity.CENTER
