@@ -53,7 +53,7 @@ internal class GeolocationBannerView @JvmOverloads constructor(
 
     private fun initUI() {
         findViewById<LinearLayoutCompat>(R.id.geo_banner).setBackgroundColor(theme.geoNoticeBannerBackgroundColor)
-        findViewById<AppCompatTextView>(R.id.geo_copyright).text = getCopyrights(context)
+        findViewById<AppCompatTextView>(R.id.geo_copyright).text = context.getCopyrights()
         findViewById<AppCompatTextView>(R.id.geo_copyright).setTextColor(theme.copyrightColor)
     }
 
@@ -89,11 +89,11 @@ internal class GeolocationBannerView @JvmOverloads constructor(
         val strokeColor = theme.buttonBorderColor
         val saveBtn = findViewById<AppCompatButton>(R.id.geo_save)
         saveBtn.setTextColor(textColor)
-        // Fill and stroke both use the border colour, and the stroke width is zero.
+        // Fill and stroke both use the border colour, with no inset.
         saveBtn.background = saveBtn.getBackgroundSolidStrokeRectangle(
             solidColor = strokeColor,
             strokeColor = strokeColor,
-            strokeWidthDp = 0
+            padding = 0
         )
         saveBtn.text = theme.buttonSave
         saveBtn.visibility = View.VISIBLE
@@ -117,7 +117,7 @@ internal class GeolocationBannerView @JvmOverloads constructor(
         denyBtn.background = denyBtn.getBackgroundSolidStrokeRectangle(
             solidColor = solidColor,
             strokeColor = strokeColor,
-            strokeWidthDp = 0
+            padding = 0
         )
         // The icon is tinted with the same colour as the text, so the two stay matched after the
         // highlight swap.
@@ -151,7 +151,7 @@ internal class GeolocationBannerView @JvmOverloads constructor(
         acceptBtn.background = acceptBtn.getBackgroundSolidStrokeRectangle(
             solidColor = solidColor,
             strokeColor = strokeColor,
-            strokeWidthDp = 0
+            padding = 0
         )
         acceptBtn.setCompoundDrawablesWithIntrinsicBounds(
             null,

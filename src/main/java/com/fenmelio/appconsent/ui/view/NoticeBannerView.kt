@@ -26,7 +26,7 @@ internal class NoticeBannerView : LinearLayout {
         val buttonTextColor = theme.buttonTextColor
         val buttonBorderColor = theme.buttonBorderColor
         val buttonBackgroundColor = theme.buttonBackgroundColor
-        val buttonRadius = dpToPx(16f, context)
+        val buttonRadius = 16f.dpToPx(context)
         val highlightButton = theme.highlightAcceptAllButton
         setBackgroundColor(theme.bannerBackgroundColor)
         val displayByVendorsButton = findViewById<AppCompatButton>(R.id.button_display_by_vendors)

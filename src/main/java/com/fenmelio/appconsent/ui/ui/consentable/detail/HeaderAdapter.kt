@@ -19,7 +19,7 @@ import com.fenmelio.appconsent.ui.view.RejectButtonView
 import com.fenmelio.appconsent.ui.view.SwitchView
 import java.util.Locale
 
-class HeaderAdapter(consentable: Consentable) {
+internal class HeaderAdapter(consentable: Consentable) {
 
     internal val descriptionLegal = consentable.descriptionLegal
     private val description = consentable.description
