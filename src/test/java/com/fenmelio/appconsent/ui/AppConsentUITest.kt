@@ -37,6 +37,7 @@ import java.util.concurrent.TimeUnit.SECONDS
 @Config(application = Application::class)
 class AppConsentUITest {
     private lateinit var server: AppConsentServer
+    private val locale = Locale.getDefault()
     private val app: Application get() = RuntimeEnvironment.getApplication()
 
     // A user in France, where the GDPR applies.
@@ -46,7 +47,10 @@ class AppConsentUITest {
         System.setProperty("appconsent.server.collector", server.url)
     }
 
-    @After fun stop() = server.stop()
+    @After fun stop() {
+        server.stop()
+        Locale.setDefault(locale)
+    }
 
     // As the app creates it.
     private fun appConsent(): AppConsentUI {

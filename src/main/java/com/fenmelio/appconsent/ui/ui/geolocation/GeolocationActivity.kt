@@ -40,9 +40,10 @@ internal class GeolocationActivity : ConsentableListActivity(R.layout.activity_l
         }
     }
 
+    // The banner is there once the consent is loaded.
     override fun showChoices() {
         purposes.rows = geoPurposes.map { it.toRow(this) }
-        findViewById<GeolocationBannerView>(R.id.geo_banner_view).setGeoPurposes(geoPurposes)
+        findViewById<GeolocationBannerView?>(R.id.geo_banner_view)?.setGeoPurposes(geoPurposes)
     }
 
     override fun onClickAccept() = save(ConsentStatus.ALLOWED)
