@@ -26,7 +26,8 @@ class FirebaseRemoteConfig private constructor() {
     fun fetchAndActivate(): Task<Boolean> = try {
         val path = System.getProperty("crosswords.remoteconfig") ?: throw FileNotFoundException("no remote config source set")
         val properties = Properties().apply { File(path).reader().use { load(it) } }
-        val fetched = properties.stringPropertyNames().associateWith { properties.getProperty(it) }
+        // The switch that opens the paid games to all stays with the publisher: no local file sets it.
+        val fetched = (properties.stringPropertyNames() - "makeGamesFreeForAll").associateWith { properties.getProperty(it) }
         val changed = fetched != values
         values = fetched
         Tasks.forResult(changed)
