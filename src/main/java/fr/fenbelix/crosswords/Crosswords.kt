@@ -25,7 +25,7 @@ import fr.fenbelix.crosswords.utils.Utils
  * Application entry point; wires analytics, remote config and background work before any activity
  * starts.
  */
-class Crosswords : MultiDexApplication() {
+open class Crosswords : MultiDexApplication() {
 
     private var firebaseRemoteConfig: FirebaseRemoteConfig? = null
 
