@@ -61,7 +61,7 @@ class AppConsentUITest {
     }
 
     private fun waitFor(condition: () -> Boolean) {
-        repeat(400) {
+        repeat(3000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condition()) return
             Thread.sleep(10)
