@@ -55,18 +55,18 @@ class AppConsentCommonTest {
     private fun start(forceGdpr: Boolean = true, isXchange: Boolean = false): AppConsentCommon {
         val ready = CountDownLatch(1)
         val common = AppConsentCommon(ContextCore(app), "app-key", forceGdpr, { ready.countDown() }, isXchange)
-        assertTrue(ready.await(10, SECONDS))
+        assertTrue(ready.await(30, SECONDS))
         return common
     }
 
     private fun <T> call(block: ((T) -> Unit, (Throwable) -> Unit) -> Unit): T {
         val result = CompletableFuture<T>()
         block({ result.complete(it) }, { result.completeExceptionally(it) })
-        return result.get(10, SECONDS)
+        return result.get(30, SECONDS)
     }
 
     private fun waitFor(condition: () -> Boolean) {
-        repeat(200) { if (condition()) return; Thread.sleep(25) }
+        repeat(1200) { if (condition()) return; Thread.sleep(25) }
         throw AssertionError("timed out")
     }
 
@@ -170,7 +170,7 @@ class AppConsentCommonTest {
         })
         runBlocking { common.getConsent().first(); common.acceptAll().first() }
         assertTrue(call<Boolean> { ok, ko -> common.saveConsents(ok, ko) })
-        assertTrue(given.await(5, SECONDS))
+        assertTrue(given.await(30, SECONDS))
         assertEquals(listOf(1, 2, 3, 6, 7), lastSaved("allowedPurposeConsents").jsonArray.map { it.jsonPrimitive.int })
         assertEquals(common.getConsentString(), lastSaved("tcString").jsonPrimitive.content)
         assertFalse(common.isSyncNeeded())

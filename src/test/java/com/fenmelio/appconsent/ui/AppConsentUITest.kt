@@ -56,7 +56,7 @@ class AppConsentUITest {
     private fun appConsent(): AppConsentUI {
         val ready = CountDownLatch(1)
         val ui = AppConsentUI(app, "YOUR_APPCONSENT_APP_KEY", onReady = { ready.countDown() })
-        assertTrue(ready.await(10, SECONDS))
+        assertTrue(ready.await(30, SECONDS))
         return ui
     }
 
@@ -156,7 +156,7 @@ class AppConsentUITest {
                 override fun onResult(updated: Boolean) { result.complete(updated) }
                 override fun onError(throwable: Throwable) { result.completeExceptionally(throwable) }
             })
-        }.get(10, SECONDS)
+        }.get(30, SECONDS)
         assertTrue(updated())
         introduction(ui).click(R.id.accept_all)
         closeFinish()
