@@ -283,7 +283,7 @@ class AppConsentCommonTest {
     }
 
     @Test fun locationSharingStartsThePeriodicWork() {
-        WorkManager.initialize(app, Configuration.Builder().setExecutor { it.run() }.build())
+        runCatching { WorkManager.initialize(app, Configuration.Builder().setExecutor { it.run() }.build()) } // once per test run
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val common = start(forceGdpr = false)
         common.shareUserLocation(5)
