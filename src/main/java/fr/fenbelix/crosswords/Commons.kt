@@ -55,10 +55,9 @@ object Commons {
      */
     val DISPLAY_DATE_FORMAT = SimpleDateFormat("d MMMM", Locale.FRANCE)
     /**
-     * The "kk" pattern counts hours from 1 to 24, so midnight formats as "24:00:00" rather than
-     * "00:00:00".
+     * The "HH" pattern counts hours from 0 to 23, so a countdown under an hour reads "00:MM:SS".
      */
-    val FULL_HOUR_FORMAT = SimpleDateFormat("kk:mm:ss")
+    val FULL_HOUR_FORMAT = SimpleDateFormat("HH:mm:ss")
     const val BROADCAST_LOGIN = "fenbelix.action.LOGIN"
     const val BROADCAST_CREATE = "fenbelix.action.CREATE"
     const val BROADCAST_SUBSCRIPTION_PREMIUM_CHANGED = "fenbelix.action.SUBSCRIPTION_PREMIUM_CHANGED"

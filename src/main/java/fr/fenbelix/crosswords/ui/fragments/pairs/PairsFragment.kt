@@ -486,7 +486,7 @@ class PairsFragment : Fragment() {
         view?.findViewById<TextView>(R.id.pairs_score)?.text = points.toString()
         // lifecycleActivity must be non-null here. The !! throws if the fragment is no longer
         // attached.
-        if (Utils.isNewRecordWordFresh(points, lifecycleActivity!!)) {
+        if (Utils.isNewRecordPairs(points, lifecycleActivity!!)) {
             view?.findViewById<View>(R.id.pairs_new_record)?.visibility = View.VISIBLE
             view?.findViewById<View>(R.id.pairs_result_text)?.visibility = View.GONE
         } else {

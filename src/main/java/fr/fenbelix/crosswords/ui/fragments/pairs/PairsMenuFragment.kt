@@ -21,6 +21,7 @@ import java.util.Date
 import java.util.concurrent.TimeUnit
 
 class PairsMenuFragment : BaseFragment(), View.OnClickListener {
+    private var state = HPButtonState.PLAY
     private val timerHandler = Handler()
     private val timerRunnable: Runnable = object : Runnable {
         override fun run() {
@@ -78,7 +79,7 @@ class PairsMenuFragment : BaseFragment(), View.OnClickListener {
                     ?.getString("fr.fenbelix.crosswords.prefs_save.pairs_saved", null)
             )
             val canPlayPairs = Utils.canPlayPairs(lifecycleActivity)
-            val state = if (saved) HPButtonState.RESUME else if (canPlayPairs) HPButtonState.PLAY else HPButtonState.SUBSCRIBE
+            state = if (saved) HPButtonState.RESUME else if (canPlayPairs) HPButtonState.PLAY else HPButtonState.SUBSCRIBE
             view?.findViewById<View>(R.id.pairs_gfx)?.setEnabled(state != HPButtonState.SUBSCRIBE)
             // The countdown is shown only in the SUBSCRIBE state, when the user has to wait for
             // the next day.
@@ -106,9 +107,9 @@ class PairsMenuFragment : BaseFragment(), View.OnClickListener {
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.crossword_hp_back -> lifecycleActivity?.onBackPressed()
-            // This checks canPlayPairs again at click time rather than using the displayed state,
-            // so the screen that opens can differ from the button shown.
-            R.id.pairs_clickable -> if (Utils.canPlayPairs(lifecycleActivity)) {
+            // A saved board resumes, as the RESUME button shown says; otherwise canPlayPairs is
+            // checked again at click time.
+            R.id.pairs_clickable -> if (state == HPButtonState.RESUME || Utils.canPlayPairs(lifecycleActivity)) {
                 ActivityHelper.openPairs(lifecycleActivity!!, "GameHP")
             } else {
                 ActivityHelper.openPremiumSubscribeActivity(
