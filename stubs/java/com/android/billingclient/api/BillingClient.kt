@@ -1,7 +1,8 @@
 // Stand-in for the Play Billing client (the served 4.x+ releases dropped Purchase.getSku and the
 // other calls the app makes), with only the members that the app calls. It is a store that has
 // sold nothing: setup succeeds, no product is offered, a purchase flow is unavailable and the
-// purchase list is empty. Only a test's own call to completePurchase hands a purchase in.
+// purchase list is empty. Only a test's own call to completePurchase hands a purchase in: the
+// store's purchases are shared by all its clients, as they belong to the store's account.
 package com.android.billingclient.api
 
 import android.app.Activity
@@ -67,12 +68,13 @@ class AcknowledgePurchaseParams(val purchaseToken: String?) {
 }
 
 class BillingClient private constructor(private val listener: PurchasesUpdatedListener?) {
-    private val purchases = ArrayList<Purchase>()
 
-    fun startConnection(listener: BillingClientStateListener) =
+    fun startConnection(listener: BillingClientStateListener) {
+        connected.add(this)
         listener.onBillingSetupFinished(BillingResult(BillingResponseCode.OK))
+    }
 
-    fun endConnection() {}
+    fun endConnection() { connected.remove(this) }
 
     fun querySkuDetailsAsync(params: SkuDetailsParams, listener: SkuDetailsResponseListener) =
         listener.onSkuDetailsResponse(BillingResult(BillingResponseCode.OK), emptyList())
@@ -89,11 +91,6 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         listener.onAcknowledgePurchaseResponse(BillingResult(if (purchase != null) BillingResponseCode.OK else BillingResponseCode.ITEM_NOT_OWNED))
     }
 
-    /** For tests only: the store reports this purchase as made, as after a completed flow. */
-    fun completePurchase(purchase: Purchase) {
-        purchases.add(purchase)
-        listener?.onPurchasesUpdated(BillingResult(BillingResponseCode.OK), listOf(purchase))
-    }
 
     object BillingResponseCode {
         const val OK = 0
@@ -111,5 +108,19 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         fun build() = BillingClient(listener)
     }
 
-    companion object { @JvmStatic fun newBuilder(context: Context) = Builder(context) }
+    companion object {
+        private val purchases = java.util.concurrent.CopyOnWriteArrayList<Purchase>()
+        private val connected = java.util.concurrent.CopyOnWriteArrayList<BillingClient>()
+
+        @JvmStatic fun newBuilder(context: Context) = Builder(context)
+
+        /** For tests only: the store reports this purchase as made to its connected clients, as after a completed flow. */
+        fun completePurchase(purchase: Purchase) {
+            purchases.add(purchase)
+            for (client in connected) client.listener?.onPurchasesUpdated(BillingResult(BillingResponseCode.OK), listOf(purchase))
+        }
+
+        /** For tests only: the store forgets its purchases and clients. */
+        fun reset() { purchases.clear(); connected.clear() }
+    }
 }

@@ -36,7 +36,7 @@ object AgoraRestClient {
 
     private fun setupConnectRestClient() {
         val retrofit = Retrofit.Builder()
-                .baseUrl("https://connect.service.example/")
+                .baseUrl(System.getProperty("crosswords.server.connect", "https://connect.service.example/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(setupClient())
                 .build()
@@ -45,7 +45,7 @@ object AgoraRestClient {
 
     private fun setupUserRestClient() {
         val retrofit = Retrofit.Builder()
-                .baseUrl("https://user.service.example/")
+                .baseUrl(System.getProperty("crosswords.server.user", "https://user.service.example/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(setupClient())
                 .build()
@@ -54,7 +54,7 @@ object AgoraRestClient {
 
     private fun setupPrimeRestClient() {
         val retrofit = Retrofit.Builder()
-                .baseUrl("https://prime.service.example/")
+                .baseUrl(System.getProperty("crosswords.server.prime", "https://prime.service.example/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(setupClient())
                 .build()

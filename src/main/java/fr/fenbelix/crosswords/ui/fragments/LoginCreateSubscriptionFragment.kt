@@ -85,7 +85,7 @@ class LoginCreateSubscriptionFragment : BaseFragment() {
 
         root.findViewById<View>(R.id.backButton).setOnClickListener { lifecycleActivity?.onBackPressed() }
 
-        webView = root.findViewById<WebView>(R.id.webView)?.also {
+        webView = root.findViewById<WebView>(R.id.web_view)?.also {
             it.settings?.javaScriptEnabled = true
             it.webChromeClient = WebChromeClient()
             it.settings?.userAgentString = "Mozilla/5.0 Google"
@@ -119,7 +119,7 @@ class LoginCreateSubscriptionFragment : BaseFragment() {
 
                 // Landing on the site root means the logout below has completed; the URL is
                 // swallowed and the flow may proceed.
-                if (url == "https://connect.publisher.example/") {
+                if (url == AgoraCommons.publisherUrl) {
                     isLogout = true
                     possiblyMoveForward()
 
@@ -131,7 +131,7 @@ class LoginCreateSubscriptionFragment : BaseFragment() {
                     url == AgoraCommons.redirectUri + "login#_=_" || url == AgoraCommons.redirectUri + "login#"
                 ) {
                     // We probably moved from "forgot password" to "login"
-                    if (lifecycleActivity != null && view?.originalUrl == "https://connect.publisher.example/" + "forgot-password?" + "redirect_uri=" + AgoraCommons.redirectUri + "login" + "&client=" + AgoraCommons.client) {
+                    if (lifecycleActivity != null && view?.originalUrl == AgoraCommons.publisherUrl + "forgot-password?" + "redirect_uri=" + AgoraCommons.redirectUri + "login" + "&client=" + AgoraCommons.client) {
                         // Leaving the forgot-password page for login ends this screen instead of
                         // starting a new authorization.
                         lifecycleActivity!!.finish()
@@ -143,7 +143,7 @@ class LoginCreateSubscriptionFragment : BaseFragment() {
                     // generate the state
                     state = RandomStringUtils.random(10, 0, 0, true, true, null, SecureRandom())
 
-                    val loginUrl = "https://connect.publisher.example/" + "oauth/v2/auth?" +
+                    val loginUrl = AgoraCommons.publisherUrl + "oauth/v2/auth?" +
                             "state=" + state +
                             "&response_type=code" +
                             "&client_id=" + AgoraCommons.clientId +
@@ -175,7 +175,7 @@ class LoginCreateSubscriptionFragment : BaseFragment() {
                             AgoraCommons.redirectUri + "callback"
                         )
 
-                        tokenCall.enqueue(LoginTokenCallback(this@LoginCreateSubscriptionFragment, view))
+                        tokenCall.enqueue(LoginTokenCallback(this@LoginCreateSubscriptionFragment, this@LoginCreateSubscriptionFragment.view))
                     }
 
                     // Any matching callback URL is consumed, even when validation fails, so the
@@ -189,7 +189,7 @@ class LoginCreateSubscriptionFragment : BaseFragment() {
 
         // Starts the logout; its redirect to the site root sets isLogout. This runs in parallel
         // with getToken, so either may finish first.
-        webView?.loadUrl("https://connect.publisher.example/" + "logout") // log out from Agora
+        webView?.loadUrl(AgoraCommons.publisherUrl + "logout") // log out from Agora
 
         getToken()
 
@@ -281,7 +281,7 @@ class LoginCreateSubscriptionFragment : BaseFragment() {
     private fun possiblyMoveForward() {
         if (isLogout && !TextUtils.isEmpty(transactionId) && lifecycleActivity != null) {
             val subCreationUrl =
-                "https://connect.publisher.example/" + "extension/app?" +
+                AgoraCommons.publisherUrl + "extension/app?" +
                         "trans_id=" + transactionId +
                         "&client=" + AgoraCommons.client +
                         "&redirect_uri=" + AgoraCommons.redirectUri + "login"

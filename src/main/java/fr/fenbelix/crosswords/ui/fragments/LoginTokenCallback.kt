@@ -2,7 +2,6 @@ package fr.fenbelix.crosswords.ui.fragments
 
 import android.text.TextUtils
 import android.view.View
-import android.webkit.WebView
 
 import fr.fenbelix.crosswords.Commons
 import fr.fenbelix.crosswords.R
@@ -15,9 +14,9 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * Handles the code-for-token exchange; holds the WebView only to hide its spinner on failure.
+ * Handles the code-for-token exchange; holds the fragment's view only to hide its spinner on failure.
  */
-class LoginTokenCallback(private val fragment: LoginCreateSubscriptionFragment, private val view: WebView?) :
+class LoginTokenCallback(private val fragment: LoginCreateSubscriptionFragment, private val view: View?) :
     Callback<TokenResponse> {
     override fun onResponse(
         call: Call<TokenResponse>,

@@ -130,8 +130,8 @@ public class LoginWebViewFragment extends BaseFragment implements View.OnClickLi
 
                 // Landing on the bare accounts root starts the login or register page, using the
                 // redirect URI with the action appended.
-                if (url.equals("https://connect.accounts.example/")) {
-                    String url_log = "https://connect.accounts.example/" + action + "?" + "client=" + AgoraCommons.INSTANCE.getClient() + "&redirect_uri=" + AgoraCommons.INSTANCE.getRedirectUri() + action;
+                if (url.equals(AgoraCommons.INSTANCE.getAccountsUrl())) {
+                    String url_log = AgoraCommons.INSTANCE.getAccountsUrl() + action + "?" + "client=" + AgoraCommons.INSTANCE.getClient() + "&redirect_uri=" + AgoraCommons.INSTANCE.getRedirectUri() + action;
                     mWebView.loadUrl(url_log);
                     return true;
                 } else if (url.equals(AgoraCommons.INSTANCE.getRedirectUri() + action)
@@ -140,9 +140,9 @@ public class LoginWebViewFragment extends BaseFragment implements View.OnClickLi
                     if (getLifecycleActivity() != null) {
                         // Returning from the forgot-password flow (with or without type=comment)
                         // closes the screen instead of starting the OAuth flow.
-                        if (view.getOriginalUrl().equals("https://connect.accounts.example/" + FORGOT_ACTION + "?redirect_uri=" + AgoraCommons.INSTANCE.getRedirectUri() + action + "&type=comment" + "&client=" + AgoraCommons.INSTANCE.getClient())
+                        if (view.getOriginalUrl().equals(AgoraCommons.INSTANCE.getAccountsUrl() + FORGOT_ACTION + "?redirect_uri=" + AgoraCommons.INSTANCE.getRedirectUri() + action + "&type=comment" + "&client=" + AgoraCommons.INSTANCE.getClient())
                                 ||
-                                view.getOriginalUrl().equals("https://connect.accounts.example/" + FORGOT_ACTION + "?redirect_uri=" + AgoraCommons.INSTANCE.getRedirectUri() + action + "&client=" + AgoraCommons.INSTANCE.getClient())
+                                view.getOriginalUrl().equals(AgoraCommons.INSTANCE.getAccountsUrl() + FORGOT_ACTION + "?redirect_uri=" + AgoraCommons.INSTANCE.getRedirectUri() + action + "&client=" + AgoraCommons.INSTANCE.getClient())
                         ) {
                             getLifecycleActivity().finish();
                             return true;
@@ -153,7 +153,7 @@ public class LoginWebViewFragment extends BaseFragment implements View.OnClickLi
                     // Generates 10 random letters or digits from SecureRandom. The callback below
                     // accepts only this exact value.
                     state = RandomStringUtils.random(10, 0, 0, true, true, null, new SecureRandom());
-                    String url_log = "https://connect.accounts.example/" + "oauth/v2/auth" + "?state=" + state +
+                    String url_log = AgoraCommons.INSTANCE.getAccountsUrl() + "oauth/v2/auth" + "?state=" + state +
                             "&response_type=code&client_id=" +
                             AgoraCommons.INSTANCE.getClientId() + "&redirect_uri=" +
                             AgoraCommons.INSTANCE.getRedirectUri() + "callback";
@@ -201,7 +201,7 @@ public class LoginWebViewFragment extends BaseFragment implements View.OnClickLi
 
         // The logout URL is loaded first. The flow continues through the redirects handled by
         // shouldOverrideUrlLoading above.
-        String url_log = "https://connect.accounts.example/" + ACTION_LOGOUT;
+        String url_log = AgoraCommons.INSTANCE.getAccountsUrl() + ACTION_LOGOUT;
         mWebView.loadUrl(url_log);
 
         return view;

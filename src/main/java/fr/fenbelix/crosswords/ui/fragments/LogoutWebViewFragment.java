@@ -9,6 +9,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import fr.fenbelix.crosswords.AgoraCommons;
 import fr.fenbelix.crosswords.R;
 
 public class LogoutWebViewFragment extends BaseFragment implements View.OnClickListener {
@@ -52,7 +53,7 @@ public class LogoutWebViewFragment extends BaseFragment implements View.OnClickL
 
         // Nothing else in this class does logout. Loading the logout URL is the only step, and the
         // first redirect ends the screen.
-        String url_log = "https://connect.accounts.example/" + ACTION_LOGOUT;
+        String url_log = AgoraCommons.INSTANCE.getAccountsUrl() + ACTION_LOGOUT;
         mWebView.loadUrl(url_log);
 
         return view;
