@@ -61,6 +61,7 @@ class SudokuFragment : BaseFragment(), View.OnClickListener {
     override fun restoreState(savedInstanceState: Bundle?) {
         difficultyId = savedInstanceState?.getString("difficulty_id")
         number = savedInstanceState?.getInt("number") ?: 0
+        statDifficulty = Commons.sSudoku.firstOrNull { it.id == difficultyId }?.name
     }
 
     override fun populateArguments(savedInstanceState: Bundle?) {
