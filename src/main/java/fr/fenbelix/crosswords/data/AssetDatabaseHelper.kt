@@ -21,7 +21,7 @@ abstract class AssetDatabaseHelper(private val folder: String, private val name:
 
     @Synchronized
     fun getInstance(context: Context): SQLiteDatabase {
-        database?.takeIf { it.isOpen }?.let { return it }
+        database?.takeIf { it.isOpen && isInitialized(context) }?.let { return it }
         val file = context.getDatabasePath(name)
         if (!isInitialized(context)) {
             file.parentFile?.mkdirs()

@@ -204,8 +204,7 @@ class MainActivity : AppCompatActivity(), ImmersiveMode {
     fun showRules(viewId: Int) {
         findViewById<View>(R.id.rules_view).visibility = View.VISIBLE
 
-        // Hides every listed panel before showing the one asked for. decodeur_rules is not in
-        // RULES_IDS, so it is not hidden here.
+        // Hides every listed panel before showing the one asked for.
         for (it in RULES_IDS) {
             findViewById<View>(it).visibility = View.GONE
         }
@@ -413,7 +412,8 @@ class MainActivity : AppCompatActivity(), ImmersiveMode {
                 R.id.word_fresh_rules,
                 R.id.sudoku_rules,
                 R.id.count_rules,
-                R.id.pairs_rules
+                R.id.pairs_rules,
+                R.id.decodeur_rules
         )
 
         const val MAIN_FRAGMENT = "MainFragment"

@@ -111,9 +111,7 @@ class DecodeurFragment : BaseFragment(), View.OnClickListener, VirtualKeyboard.K
         // Play time is banked only while the result pop-up is hidden. After a win, moveToQuoteView
         // has already added the elapsed time.
         if (view?.findViewById<View>(R.id.crosswords_pop_up_background)?.visibility == View.GONE) {
-            // This assigns rather than adds, so time counted before an earlier stop is replaced by
-            // time since the last onStart.
-            lastSpendTimeOnStop = System.currentTimeMillis() - lastStartTimestamp
+            lastSpendTimeOnStop += System.currentTimeMillis() - lastStartTimestamp
         }
     }
 
@@ -402,10 +400,7 @@ class DecodeurFragment : BaseFragment(), View.OnClickListener, VirtualKeyboard.K
 
     private fun checkGrid() {
         for (view in letterViews) {
-            // The status lookup uses the typed letter (text), while the write uses the correct
-            // letter (tag). The first cell with a wrong guess writes NOK under the tag, and later
-            // cells with that tag are still checked again.
-            if (view.findViewById<TextView>(R.id.letter).text.isNotEmpty() && letterStatus[view.findViewById<TextView>(R.id.letter).text.first()] != DecodeurLetterStatus.STATUS_HINT && letterStatus[view.findViewById<TextView>(R.id.letter).text.first()] != DecodeurLetterStatus.STATUS_OK) {
+            if (view.findViewById<TextView>(R.id.letter).text.isNotEmpty() && letterStatus[view.findViewById<TextView>(R.id.letter).tag.toString().first()] != DecodeurLetterStatus.STATUS_HINT && letterStatus[view.findViewById<TextView>(R.id.letter).tag.toString().first()] != DecodeurLetterStatus.STATUS_OK) {
                 if (view.findViewById<TextView>(R.id.letter).tag == view.findViewById<TextView>(R.id.letter).text) {
                     letterStatus[view.findViewById<TextView>(R.id.letter).tag.toString().first()] = DecodeurLetterStatus.STATUS_OK
                 } else {
