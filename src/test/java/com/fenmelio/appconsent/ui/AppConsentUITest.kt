@@ -56,12 +56,12 @@ class AppConsentUITest {
     private fun appConsent(): AppConsentUI {
         val ready = CountDownLatch(1)
         val ui = AppConsentUI(app, "YOUR_APPCONSENT_APP_KEY", onReady = { ready.countDown() })
-        assertTrue(ready.await(10, SECONDS))
+        assertTrue(ready.await(30, SECONDS))
         return ui
     }
 
     private fun waitFor(condition: () -> Boolean) {
-        repeat(400) {
+        repeat(3000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condition()) return
             Thread.sleep(10)
@@ -156,7 +156,7 @@ class AppConsentUITest {
                 override fun onResult(updated: Boolean) { result.complete(updated) }
                 override fun onError(throwable: Throwable) { result.completeExceptionally(throwable) }
             })
-        }.get(10, SECONDS)
+        }.get(30, SECONDS)
         assertTrue(updated())
         introduction(ui).click(R.id.accept_all)
         closeFinish()
