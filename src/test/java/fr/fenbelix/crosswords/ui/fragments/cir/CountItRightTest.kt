@@ -38,8 +38,6 @@ class CountItRightTest {
         Commons.isPremiumFromSubscription = false
         Commons.user = null
         Commons.configuration = Configuration()
-        // WorkManager outlives a test, so the app's start copies the database for an earlier test's app.
-        CountDatabaseHelper.getInstance(app)
     }
 
     @Test fun theMenuOffersTrainingWithinTheDailyLimitAndTheDailyChallengeOnce() {
