@@ -88,6 +88,7 @@ class CountItRightTest {
         AppRun.idle(60)
         assertTrue(game.view(R.id.end_part).isShown)
         assertEquals("0", game.text(R.id.result_points))
+        assertFalse(game.view(R.id.games_new_record).isShown)
         assertFalse(game.view(R.id.games_replay).isShown)
         game.view(R.id.games_subscribe).performClick()
         assertEquals(PremiumSubscribeActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
