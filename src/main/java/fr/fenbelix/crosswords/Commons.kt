@@ -55,7 +55,7 @@ object Commons {
      */
     val DISPLAY_DATE_FORMAT = SimpleDateFormat("d MMMM", Locale.FRANCE)
     /**
-     * The "HH" pattern counts hours from 0 to 23, so less than an hour left formats as "00:mm:ss".
+     * The "HH" pattern counts hours from 0 to 23, so a countdown under an hour reads "00:MM:SS".
      */
     val FULL_HOUR_FORMAT = SimpleDateFormat("HH:mm:ss")
     const val BROADCAST_LOGIN = "fenbelix.action.LOGIN"

@@ -35,6 +35,7 @@ import fr.fentefen.lefigarov3.ui.fragments.menu.SudokuDifficultyFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -72,7 +73,7 @@ internal fun awaitDatabases(): Boolean {
 class MainScreenTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    @Before fun fresh() {
+    @Before @After fun fresh() {
         Commons.sData.clear()
         Commons.sSaveDataDescriptor.clear()
     }

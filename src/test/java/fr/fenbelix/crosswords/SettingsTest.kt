@@ -13,6 +13,7 @@ import fr.fenbelix.crosswords.ui.fragments.settings.SettingsFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,6 +24,12 @@ import stubs.server.appconsent.AppConsentServer
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("fr.fenbelix.crosswords.prefs_save", 0)
+
+    // No saved grid to resume, so no pop-up over the settings.
+    @Before fun fresh() {
+        Commons.sData.clear()
+        Commons.sSaveDataDescriptor.clear()
+    }
 
     @Test fun settingsRowsMailFaqConsentAndNotifications() {
         val server = AppConsentServer()
