@@ -8,6 +8,7 @@ import com.roughike.bottombar.BottomBar
 import fr.fenbelix.crosswords.data.CountDatabaseHelper
 import fr.fenbelix.crosswords.data.FreshDatabaseHelper
 import fr.fenbelix.crosswords.data.SevenDatabaseHelper
+import fr.fenbelix.crosswords.data.model.crossword.DownloadableCrossword
 import fr.fenbelix.crosswords.data.model.crossword.Family
 import fr.fenbelix.crosswords.data.model.crossword.helper.SaveDescriptor
 import fr.fenbelix.crosswords.ui.activities.CountItRightActivity
@@ -76,6 +77,7 @@ class MainScreenTest {
     @Before @After fun fresh() {
         Commons.sData.clear()
         Commons.sSaveDataDescriptor.clear()
+        DownloadableCrossword.values().forEach { it.data = null }
     }
 
     private fun family(id: Int, vararg grids: String) = Commons.sGson.fromJson(
