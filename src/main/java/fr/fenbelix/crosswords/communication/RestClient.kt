@@ -18,7 +18,7 @@ object RestClient {
      * Base URLs must end in "/" for Retrofit to resolve relative paths.
      */
     private const val ROOT = "https://middleware.example/"
-    private const val ROOT_CROSSWORDS = "https://assets.example/h/assets-mobile/"
+    private val ROOT_CROSSWORDS get() = System.getProperty("crosswords.server.assets", "https://assets.example/h/assets-mobile/")
     private const val ROOT_REGISTER_TOKEN = "https://push.example/service/device/fcm/"
 
     var REST: ApiCalls? = null

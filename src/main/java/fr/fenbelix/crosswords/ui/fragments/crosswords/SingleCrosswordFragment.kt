@@ -521,6 +521,7 @@ class SingleCrosswordFragment : BaseFragment(), View.OnClickListener, VirtualKey
 
 	private fun createMainViewDecorations(maskContainer: FrameLayout, mainLines: LinearLayout, finishersContainer: FrameLayout)
 	{
+		addMainViews(maskContainer, mainLines, finishersContainer)
 	}
 
 	override fun onActivityCreated(savedInstanceState: Bundle?)
@@ -1036,6 +1037,7 @@ class SingleCrosswordFragment : BaseFragment(), View.OnClickListener, VirtualKey
 				if (preferences != null)
 				{
 					val totalWon = preferences.getInt("fr.fenbelix.crosswords.prefs_save.total_solved", 0) + 1
+					preferences.edit().putInt("fr.fenbelix.crosswords.prefs_save.total_solved", totalWon).apply()
 
 					// The rate-me prompt is shown only for families 3 and 4. When it is shown, the
 					// result pop-up is not.
@@ -1054,8 +1056,7 @@ class SingleCrosswordFragment : BaseFragment(), View.OnClickListener, VirtualKey
 						{
 							val titles = resources.getStringArray(R.array.crosswords_result_title)
 							// The title changes with the running solved count. With 3 titles and a
-							// count of 4, titles[1] is used. The count is read here but not
-							// written back.
+							// count of 4, titles[1] is used.
 							val title = titles[totalWon % titles.size]
 							val message = resources.getString(if (Utils.isPremium()) R.string.crosswords_result else R.string.crosswords_result_free)
 
