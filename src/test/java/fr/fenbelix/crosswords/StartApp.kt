@@ -9,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import stubs.server.account.AccountServer
 import stubs.server.appconsent.AppConsentServer
 import stubs.server.assets.AssetsServer
 import java.io.File
@@ -24,6 +25,7 @@ class StartApp {
     @Test fun start() {
         System.setProperty("appconsent.server.collector", AppConsentServer().url)
         System.setProperty("crosswords.server.assets", AssetsServer().url)
+        AccountServer.running
         val activity = AppRun.start()
         val root = activity.window.decorView
         println("screen: ${activity.javaClass.simpleName}")
