@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import stubs.server.account.AccountServer
 import stubs.server.appconsent.AppConsentServer
+import stubs.server.assets.AssetsServer
 import java.io.File
 
 /**
@@ -23,6 +24,7 @@ import java.io.File
 class StartApp {
     @Test fun start() {
         System.setProperty("appconsent.server.collector", AppConsentServer().url)
+        System.setProperty("crosswords.server.assets", AssetsServer().url)
         AccountServer.running
         val activity = AppRun.start()
         val root = activity.window.decorView
