@@ -341,6 +341,7 @@ public class SevenLettersFragment extends BaseFragment implements View.OnClickLi
                 if (mGameType == 2) {
                     mGameType = 1;
                 }
+                Utils.increaseGamesPlayed(getLifecycleActivity(), mGameType);
                 Bundle bundle = new Bundle();
                 bundle.putString("gameLabel", mGameType == 3 ? "SeptLettresPlus" : "Entrainement");
                 bundle.putString("gameType", "7_letter");
