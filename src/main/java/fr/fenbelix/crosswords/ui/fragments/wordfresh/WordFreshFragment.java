@@ -524,6 +524,7 @@ public class WordFreshFragment extends BaseFragment implements View.OnClickListe
 
     private void endGame() {
         mState = GAME_FINISHED;
+        mTimerHandler.removeCallbacks(mTimerRunnable);
         getView().findViewById(R.id.message).clearAnimation();
         getView().findViewById(R.id.message).setVisibility(View.INVISIBLE);
         getView().findViewById(R.id.word_fresh_game).setVisibility(View.GONE);

@@ -128,7 +128,9 @@ class WordFreshTest {
         repeat(2) { drag(game, wrong) }
         assertEquals(listOf(true, false, false), listOf(R.id.life_1, R.id.life_2, R.id.life_3).map { game.findViewById<View>(it).isSelected })
         drag(game, wrong)
-        assertTrue(shown(game, R.id.word_fresh_result))
+        // The clock stops with the game: its next tick doesn't end it again (the first score is a record).
+        AppRun.idle(2)
+        assertTrue(shown(game, R.id.word_fresh_new_record))
         assertEquals("0:00", text(game, R.id.time))
     }
 
