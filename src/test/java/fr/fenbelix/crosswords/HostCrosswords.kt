@@ -2,6 +2,8 @@ package fr.fenbelix.crosswords
 
 import android.content.ContentProvider
 import android.content.pm.PackageManager
+import androidx.startup.AppInitializer
+import androidx.work.impl.WorkManagerImpl
 
 /**
  * The app as Robolectric hosts it. Android installs the manifest's content providers (WorkManager's
@@ -9,6 +11,9 @@ import android.content.pm.PackageManager
  */
 class HostCrosswords : Crosswords() {
     override fun onCreate() {
+        // Each test's app runs in the same JVM: the start-up library and WorkManager forget the last one.
+        for ((type, name) in listOf(AppInitializer::class.java to "sInstance", WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance"))
+            type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         for (info in packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS).providers.orEmpty())
             (Class.forName(info.name).getDeclaredConstructor().newInstance() as ContentProvider).attachInfo(this, info)
         super.onCreate()

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import stubs.server.appconsent.AppConsentServer
+import stubs.server.push.PushServer
 import java.io.File
 
 /**
@@ -22,6 +23,7 @@ import java.io.File
 class StartApp {
     @Test fun start() {
         System.setProperty("appconsent.server.collector", AppConsentServer().url)
+        System.setProperty("crosswords.server.push", PushServer.shared.url)
         val activity = AppRun.start()
         val root = activity.window.decorView
         println("screen: ${activity.javaClass.simpleName}")

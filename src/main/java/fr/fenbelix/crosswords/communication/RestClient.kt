@@ -17,9 +17,9 @@ object RestClient {
     /**
      * Base URLs must end in "/" for Retrofit to resolve relative paths.
      */
-    private const val ROOT = "https://middleware.example/"
+    private val ROOT = System.getProperty("crosswords.server.middleware", "https://middleware.example/")
     private const val ROOT_CROSSWORDS = "https://assets.example/h/assets-mobile/"
-    private const val ROOT_REGISTER_TOKEN = "https://push.example/service/device/fcm/"
+    private val ROOT_REGISTER_TOKEN = System.getProperty("crosswords.server.push", "https://push.example/service/device/fcm/")
 
     var REST: ApiCalls? = null
 

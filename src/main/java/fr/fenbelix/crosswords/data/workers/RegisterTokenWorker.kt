@@ -23,15 +23,13 @@ class RegisterTokenWorker(context: Context, params: WorkerParameters) : Worker(c
         val prefs = applicationContext.getSharedPreferences(Commons.PREFS_DATA_SAVE, Context.MODE_PRIVATE)
         val previousToken = prefs.getString("fr.fenbelix.crosswords.data.token", "")
         val deviceId = Utils.getDeviceId(applicationContext)
-        // With no stored token, one is requested asynchronously and another run is queued. This
-        // run cannot register, because the new token is saved only by the listener.
+        // With no stored token, one is requested asynchronously and another run is queued once the
+        // listener has saved it. This run cannot register.
         if (TextUtils.isEmpty(previousToken)) {
             FirebaseMessaging.getInstance().token.addOnSuccessListener { newToken ->
                 prefs.edit().putString("fr.fenbelix.crosswords.data.token", newToken).apply()
+                scheduleWork()
             }
-            // It is queued right away, so the new run may start before the listener has saved the
-            // token and then queue yet again.
-            scheduleWork()
         }
         if (Utils.isNetworkAvailable(applicationContext) && !TextUtils.isEmpty(previousToken) && !TextUtils.isEmpty(deviceId)) {
             // A resend happens when any one of device id, token, "prod" or "1.0.9" differs from
