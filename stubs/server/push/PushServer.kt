@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap
  * Stand-in for the push server (push.example/service/device/fcm/), which can't be had. It registers
  * the messaging token of each device, GET {environment}/android/jeux/{version}/{deviceId}/{token},
  * and answers the registration as it holds it. The app reaches it through the setting
- * crosswords.server.push (its base URL); [shared] starts one and sets it.
+ * crosswords.server.push (its base URL); [running] starts one and sets it.
  */
 class PushServer : StandInServer() {
     /** The registration of each device id: environment, version and token. */
@@ -28,6 +28,6 @@ class PushServer : StandInServer() {
     }
 
     companion object {
-        val shared by lazy { PushServer().also { System.setProperty("crosswords.server.push", it.url) } }
+        val running by lazy { PushServer().also { System.setProperty("crosswords.server.push", it.url) } }
     }
 }

@@ -11,9 +11,9 @@ import androidx.work.impl.WorkManagerImpl
  */
 class HostCrosswords : Crosswords() {
     override fun onCreate() {
-        // Each test's app runs in the same JVM: the start-up library and WorkManager forget the last one.
-        for ((type, name) in listOf(AppInitializer::class.java to "sInstance", WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance"))
-            type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        // Each test is a new process: the start-up and WorkManager singletons of the test before, bound to its app, go.
+        for ((owner, field) in listOf(AppInitializer::class.java to "sInstance", WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance"))
+            owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         for (info in packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS).providers.orEmpty())
             (Class.forName(info.name).getDeclaredConstructor().newInstance() as ContentProvider).attachInfo(this, info)
         super.onCreate()

@@ -35,7 +35,8 @@ class PushTest {
     private val now = System.currentTimeMillis() / 1000
 
     @Before fun setUp() {
-        PushServer.shared
+        // The first start in these tests' sandbox builds the push client: it points at the stand-in.
+        PushServer.running
         ShadowFirebaseAnalytics.events.clear()
     }
 
@@ -79,7 +80,7 @@ class PushTest {
     }
 
     @Test fun theTokenIsRegisteredWithThePushServerWhenItChanges() {
-        val registrations = PushServer.shared.registrations.apply { clear() }
+        val registrations = PushServer.running.registrations.apply { clear() }
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
         // The start's run finds no token yet and registers nothing.
         assertEquals(listOf(SUCCEEDED), finishedWork(RegisterTokenWorker::class.java))

@@ -16,7 +16,8 @@ import stubs.server.push.PushServer
 @Config(shadows = [ShadowFirebaseAnalytics::class], instrumentedPackages = ["com.google.firebase.analytics"])
 class StatsTest {
     @Test fun screenAndActionEventsGoToAnalyticsWithTheGlobalProperties() {
-        PushServer.shared
+        // The first start in these tests' sandbox builds the push client: it points at the stand-in.
+        PushServer.running
         ShadowFirebaseAnalytics.events.clear()
         val main = AppRun.start()
         // A new user, on a phone held upright.

@@ -43,7 +43,8 @@ class BackgroundWorkTest {
     private val prefs = app.getSharedPreferences("fr.fenbelix.crosswords.prefs_save", Context.MODE_PRIVATE)
 
     @Before fun setUp() {
-        PushServer.shared
+        // The first start in these tests' sandbox builds the push client: it points at the stand-in.
+        PushServer.running
     }
 
     @Test fun theDailyAlarmShowsTheSevenLettersReminderUnlessNotificationsAreOff() {
