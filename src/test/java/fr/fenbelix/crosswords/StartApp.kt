@@ -12,6 +12,7 @@ import org.robolectric.annotation.GraphicsMode
 import stubs.server.account.AccountServer
 import stubs.server.appconsent.AppConsentServer
 import stubs.server.assets.AssetsServer
+import stubs.server.push.PushServer
 import java.io.File
 
 /**
@@ -25,6 +26,7 @@ class StartApp {
     @Test fun start() {
         System.setProperty("appconsent.server.collector", AppConsentServer().url)
         System.setProperty("crosswords.server.assets", AssetsServer().url)
+        PushServer.running
         AccountServer.running
         val activity = AppRun.start()
         val root = activity.window.decorView
