@@ -3,6 +3,9 @@ package fr.fenbelix.crosswords
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import androidx.work.WorkManager
+import fr.fenbelix.crosswords.data.waitFor
+import fr.fenbelix.crosswords.data.workers.DatabaseInitializationWorker
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -10,11 +13,17 @@ import java.time.Duration
 
 /** Runs the app as a user would: from the manifest's launcher activity, following what it starts. */
 object AppRun {
-    /** Starts the launcher activity and follows the activities it starts; returns the last one. */
+    /**
+     * Starts the launcher activity and follows the activities it starts; returns the last one once the
+     * databases that the first activity warms up in the background are ready, as a user who waits sees it.
+     */
     fun start(): Activity {
         val app = RuntimeEnvironment.getApplication()
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
-        return follow(launcher.setClassName(app, app.packageManager.queryIntentActivities(launcher, 0)[0].activityInfo.name))!!
+        val activity = follow(launcher.setClassName(app, app.packageManager.queryIntentActivities(launcher, 0)[0].activityInfo.name))!!
+        val work = WorkManager.getInstance(app)
+        waitFor { work.getWorkInfosByTag(DatabaseInitializationWorker::class.java.name).get().all { it.state.isFinished } }
+        return activity
     }
 
     /** Builds the activity of each started intent in turn, from [intent] on (or the next started one); returns the last. */
