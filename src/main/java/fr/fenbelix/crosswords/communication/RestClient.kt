@@ -17,7 +17,7 @@ object RestClient {
     /**
      * Base URLs must end in "/" for Retrofit to resolve relative paths.
      */
-    private val ROOT = System.getProperty("crosswords.server.middleware", "https://middleware.example/")
+    private const val ROOT = "https://middleware.example/"
     private val ROOT_CROSSWORDS get() = System.getProperty("crosswords.server.assets", "https://assets.example/h/assets-mobile/")
     private val ROOT_REGISTER_TOKEN = System.getProperty("crosswords.server.push", "https://push.example/service/device/fcm/")
 
