@@ -101,8 +101,9 @@ class PairsTest {
         assertTrue(dealt.count { it == "A" } in 3..6 && dealt.all { it == "A" || it == "" })
         assertEquals(1, plays)
 
-        // A row with an empty cell always acts: one empty cell fewer, a new item at its far edge.
-        val row = (0 until 4).first { y -> (0 until 4).any { x -> dealt[x * 4 + y] == "" } }
+        // A row with at most one item (one there is, with six items at most) slides without a merge:
+        // one empty cell fewer, a new item at its far edge.
+        val row = (0 until 4).first { y -> (0 until 4).count { x -> dealt[x * 4 + y] == "A" } <= 1 }
         game.get().swipe(0, row, 3, row)
         val played = game.get().cellTexts()
         assertEquals(dealt.count { it == "" } - 1, played.count { it == "" })
