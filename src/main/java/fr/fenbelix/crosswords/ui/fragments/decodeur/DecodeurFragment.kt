@@ -535,7 +535,8 @@ class DecodeurFragment : BaseFragment(), View.OnClickListener, VirtualKeyboard.K
     }
 
     override fun backPressed() {
-        if (gameState == STATE_GAME) {
+        val status = currentLetter?.let { letterStatus[it.first()] }
+        if (gameState == STATE_GAME && status != DecodeurLetterStatus.STATUS_HINT && status != DecodeurLetterStatus.STATUS_OK) {
             for (view in letterViews) {
                 if (view.findViewById<TextView>(R.id.letter).tag == currentLetter) {
                     if (view.findViewById<TextView>(R.id.letter).text.isNotEmpty()) {
@@ -543,8 +544,8 @@ class DecodeurFragment : BaseFragment(), View.OnClickListener, VirtualKeyboard.K
                         virtualKeyboard.setAlphaLetters(usedLetters)
                     }
 
-                    // Clears every cell of the selected letter and shows its hint again. The
-                    // letter's status is kept.
+                    // Clears every cell of the selected letter and shows its hint again. A letter
+                    // revealed or validated is left as it is, as internalKeyPress leaves it.
                     view.findViewById<TextView>(R.id.letter).text = ""
                     view.findViewById<TextView>(R.id.hint).visibility = View.VISIBLE
                 }

@@ -95,15 +95,20 @@ class DecodeurTest {
         select(game, "N"); type(game, 'E')
         select(game, "T"); choose(game, R.id.games_check, 0)
         assertEquals(R.drawable.crosswords_checked_ok, mark(game, "T"))
+        // A letter checked right, or revealed, can be neither typed over nor erased.
         type(game, 'X')
+        type(game, null)
         assertEquals("T", letter(game, "T"))
         select(game, "E"); choose(game, R.id.games_help, 0)
+        type(game, null)
         assertEquals("E", letter(game, "E"))
         assertEquals(R.drawable.crosswords_help, mark(game, "E"))
         // Check grid marks the N cells wrong, though they hold the letter that help gave to E.
         choose(game, R.id.games_check, 1)
         assertEquals(R.drawable.crosswords_checked_nok, mark(game, "N"))
-        select(game, "N"); type(game, 'N')
+        select(game, "N"); type(game, null)
+        assertEquals("", letter(game, "N"))
+        type(game, 'N')
         assertEquals(R.drawable.transparent_image, mark(game, "N"))
         // A full grid with two letters swapped is said to hold errors; help on the grid solves it.
         val rest = cells(game).map { it.tag as String }.distinct() - setOf("T", "N", "E")
@@ -162,10 +167,11 @@ class DecodeurTest {
     private fun mark(game: Activity, letter: String) =
         shadowOf((cells(game).first { it.tag == letter }.parent as View).findViewById<ImageView>(R.id.decodeur_gfx).drawable).createdFromResId
 
-    /** Touches a key of the virtual keyboard. */
-    private fun type(game: Activity, key: Char) {
+    /** Touches a key of the virtual keyboard, or its erase key for null. */
+    private fun type(game: Activity, key: Char?) {
         val keyboard = game.findViewById<View>(R.id.decodeur_virtual_keyboard)
-        val view = views(keyboard, R.id.crossword_keyboard_letter).first { (it as TextView).text == key.toString() }.parent as View
+        val view = (if (key == null) ArrayList<View>().also { keyboard.findViewsWithText(it, app.getString(R.string.erase), View.FIND_VIEWS_WITH_TEXT) }
+            else views(keyboard, R.id.crossword_keyboard_letter).filter { (it as TextView).text == key.toString() }).first().parent as View
         val at = IntArray(2).also { view.getLocationOnScreen(it) }
         keyboard.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
     }
