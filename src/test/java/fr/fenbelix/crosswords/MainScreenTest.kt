@@ -97,6 +97,14 @@ class MainScreenTest {
             assertOnTop(main, HomePageFragment::class)
             assertTrue(main.findViewById<BottomBar>(R.id.bottom_navigation).getTabWithId(R.id.bottom_bar_home).isSelected)
         }
+        // Back from a menu opened over a tab steps down to Home, and the bar follows.
+        for ((tab, row) in listOf(R.id.bottom_bar_games to R.id.crosswords_games_sudoku, R.id.bottom_bar_settings to R.id.crosswords_settings_night_mode)) {
+            main.tab(tab)
+            main.tap(row)
+            while (main.supportFragmentManager.backStackEntryCount > 1) main.back()
+            assertOnTop(main, HomePageFragment::class)
+            assertTrue(main.findViewById<BottomBar>(R.id.bottom_navigation).getTabWithId(R.id.bottom_bar_home).isSelected)
+        }
         main.tab(R.id.bottom_bar_games)
         main.tab(R.id.bottom_bar_settings)
         main.back()
@@ -213,6 +221,8 @@ class MainScreenTest {
             main.tap(row)
             assertOnTop(main, type)
             main.back()
+            // The décodeur menu, a plain fragment, records no tab of its own: back from it goes through Home.
+            if (type == DecodeurMenuFragment::class) assertOnTop(main, HomePageFragment::class).also { main.tab(R.id.bottom_bar_games) }
             assertOnTop(main, GamesFragment::class)
         }
         // No mots fléchés grid is open to a non-subscriber: the row is greyed and leads to the paywall.

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import fr.fenbelix.crosswords.R;
 import fr.fenbelix.crosswords.ui.activities.MainActivity;
 
 public abstract class BaseFragment extends Fragment {
@@ -35,6 +36,21 @@ public abstract class BaseFragment extends Fragment {
         super.onResume();
         if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).setCurrentTabId(getTabId());
+        }
+    }
+
+    /**
+     * A screen popped off MainActivity hands it the tab of the fragment now shown, which is not
+     * resumed again when the screen was added on top of it.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (getActivity() instanceof MainActivity) {
+            Fragment shown = getParentFragmentManager().findFragmentById(R.id.container);
+            if (shown instanceof BaseFragment && shown != this) {
+                ((MainActivity) getActivity()).setCurrentTabId(((BaseFragment) shown).getTabId());
+            }
         }
     }
 
