@@ -130,10 +130,11 @@ class AppConsentUI @JvmOverloads constructor(private val context: Context,
         mAppConsentCore.clearConsents()
     }
 
-    // Only stored here; nothing in this class passes it to the core.
+    // Handed to the core, which sends it as the external ids of the next save.
     var externalData: Map<String, Any>
         get() = mExternalData
         set(data) {
             mExternalData = data
+            mAppConsentCore.setExternalIds(data.mapValues { it.value.toString() })
         }
 }

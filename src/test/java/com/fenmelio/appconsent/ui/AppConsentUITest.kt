@@ -13,6 +13,7 @@ import com.fenmelio.appconsent.ui.ui.introduction.IntroductionActivity
 import com.fenmelio.appconsent.ui.ui.load.LoadActivity
 import com.fenmelio.appconsent.ui.ui.notice.NoticeActivity
 import com.fenmelio.appconsent.ui.ui.vendor.list.VendorListActivity
+import kotlinx.serialization.json.jsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -108,11 +109,13 @@ class AppConsentUITest {
 
     @Test fun acceptAllIsSaved() {
         val ui = appConsent()
+        ui.externalData = mapOf("user" to 42)
         introduction(ui).click(R.id.accept_all)
         closeFinish()
         assertTrue(ui.consentGiven())
         assertTrue(ui.consentableAllowed(1))
         assertEquals(1, server.saved.size)
+        assertEquals("""{"user":"42"}""", server.saved[0]["consent"]!!.jsonObject["externalIds"].toString())
     }
 
     @Test fun refuseAllIsSaved() {

@@ -14,7 +14,6 @@ data class RemoteTheme(
     val bannerBackgroundColor: String? = null,
     val separatorColor: String? = null,
     val buttonBorderColor: String? = null,
-    val buttonTextColor: String? = null,
     val buttonBackgroundColor: String? = null,
     val onboardingBackgroundColor: String? = null,
     val onboardingBannerBackgroundColor: String? = null,
