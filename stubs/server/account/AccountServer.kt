@@ -1,5 +1,6 @@
 package stubs.server.account
 
+import com.android.billingclient.api.BillingClient
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
@@ -18,11 +19,13 @@ import java.util.concurrent.CopyOnWriteArrayList
  * Stand-in for the sign-in service and the account servers, which can't be had. One server on
  * 127.0.0.1 plays them all:
  * - the sign-in site's pages: logout (back to the site root), login, register, extension/app (the
- *   account made for a store purchase) and oauth/v2/auth, which hands the signed-in account a code;
+ *   account made for a store purchase not yet linked to an account) and oauth/v2/auth, which hands
+ *   the signed-in account a code;
  * - the connect host: oauth/v2/token, with the code, refresh and client-credentials grants;
  * - the user host: v2/users/me, the account of a bearer token and its offers;
  * - the prime host: play/validation (a store purchase checked, for a transaction id) and
- *   play/subscription (a store purchase linked to the bearer's account).
+ *   play/subscription (a store purchase linked to the bearer's account). A purchase passes the check
+ *   only if the billing stand-in (com.android.billingclient.api) sold its token for its product.
  * The app's client, its X-Auth credentials, the accounts known at start and the offer that each
  * product gives are read from stubs/server/data/account/service.json. Access tokens last an hour of
  * the server's clock. [running] points the app's settings crosswords.server.connect, .user, .prime,
@@ -62,6 +65,7 @@ class AccountServer(data: File = File("stubs/server/data/account/service.json"))
         route("/register") { ex -> page(ex, "Create an account", "username", "email", "password") { f -> newAccount(f) } }
         route("/extension/app") { ex ->
             val sale = sales[query(ex)["trans_id"].orEmpty()] ?: return@route 404 to "Unknown transaction".toByteArray()
+            if (linked.containsKey(sale.token)) return@route 409 to "Purchase linked to another account".toByteArray()
             page(ex, "Create the account of your subscription", "username", "email", "password") { f -> newAccount(f)?.also { link(sale, it) } }
         }
         route("/oauth/v2/auth") { ex -> auth(ex) }
@@ -150,7 +154,7 @@ class AccountServer(data: File = File("stubs/server/data/account/service.json"))
         val body = JsonParser.parseString(ex.requestBody.readBytes().decodeToString()).asJsonObject
         val token = body["token"]?.asString.orEmpty()
         val product = body["product_id"]?.asString.orEmpty()
-        return if (token.isNotEmpty() && offersOfProducts.has(product)) Sale(token, product) else null
+        return if (offersOfProducts.has(product) && BillingClient.productSold(token) == product) Sale(token, product) else null
     }
 
     private fun link(sale: Sale, account: Account) {

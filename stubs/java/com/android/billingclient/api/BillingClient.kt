@@ -2,7 +2,8 @@
 // other calls the app makes), with only the members that the app calls. It is a store that has
 // sold nothing: setup succeeds, no product is offered, a purchase flow is unavailable and the
 // purchase list is empty. Only a test's own call to completePurchase hands a purchase in: the
-// store's purchases are shared by all its clients, as they belong to the store's account.
+// store's purchases are shared by all its clients, as they belong to the store's account; the
+// account stand-in checks a purchase token against them (productSold).
 package com.android.billingclient.api
 
 import android.app.Activity
@@ -119,6 +120,9 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
             purchases.add(purchase)
             for (client in connected) client.listener?.onPurchasesUpdated(BillingResult(BillingResponseCode.OK), listOf(purchase))
         }
+
+        /** The product that the store sold with this purchase token, or null if it sold none with it. */
+        fun productSold(token: String): String? = purchases.find { it.purchaseToken == token }?.sku
 
         /** For tests only: the store forgets its purchases and clients. */
         fun reset() { purchases.clear(); connected.clear() }

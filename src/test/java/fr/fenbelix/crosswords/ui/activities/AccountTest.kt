@@ -12,13 +12,16 @@ import androidx.work.WorkManager
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import ffr.fenbelix.crosswords.data.model.agora.helper.UserMeResponse
+import fr.fenbelix.crosswords.AgoraCommons
 import fr.fenbelix.crosswords.AppRun
 import fr.fenbelix.crosswords.Commons
 import fr.fenbelix.crosswords.R
 import fr.fenbelix.crosswords.data.model.PremiumSubscription
 import fr.fenbelix.crosswords.data.model.User
+import fr.fenbelix.crosswords.data.model.agora.helper.PurchaseData
 import fr.fenbelix.crosswords.data.workers.CheckSubscriptionWorker
 import fr.fenbelix.crosswords.utils.Utils
+import fr.fentefen.lefigarov3.communication.AgoraRestClient
 import fr.fentefen.lefigarov3.data.workers.AgoraLoginFromTokenWorker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -116,12 +119,26 @@ class AccountTest {
         assertTrue(page is LoginCreateSubscriptionActivity)
         redirect(page)
         waitFor { shadowOf(page.findViewById<WebView>(R.id.web_view)).lastLoadedUrl.contains("extension/app?trans_id=") }
+        val accountPage = shadowOf(page.findViewById<WebView>(R.id.web_view)).lastLoadedUrl
         val account = "abonne" + System.nanoTime()
         redirect(page, mapOf("username" to account, "email" to "$account@mail.example", "password" to "pw"))
         redirect(page)
         waitFor { page.isFinishing }
         assertEquals(account to 2, Commons.user!!.username to Commons.user!!.premiumLevel)
         assertEquals(account, server.linked["token-plus"]!!.username)
+        // Once linked, the purchase makes no other account, as play/subscription refuses to move it.
+        assertEquals(409, (URL(accountPage).openConnection() as HttpURLConnection).responseCode)
+    }
+
+    /** The purchase check, tried with the app's own client: a token the store never sold gets no transaction id and no premium. */
+    @Test fun purchaseTheStoreNeverSoldIsRefused() {
+        val main = start()
+        signIn(settingsRow(main, R.id.crosswords_settings_user_login), mapOf("username" to "paul", "password" to "mots-fleches"))
+        val madeUp = PurchaseData("token-made-up", PremiumSubscription.EXTRA.subscriptionId, "fr.fenbelix.crosswords", null)
+        val client = AgoraRestClient.REST_CONNECT!!.getCreateAccountToken(AgoraCommons.clientId, AgoraCommons.secretId).execute().body()!!.token
+        assertEquals(400, AgoraRestClient.REST_PRIME!!.playValidation("Bearer $client", madeUp.requestBody).execute().code())
+        assertEquals(400, AgoraRestClient.REST_PRIME!!.sendPurchaseToken("Bearer ${Commons.sAgoraToken}", madeUp.requestBody).execute().code())
+        assertEquals(1, AgoraRestClient.REST_USER!!.getAccountInfo("Bearer ${Commons.sAgoraToken}").execute().body()!!.userModel.premiumLevel)
     }
 
     @Test fun storePurchaseIsCheckedAfterBillingSetup() {
