@@ -32,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowInstrumentation
 import stubs.server.assets.AssetsServer
+import java.io.File
 
 /** The crossword jobs from the app's start (laclos grids, the grid screen, daily grids, my games), then the rules of the grid screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -84,12 +85,15 @@ class CrosswordsTest {
         click(main.findViewById(R.id.new_hp_mots_fleches_main_clickable))
         val screen = opened()
         assertEquals(View.GONE, screen.findViewById<View>(R.id.crossword_hint_number).visibility)
-        val clue = screen.findViewById<View>(R.id.crossword_main_layout).all(R.id.crossword_hint_1).first { (it as TextView).text == "Nation" }
+        assertEquals("Discussion", screen.findViewById<TextView>(R.id.crossword_hint).text)
+        "DE".forEach { type(screen, it) }
+        assertEquals(listOf("D", "E", ""), listOf(0, 1, 2).map { letter(screen, 1, it) })
+        val clue = screen.findViewById<View>(R.id.crossword_main_layout).all(R.id.crossword_hint_1).first { (it as TextView).text == "Discussion" }
         assertEquals("Pronom", (clue.parent as View).findViewById<TextView>(R.id.crossword_hint_2).text)
         click(clue.parent as View)
-        assertEquals("Nation", screen.findViewById<TextView>(R.id.crossword_hint).text)
-        click(clue.parent as View)
         assertEquals("Pronom", screen.findViewById<TextView>(R.id.crossword_hint).text)
+        click(clue.parent as View)
+        assertEquals("Discussion", screen.findViewById<TextView>(R.id.crossword_hint).text)
         play(screen, DownloadableCrossword.FLECHES.data!!.crosswords.last().getFile(screen, DownloadableCrossword.FLECHES).readText())
         click(screen.findViewById(R.id.crosswords_pop_up_return))
         leave(screen)
@@ -181,6 +185,14 @@ class CrosswordsTest {
         assertEquals("RICHE", (0..4).joinToString("") { letter(screen, it, 0) })
         choose(screen, R.id.crosswords_help, 2)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.crosswords_pop_up_rate_me_background).visibility)
+    }
+
+    @Test fun clueCellGridsHaveTheirFirstClueInTheTopLeftCorner() {
+        val grids = (File("src/main/assets/crosswords").listFiles()!!.asSequence() + File("stubs/server/data/assets/motsfleches").walk()).filter { it.name.matches(Regex("\\d+(_\\d+)?\\.json")) }
+            .map { Commons.sGson.fromJson(it.readText(), Crossword::class.java) }.filter { grid -> grid.horizontal.any { it.hintInfo != null } }.toList()
+        assertEquals(List(5) { true }, grids.map { grid ->
+            (grid.horizontal.map { it to (0 to 1) } + grid.vertical.map { it to (1 to 0) }).any { (q, start) -> q.hintInfo!!.run { x == 0 && y == 0 } && q.x to q.y == start }
+        })
     }
 
     /** Opens a bundled grid as the app does, from its main screen. */
