@@ -2,7 +2,13 @@ package fr.fenbelix.crosswords
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Rect
 import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
 import androidx.work.WorkManager
 import fr.fenbelix.crosswords.data.waitFor
 import fr.fenbelix.crosswords.data.workers.DatabaseInitializationWorker
@@ -41,4 +47,27 @@ object AppRun {
 
     /** Lets the main looper run for [seconds], delayed posts included. */
     fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    /** Taps the middle of [view] through its window once it is laid out, as a finger does, and lets the click run. */
+    fun tap(view: View) {
+        idle()
+        val (x, y) = IntArray(2).also { view.getLocationInWindow(it) }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            view.rootView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x + view.width / 2f, y + view.height / 2f, 0))
+        idle()
+    }
+
+    /** Whether [view] shows whole, not cut by the screen or its parents. */
+    fun onScreen(view: View) = Rect().let { view.getGlobalVisibleRect(it) && it.width() == view.width && it.height() == view.height }
+
+    /** The colour that a picture of the window shows at the top left of [view] (native graphics only). */
+    fun colour(view: View): Int {
+        val root = view.rootView
+        val (x, y) = IntArray(2).also { view.getLocationInWindow(it) }
+        return Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }.getPixel(x + 1, y + 1)
+    }
+
+    /** The text view under [root] that reads [text]. */
+    fun withText(root: View, text: String): View =
+        ArrayList<View>().also { root.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.first { (it as TextView).text.toString() == text }
 }

@@ -26,12 +26,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import kotlin.math.roundToInt
 
 private val POINTS = intArrayOf(3, 8, 15, 24, 35)
 private val RANDOM_BONUS = floatArrayOf(1f, 1.5f, 2f, 3f, 4f)
+private val COLOURS = intArrayOf(R.color.three_background, R.color.four_background, R.color.five_background, R.color.six_background, R.color.seven_background)
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SevenLettersTest {
     private val app = RuntimeEnvironment.getApplication()
 
@@ -71,6 +74,7 @@ class SevenLettersTest {
         AppRun.idle()
         main.findViewById<View>(R.id.crosswords_seven_letters_rules).performClick()
         assertTrue(shown(main, R.id.seven_letters_rules))
+        AppRun.tap(main.findViewById(R.id.games_close_rules))
         val normal = main.findViewById<View>(R.id.crosswords_normal_seven_letters_clickable)
         assertFalse(normal.findViewById<View>(R.id.seven_timer).isShown)
         normal.performClick()
@@ -78,11 +82,19 @@ class SevenLettersTest {
         AppRun.idle(1)
         // Normal is spent for today, with a countdown; 'plus' and the daily challenge are not.
         assertTrue(normal.findViewById<TextView>(R.id.seven_timer).text.startsWith("Prochain défi dans "))
-        assertFalse(main.findViewById<View>(R.id.crosswords_seven_letters_random_clickable).findViewById<View>(R.id.seven_timer).isShown)
+        val random = main.findViewById<View>(R.id.crosswords_seven_letters_random_clickable)
+        assertFalse(random.findViewById<View>(R.id.seven_timer).isShown)
         main.findViewById<View>(R.id.crosswords_daily_seven_letters_clickable).performClick()
         assertEquals(2, (AppRun.follow()!!.intent.getIntExtra("game_type", 0)))
-        normal.performClick()
-        AppRun.idle()
+        random.performClick()
+        AppRun.follow()!!.onBackPressed()
+        AppRun.idle(1)
+        // Spent cards show their label, countdown and button, and 'plus' still takes a tap.
+        for (card in listOf(normal, random)) {
+            assertTrue(card.findViewById<TextView>(R.id.seven_gfx).lineCount <= 2)
+            for (id in listOf(R.id.seven_gfx, R.id.seven_timer, R.id.seven_button)) assertTrue(AppRun.onScreen(card.findViewById(id)))
+        }
+        AppRun.tap(random)
         val dialog = main.supportFragmentManager.findFragmentByTag(GamesLimitDialog.TAG) as GamesLimitDialog
         dialog.requireView().findViewById<View>(R.id.games_limit_button_premium).performClick()
         assertEquals(PremiumSubscribeActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
@@ -113,6 +125,20 @@ class SevenLettersTest {
         assertFalse(shown(game, R.id.games_replay))
         game.findViewById<View>(R.id.games_subscribe).performClick()
         assertEquals(PremiumSubscribeActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test fun eachWordLengthKeepsItsColourInTheGameAndOnTheEndScreen() {
+        val game = openGame(1)
+        val words = board(game).possible.distinctBy { it.length }.take(2)
+        words.forEach { enter(game, it) }
+        AppRun.idle()
+        val counters = game.findViewById<ViewGroup>(R.id.words)
+        for (word in words) {
+            assertEquals(game.getColor(COLOURS[word.length - 3]), AppRun.colour(AppRun.withText(game.findViewById(R.id.main_part), word)))
+            assertEquals(game.getColor(COLOURS[word.length - 3]), AppRun.colour(counters.getChildAt(word.length - 3).findViewById(R.id.letters_nb_info)))
+        }
+        AppRun.idle(100)
+        for (word in words) assertEquals(game.getColor(COLOURS[word.length - 3]), AppRun.colour(AppRun.withText(game.findViewById(R.id.your_words_row), word)))
     }
 
     @Test fun comboGrowsWithEachWordFoundAndTimeWithItsLength() {

@@ -28,10 +28,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.util.Random
 import kotlin.math.abs
+import kotlin.math.min
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WordFreshTest {
     private val app = RuntimeEnvironment.getApplication()
 
@@ -51,6 +54,8 @@ class WordFreshTest {
     private fun word(activity: Activity, path: List<Int>) = path.joinToString("") { letter(activity, it) }
     private fun letterPoints(activity: Activity): Map<String, LetterInfo> =
         Gson().fromJson(Utils.loadFileFromAssets(activity, "word_fresh/configuration.json"), object : TypeToken<Map<String, LetterInfo>>() {}.type)
+    /** The positions that touch [p], diagonals included. */
+    private fun neighbours(p: Int) = (0 until 42).filter { it != p && abs(it / 7 - p / 7) <= 1 && abs(it % 7 - p % 7) <= 1 }
     private val schema = WordFreshFragment::class.java.getDeclaredField("LETTERS_SCHEMA").apply { isAccessible = true }.get(null) as IntArray
 
     /** Drags a finger across the cells of [path], then lifts it. */
@@ -85,6 +90,7 @@ class WordFreshTest {
         AppRun.idle()
         main.findViewById<View>(R.id.crosswords_word_fresh_rules).performClick()
         assertTrue(shown(main, R.id.word_fresh_rules))
+        AppRun.tap(main.findViewById(R.id.games_close_rules))
         val tiles = listOf(R.id.crosswords_training_word_fresh, R.id.crosswords_time_limit_word_fresh, R.id.crosswords_expert_word_fresh).map { main.findViewById<View>(it) }
         assertTrue(tiles.none { it.findViewById<View>(R.id.word_fresh_timer).isShown })
         main.findViewById<View>(R.id.crosswords_time_limit_word_fresh_clickable).performClick()
@@ -93,7 +99,12 @@ class WordFreshTest {
         game.onBackPressed()
         AppRun.idle(1)
         assertTrue(tiles.all { it.findViewById<TextView>(R.id.word_fresh_timer).text.startsWith("Prochain défi dans ") })
-        main.findViewById<View>(R.id.crosswords_expert_word_fresh_clickable).performClick()
+        // Spent tiles show their label, countdown and button, and Expert still takes a tap.
+        for (tile in tiles) {
+            assertTrue(tile.findViewById<TextView>(R.id.word_fresh_gfx).lineCount <= 2)
+            for (id in listOf(R.id.word_fresh_gfx, R.id.word_fresh_timer, R.id.word_fresh_button)) assertTrue(AppRun.onScreen(tile.findViewById(id)))
+        }
+        AppRun.tap(main.findViewById(R.id.crosswords_expert_word_fresh_clickable))
         assertEquals(PremiumSubscribeActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
@@ -120,6 +131,22 @@ class WordFreshTest {
         assertEquals(points, game.getSharedPreferences("achievements", Context.MODE_PRIVATE).getInt("achievements.word_fresh_max_score", 0))
         assertEquals(word, (game.findViewById<ViewGroup>(R.id.word_fresh_words_row).getChildAt(0).findViewById<TextView>(R.id.word)).text.toString())
         assertTrue(shown(game, R.id.word_fresh_subscribe))
+    }
+
+    @Test fun eachFoundWordKeepsItsLengthsColourOnTheEndScreen() {
+        val game = openGame(1)
+        val long = seededWord(game, 4)
+        val words = mutableListOf(word(game, long))
+        drag(game, long)
+        AppRun.idle(1)
+        // Then a three-letter word of the refilled grid.
+        val short = (0 until 42).asSequence().flatMap { a -> neighbours(a).asSequence().flatMap { b -> (neighbours(b) - a).map { listOf(a, b, it) } } }
+            .first { FreshDatabaseHelper.isWordExisting(game, word(game, it)) != null }
+        words += FreshDatabaseHelper.isWordExisting(game, word(game, short))!!
+        drag(game, short)
+        AppRun.idle(120)
+        val colours = intArrayOf(R.color.word_fresh_3_background, R.color.word_fresh_4_background, R.color.word_fresh_more_background)
+        for (word in words) assertEquals(game.getColor(colours[min(word.length, 5) - 3]), AppRun.colour(AppRun.withText(game.findViewById(R.id.word_fresh_words), word)))
     }
 
     @Test fun expertGameEndsWithTheThirdWrongWord() {
@@ -149,7 +176,6 @@ class WordFreshTest {
         val multiple = if (letterPoints(game).getValue(letter(game, bonus)).points >= 4) 4 else 2
         assertEquals("MULTIPLE_$multiple", cells[bonus].tag)
         // A word through both tiles, the joker standing for any letter.
-        fun neighbours(p: Int) = (0 until 42).filter { it != p && abs(it / 7 - p / 7) <= 1 && abs(it % 7 - p % 7) <= 1 }
         val paths = (neighbours(bonus) - joker).flatMap { listOf(listOf(joker, bonus, it), listOf(it, bonus, joker)) } +
                 (neighbours(joker) - bonus).flatMap { listOf(listOf(bonus, joker, it), listOf(it, joker, bonus)) }
         val path = (paths + paths.flatMap { p -> (neighbours(p.last()) - p.toSet()).map { p + it } })
