@@ -56,6 +56,16 @@ internal fun assertStarts(target: KClass<*>, vararg extras: Pair<String, Any>) =
     assertEquals(target.java.name, intent.component?.className)
     for ((key, value) in extras) assertEquals(key, value, intent.extras?.get(key))
 }
+internal fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+internal fun shown(activity: Activity, id: Int) = activity.findViewById<View>(id).isShown
+
+/** A user without premium, allowed one game a day (seven letters and word mix share the allowance). */
+internal fun freeUserWithOneGameADay() {
+    Commons.isPremiumFromSubscription = false
+    Commons.user = null
+    Commons.configuration.makeGamesFreeForAll = false
+    Commons.configuration.sevenLettersDailyLimit = 1
+}
 internal fun assertOnTop(main: MainActivity, type: KClass<*>) = assertTrue("${main.top}", type.isInstance(main.top))
 
 /** Waits for the start-up worker that copies the games' databases (WorkManager starts a worker on the main thread). */

@@ -9,8 +9,10 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.roughike.bottombar.BottomBar
 import fr.fenbelix.crosswords.AppRun
-import fr.fenbelix.crosswords.Commons
 import fr.fenbelix.crosswords.R
+import fr.fenbelix.crosswords.freeUserWithOneGameADay
+import fr.fenbelix.crosswords.shown
+import fr.fenbelix.crosswords.text
 import fr.fenbelix.crosswords.data.SevenDatabaseHelper
 import fr.fenbelix.crosswords.data.model.seven.Words
 import fr.fenbelix.crosswords.ui.activities.PremiumSubscribeActivity
@@ -38,15 +40,8 @@ private val COLOURS = intArrayOf(R.color.three_background, R.color.four_backgrou
 class SevenLettersTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    @Before fun reset() {
-        Commons.isPremiumFromSubscription = false
-        Commons.user = null
-        Commons.configuration.makeGamesFreeForAll = false
-        Commons.configuration.sevenLettersDailyLimit = 1
-    }
+    @Before fun reset() = freeUserWithOneGameADay()
 
-    private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
-    private fun shown(activity: Activity, id: Int) = activity.findViewById<View>(id).isShown
     private fun tiles(activity: Activity) = activity.findViewById<ViewGroup>(R.id.letters).let { row -> (0 until row.childCount).map { row.getChildAt(it) } }
 
     /** The draw on the board: the row whose word has the tiles' letters. */

@@ -12,8 +12,10 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.roughike.bottombar.BottomBar
 import fr.fenbelix.crosswords.AppRun
-import fr.fenbelix.crosswords.Commons
 import fr.fenbelix.crosswords.R
+import fr.fenbelix.crosswords.freeUserWithOneGameADay
+import fr.fenbelix.crosswords.shown
+import fr.fenbelix.crosswords.text
 import fr.fenbelix.crosswords.data.FreshDatabaseHelper
 import fr.fenbelix.crosswords.data.model.fresh.LetterInfo
 import fr.fenbelix.crosswords.ui.activities.PremiumSubscribeActivity
@@ -38,15 +40,8 @@ import kotlin.math.min
 class WordFreshTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    @Before fun reset() {
-        Commons.isPremiumFromSubscription = false
-        Commons.user = null
-        Commons.configuration.makeGamesFreeForAll = false
-        Commons.configuration.sevenLettersDailyLimit = 1
-    }
+    @Before fun reset() = freeUserWithOneGameADay()
 
-    private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
-    private fun shown(activity: Activity, id: Int) = activity.findViewById<View>(id).isShown
     private fun grid(activity: Activity) = activity.findViewById<ViewGroup>(R.id.letters)
     /** The cell at a position, column * 7 + row, as LETTERS_SCHEMA numbers them. */
     private fun cell(activity: Activity, position: Int) = (grid(activity).getChildAt(position / 7) as ViewGroup).getChildAt(position % 7)
