@@ -170,8 +170,8 @@ class DecodeurTest {
     /** Touches a key of the virtual keyboard, or its erase key for null. */
     private fun type(game: Activity, key: Char?) {
         val keyboard = game.findViewById<View>(R.id.decodeur_virtual_keyboard)
-        val view = (if (key == null) ArrayList<View>().also { keyboard.findViewsWithText(it, app.getString(R.string.erase), View.FIND_VIEWS_WITH_TEXT) }
-            else views(keyboard, R.id.crossword_keyboard_letter).filter { (it as TextView).text == key.toString() }).first().parent as View
+        val view = (if (key == null) AppRun.withText(keyboard, app.getString(R.string.erase))
+            else views(keyboard, R.id.crossword_keyboard_letter).first { (it as TextView).text == key.toString() }).parent as View
         val at = IntArray(2).also { view.getLocationOnScreen(it) }
         keyboard.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
     }
