@@ -6,15 +6,16 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
-import com.roughike.bottombar.BottomBar
 import fr.fenbelix.crosswords.AppRun
 import fr.fenbelix.crosswords.R
 import fr.fenbelix.crosswords.freeUserWithOneGameADay
 import fr.fenbelix.crosswords.shown
+import fr.fenbelix.crosswords.tab
+import fr.fenbelix.crosswords.tap
 import fr.fenbelix.crosswords.text
 import fr.fenbelix.crosswords.data.SevenDatabaseHelper
 import fr.fenbelix.crosswords.data.model.seven.Words
+import fr.fenbelix.crosswords.ui.activities.MainActivity
 import fr.fenbelix.crosswords.ui.activities.PremiumSubscribeActivity
 import fr.fenbelix.crosswords.ui.activities.SevenLettersActivity
 import fr.fenbelix.crosswords.ui.dialogs.GamesLimitDialog
@@ -62,11 +63,9 @@ class SevenLettersTest {
     private fun openGame(type: Int) = AppRun.follow(Intent(app, SevenLettersActivity::class.java).putExtra("game_type", type)) as SevenLettersActivity
 
     @Test fun menuStartsEachModeOnceADayThenOffersTheSubscription() {
-        val main = AppRun.start() as FragmentActivity
-        main.findViewById<BottomBar>(R.id.bottom_navigation).getTabWithId(R.id.bottom_bar_games).performClick()
-        AppRun.idle()
-        main.findViewById<View>(R.id.crosswords_games_seven_letters).performClick()
-        AppRun.idle()
+        val main = AppRun.start() as MainActivity
+        main.tab(R.id.bottom_bar_games)
+        main.tap(R.id.crosswords_games_seven_letters)
         main.findViewById<View>(R.id.crosswords_seven_letters_rules).performClick()
         assertTrue(shown(main, R.id.seven_letters_rules))
         AppRun.tap(main.findViewById(R.id.games_close_rules))

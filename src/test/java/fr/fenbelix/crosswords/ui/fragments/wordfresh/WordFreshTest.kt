@@ -7,17 +7,18 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.roughike.bottombar.BottomBar
 import fr.fenbelix.crosswords.AppRun
 import fr.fenbelix.crosswords.R
 import fr.fenbelix.crosswords.freeUserWithOneGameADay
 import fr.fenbelix.crosswords.shown
+import fr.fenbelix.crosswords.tab
+import fr.fenbelix.crosswords.tap
 import fr.fenbelix.crosswords.text
 import fr.fenbelix.crosswords.data.FreshDatabaseHelper
 import fr.fenbelix.crosswords.data.model.fresh.LetterInfo
+import fr.fenbelix.crosswords.ui.activities.MainActivity
 import fr.fenbelix.crosswords.ui.activities.PremiumSubscribeActivity
 import fr.fenbelix.crosswords.ui.activities.WordFreshActivity
 import fr.fenbelix.crosswords.utils.Utils
@@ -78,11 +79,9 @@ class WordFreshTest {
     private fun openGame(type: Int) = AppRun.follow(Intent(app, WordFreshActivity::class.java).putExtra("game_type", type)) as WordFreshActivity
 
     @Test fun menuModesShareOneDailyAllowance() {
-        val main = AppRun.start() as FragmentActivity
-        main.findViewById<BottomBar>(R.id.bottom_navigation).getTabWithId(R.id.bottom_bar_games).performClick()
-        AppRun.idle()
-        main.findViewById<View>(R.id.crosswords_games_word_fresh).performClick()
-        AppRun.idle()
+        val main = AppRun.start() as MainActivity
+        main.tab(R.id.bottom_bar_games)
+        main.tap(R.id.crosswords_games_word_fresh)
         main.findViewById<View>(R.id.crosswords_word_fresh_rules).performClick()
         assertTrue(shown(main, R.id.word_fresh_rules))
         AppRun.tap(main.findViewById(R.id.games_close_rules))
