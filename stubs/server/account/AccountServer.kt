@@ -19,8 +19,8 @@ import java.util.concurrent.CopyOnWriteArrayList
  * Stand-in for the sign-in service and the account servers, which can't be had. One server on
  * 127.0.0.1 plays them all:
  * - the sign-in site's pages: logout (back to the site root), login, register, extension/app (the
- *   account made for a store purchase not yet linked to an account) and oauth/v2/auth, which hands
- *   the signed-in account a code;
+ *   account made for a store purchase not yet linked to an account, or the sign-in of the account
+ *   that it is linked to) and oauth/v2/auth, which hands the signed-in account a code;
  * - the connect host: oauth/v2/token, with the code, refresh and client-credentials grants;
  * - the user host: v2/users/me, the account of a bearer token and its offers;
  * - the prime host: play/validation (a store purchase checked, for a transaction id) and
@@ -65,8 +65,9 @@ class AccountServer(data: File = File("stubs/server/data/account/service.json"))
         route("/register") { ex -> page(ex, "Create an account", "username", "email", "password") { f -> newAccount(f) } }
         route("/extension/app") { ex ->
             val sale = sales[query(ex)["trans_id"].orEmpty()] ?: return@route 404 to "Unknown transaction".toByteArray()
-            if (linked.containsKey(sale.token)) return@route 409 to "Purchase linked to another account".toByteArray()
-            page(ex, "Create the account of your subscription", "username", "email", "password") { f -> newAccount(f)?.also { link(sale, it) } }
+            val owner = linked[sale.token]
+            if (owner != null) page(ex, "Log in to the account of your subscription", "username", "password") { f -> owner.takeIf { it.username == f["username"] && it.password == f["password"] } }
+            else page(ex, "Create the account of your subscription", "username", "email", "password") { f -> newAccount(f)?.also { link(sale, it) } }
         }
         route("/oauth/v2/auth") { ex -> auth(ex) }
         rest("/oauth/v2/token") { ex -> token(ex) }

@@ -115,19 +115,21 @@ class AccountTest {
         val main = start()
         openPaywall(main)
         BillingClient.completePurchase(purchase(PremiumSubscription.PLUS.subscriptionId, "token-plus"))
-        val page = AppRun.follow()!!
-        assertTrue(page is LoginCreateSubscriptionActivity)
-        redirect(page)
-        waitFor { shadowOf(page.findViewById<WebView>(R.id.web_view)).lastLoadedUrl.contains("extension/app?trans_id=") }
-        val accountPage = shadowOf(page.findViewById<WebView>(R.id.web_view)).lastLoadedUrl
         val account = "abonne" + System.nanoTime()
-        redirect(page, mapOf("username" to account, "email" to "$account@mail.example", "password" to "pw"))
-        redirect(page)
-        waitFor { page.isFinishing }
+        signInOnPurchasePage(AppRun.follow()!!, mapOf("username" to account, "email" to "$account@mail.example", "password" to "pw"))
         assertEquals(account to 2, Commons.user!!.username to Commons.user!!.premiumLevel)
         assertEquals(account, server.linked["token-plus"]!!.username)
-        // Once linked, the purchase makes no other account, as play/subscription refuses to move it.
-        assertEquals(409, (URL(accountPage).openConnection() as HttpURLConnection).responseCode)
+
+        // Logged out, the subscriber is sent back to the purchase's page, which signs in its owner alone.
+        main.findViewById<View>(R.id.crosswords_settings_user_logout).performClick()
+        redirect(AppRun.follow()!!)
+        main.findViewById<View>(R.id.crosswords_settings_user_login).performClick()
+        val accounts = server.accounts.size
+        signInOnPurchasePage(AppRun.follow()!!, mapOf("username" to account, "password" to "pw"), mapOf("username" to "autre" + System.nanoTime(), "password" to "pw"))
+        assertEquals(accounts, server.accounts.size)
+        assertEquals(account, server.linked["token-plus"]!!.username)
+        waitFor { main.findViewById<TextView>(R.id.crosswords_settings_user_name).text == account }
+        assertEquals(View.GONE, main.findViewById<View>(R.id.crosswords_settings_premium_layout).visibility)
     }
 
     /** The purchase check, tried with the app's own client: a token the store never sold gets no transaction id and no premium. */
@@ -239,8 +241,19 @@ class AccountTest {
         waitFor { page.isFinishing }
     }
 
+    /** Goes through the purchase's page that [page] opens: [refused] (if any) gets the page again, then [form] signs in. */
+    private fun signInOnPurchasePage(page: Activity, form: Map<String, String>, refused: Map<String, String>? = null) {
+        assertTrue(page is LoginCreateSubscriptionActivity)
+        redirect(page)
+        waitFor { shadowOf(page.findViewById<WebView>(R.id.web_view)).lastLoadedUrl.contains("extension/app?trans_id=") }
+        refused?.let { redirect(page, it, 200) }
+        redirect(page, form)
+        redirect(page)
+        waitFor { page.isFinishing }
+    }
+
     /** Sends [form] (if any) to the page that [page]'s WebView loads, and hands its WebViewClient the address the site redirects to. */
-    private fun redirect(page: Activity, form: Map<String, String>? = null) {
+    private fun redirect(page: Activity, form: Map<String, String>? = null, status: Int = 302) {
         val web = page.findViewById<WebView>(R.id.web_view)
         val connection = URL(shadowOf(web).lastLoadedUrl).openConnection() as HttpURLConnection
         connection.instanceFollowRedirects = false
@@ -250,7 +263,8 @@ class AccountTest {
             connection.doOutput = true
             connection.outputStream.use { out -> out.write(form.entries.joinToString("&") { it.key + "=" + URLEncoder.encode(it.value, "UTF-8") }.toByteArray()) }
         }
-        assertEquals(302, connection.responseCode)
+        assertEquals(status, connection.responseCode)
+        if (status != 302) return
         connection.getHeaderField("Set-Cookie")?.let { cookie = it.substringBefore(';') }
         assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, connection.getHeaderField("Location")))
     }
