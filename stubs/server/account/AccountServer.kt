@@ -33,7 +33,10 @@ import java.util.concurrent.CopyOnWriteArrayList
  */
 class AccountServer(data: File = File("stubs/server/data/account/service.json")) : StandInServer() {
     class Account(val id: String, val legacyId: Int, val username: String, val email: String, val password: String,
-                  val firstName: String?, val lastName: String?, val offers: MutableSet<String> = mutableSetOf())
+                  val firstName: String?, val lastName: String?, val offers: MutableSet<String> = mutableSetOf()) {
+        /** Whether a sign-in form holds this account's username and password. */
+        fun signedInBy(form: Map<String, String>) = username == form["username"] && password == form["password"]
+    }
     private class Grant(val account: Account?, val expires: Instant)
     private class Sale(val token: String, val product: String)
 
@@ -61,12 +64,12 @@ class AccountServer(data: File = File("stubs/server/data/account/service.json"))
             ex.responseHeaders.add("Set-Cookie", "session=; Max-Age=0; Path=/")
             redirect(ex, url)
         }
-        route("/login") { ex -> page(ex, "Log in", "username", "password") { f -> accounts.find { it.username == f["username"] && it.password == f["password"] } } }
+        route("/login") { ex -> page(ex, "Log in", "username", "password") { f -> accounts.find { it.signedInBy(f) } } }
         route("/register") { ex -> page(ex, "Create an account", "username", "email", "password") { f -> newAccount(f) } }
         route("/extension/app") { ex ->
             val sale = sales[query(ex)["trans_id"].orEmpty()] ?: return@route 404 to "Unknown transaction".toByteArray()
             val owner = linked[sale.token]
-            if (owner != null) page(ex, "Log in to the account of your subscription", "username", "password") { f -> owner.takeIf { it.username == f["username"] && it.password == f["password"] } }
+            if (owner != null) page(ex, "Log in to the account of your subscription", "username", "password") { f -> owner.takeIf { it.signedInBy(f) } }
             else page(ex, "Create the account of your subscription", "username", "email", "password") { f -> newAccount(f)?.also { link(sale, it) } }
         }
         route("/oauth/v2/auth") { ex -> auth(ex) }

@@ -233,9 +233,10 @@ class AccountTest {
         return AppRun.follow()!!
     }
 
-    /** Goes through the sign-in pages of [page] with [form]; returns once the page has closed. */
-    private fun signIn(page: Activity, form: Map<String, String>) {
+    /** Goes through the sign-in pages of [page] with [form], after [onPage] once the form's page is loaded; returns once the page has closed. */
+    private fun signIn(page: Activity, form: Map<String, String>, onPage: () -> Unit = {}) {
         redirect(page)
+        onPage()
         redirect(page, form)
         redirect(page)
         waitFor { page.isFinishing }
@@ -244,12 +245,10 @@ class AccountTest {
     /** Goes through the purchase's page that [page] opens: [refused] (if any) gets the page again, then [form] signs in. */
     private fun signInOnPurchasePage(page: Activity, form: Map<String, String>, refused: Map<String, String>? = null) {
         assertTrue(page is LoginCreateSubscriptionActivity)
-        redirect(page)
-        waitFor { shadowOf(page.findViewById<WebView>(R.id.web_view)).lastLoadedUrl.contains("extension/app?trans_id=") }
-        refused?.let { redirect(page, it, 200) }
-        redirect(page, form)
-        redirect(page)
-        waitFor { page.isFinishing }
+        signIn(page, form) {
+            waitFor { shadowOf(page.findViewById<WebView>(R.id.web_view)).lastLoadedUrl.contains("extension/app?trans_id=") }
+            refused?.let { redirect(page, it, 200) }
+        }
     }
 
     /** Sends [form] (if any) to the page that [page]'s WebView loads, and hands its WebViewClient the address the site redirects to. */
