@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatTextView
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.fenmelio.appconsent.core.model.ConsentStatus
 import com.fenmelio.appconsent.core.model.Consentable
@@ -112,9 +113,9 @@ internal class HeaderAdapter(consentable: Consentable) {
                         findViewById<AppCompatTextView>(R.id.text_vendor_header).text = resources.getString(R.string.appconsent_consentable_details_label_1)
                     }
                 }
-                // The theme colour is applied only when it differs from the dark grey resource id,
+                // The theme colour is applied only when it differs from the dark grey colour,
                 // so the layout's own colour stays in that case.
-                if (theme.textColor != R.color.appconsent_dark_grey) {
+                if (theme.textColor != ContextCompat.getColor(context, R.color.appconsent_dark_grey)) {
                     findViewById<AppCompatTextView>(R.id.text_vendor_header).setTextColor(theme.textColor)
                 }
             }
@@ -158,7 +159,7 @@ internal class HeaderAdapter(consentable: Consentable) {
                         .create()
                         .show()
                 }
-                if (theme.textColor != R.color.appconsent_dark_grey) {
+                if (theme.textColor != ContextCompat.getColor(context, R.color.appconsent_dark_grey)) {
                     findViewById<AppCompatTextView>(R.id.text_vendor_lit_header).setTextColor(theme.textColor)
                 }
                 // The reject button shows the rejected state only for DISALLOWED; any other

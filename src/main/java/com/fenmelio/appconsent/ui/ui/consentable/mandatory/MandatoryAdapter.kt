@@ -4,6 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.fenmelio.appconsent.core.model.ConsentableType
 import com.fenmelio.appconsent.ui.R
@@ -57,7 +58,7 @@ class MandatoryAdapter(
             }
             // The text colour is set only when theme.textColor differs from this value; otherwise
             // the colour from the layout stays as inflated.
-            if(theme.textColor != R.color.appconsent_dark_grey) {
+            if(theme.textColor != ContextCompat.getColor(holder.itemView.context, R.color.appconsent_dark_grey)) {
                 holder.itemView.findViewById<AppCompatTextView>(R.id.mandatory_header_text).setTextColor(theme.textColor)
             }
         }
@@ -87,7 +88,7 @@ class MandatoryAdapter(
             }
             // The colour is replaced only when theme.textColor differs from this value, so the
             // layout's own colour is kept in the other case.
-            if(theme.textColor != R.color.appconsent_dark_grey) {
+            if(theme.textColor != ContextCompat.getColor(holder.itemView.context, R.color.appconsent_dark_grey)) {
                 holder.itemView.findViewById<AppCompatTextView>(R.id.text_mandatory_consentable_header).setTextColor(theme.textColor)
             }
         }
