@@ -108,9 +108,9 @@ class DecodeurFragment : BaseFragment(), View.OnClickListener, VirtualKeyboard.K
         super.onStop()
 
         timerHandler.removeCallbacks(timerRunnable)
-        // Play time is banked only while the result pop-up is hidden. After a win, moveToQuoteView
-        // has already added the elapsed time.
-        if (view?.findViewById<View>(R.id.crosswords_pop_up_background)?.visibility == View.GONE) {
+        // Play time is banked only while the game is played. After a win, moveToQuoteView has
+        // already added the elapsed time.
+        if (gameState == STATE_GAME) {
             lastSpendTimeOnStop += System.currentTimeMillis() - lastStartTimestamp
         }
     }
@@ -416,14 +416,14 @@ class DecodeurFragment : BaseFragment(), View.OnClickListener, VirtualKeyboard.K
         if (letterStatus[currentLetter!!.first()] !== DecodeurLetterStatus.STATUS_HINT && letterStatus[currentLetter!!.first()] !== DecodeurLetterStatus.STATUS_OK) {
             for (view in letterViews) {
                 if (view.findViewById<TextView>(R.id.letter).tag == currentLetter!!) {
-                    // The status is decided before keyPressed overwrites the cell. A cell the
+                    // The status is decided before internalKeyPress overwrites the cell. A cell the
                     // player had already got right becomes OK, and any other cell becomes a hint.
                     val hint = if (view.findViewById<TextView>(R.id.letter).tag == view.findViewById<TextView>(R.id.letter).text) DecodeurLetterStatus.STATUS_OK else DecodeurLetterStatus.STATUS_HINT
 
-                    // keyPressed runs internalKeyPress, setGfx and checkEndGame. It clears the
-                    // status for the letter, so the hint status has to be written after this call,
-                    // not before.
-                    keyPressed(currentLetter!!.first(), false)
+                    // This calls internalKeyPress directly and not keyPressed, so the end-game check
+                    // runs only once, from the dialog callback. internalKeyPress clears the status
+                    // for the letter, so the hint status has to be written after this call, not before.
+                    internalKeyPress(currentLetter!!.first(), currentLetter!!)
                     // This status is written after the fill, so internalKeyPress will refuse any
                     // later change to the letter.
                     letterStatus[currentLetter!!.first()] = hint
@@ -503,8 +503,8 @@ class DecodeurFragment : BaseFragment(), View.OnClickListener, VirtualKeyboard.K
 
     /**
      * Fills every cell whose tag matches currentLetter with the typed letter and clears its
-     * status. The typed letter is added to usedLetters before the old value of each matching cell
-     * is removed, so retyping the same letter leaves one copy in the list rather than none.
+     * status. The typed letter is added to usedLetters before the old value of the matching cells
+     * is removed once, so retyping the same letter leaves one copy in the list rather than none.
      */
     private fun internalKeyPress(letter: Char, currentLetter: String) {
         // Letters already revealed or validated can no longer be changed
@@ -513,13 +513,15 @@ class DecodeurFragment : BaseFragment(), View.OnClickListener, VirtualKeyboard.K
         }
 
         usedLetters.add(letter)
+        var oldLetterRemoved = false
         for (view in letterViews) {
             if (view.findViewById<TextView>(R.id.letter).tag == currentLetter) {
-                if (view.findViewById<TextView>(R.id.letter).text.isNotEmpty()) {
+                if (!oldLetterRemoved && view.findViewById<TextView>(R.id.letter).text.isNotEmpty()) {
                     // Removes one occurrence of the letter that was there before, so the keyboard
-                    // no longer greys it out. This runs once per matching cell, which balances the
-                    // one add per cell made when the letter was typed.
+                    // no longer greys it out. This runs once for all the matching cells, which
+                    // balances the one add made when the letter was typed.
                     usedLetters.remove(view.findViewById<TextView>(R.id.letter).text[0])
+                    oldLetterRemoved = true
                 }
 
                 (view.findViewById<View>(R.id.letter) as TextView).text = letter.toString()
@@ -537,11 +539,14 @@ class DecodeurFragment : BaseFragment(), View.OnClickListener, VirtualKeyboard.K
     override fun backPressed() {
         val status = currentLetter?.let { letterStatus[it.first()] }
         if (gameState == STATE_GAME && status != DecodeurLetterStatus.STATUS_HINT && status != DecodeurLetterStatus.STATUS_OK) {
+            var oldLetterRemoved = false
             for (view in letterViews) {
                 if (view.findViewById<TextView>(R.id.letter).tag == currentLetter) {
-                    if (view.findViewById<TextView>(R.id.letter).text.isNotEmpty()) {
+                    // The letter was added once when typed, so it is removed once for all the cells.
+                    if (!oldLetterRemoved && view.findViewById<TextView>(R.id.letter).text.isNotEmpty()) {
                         usedLetters.remove(view.findViewById<TextView>(R.id.letter).text.first())
                         virtualKeyboard.setAlphaLetters(usedLetters)
+                        oldLetterRemoved = true
                     }
 
                     // Clears every cell of the selected letter and shows its hint again. A letter
@@ -568,7 +573,11 @@ class DecodeurFragment : BaseFragment(), View.OnClickListener, VirtualKeyboard.K
 
     //region Helpers
     private fun updateEndGameButtons() {
-        if (canPlayNextGame()) {
+        // As in moveToResultScreen, neither button is shown once the last quote is reached.
+        if (!isThereMoreGames()) {
+            view?.findViewById<View>(R.id.crosswords_pop_up_continue)?.visibility = View.GONE
+            view?.findViewById<View>(R.id.crosswords_pop_up_subscribe)?.visibility = View.GONE
+        } else if (canPlayNextGame()) {
             view?.findViewById<View>(R.id.crosswords_pop_up_continue)?.visibility = View.VISIBLE
             view?.findViewById<View>(R.id.crosswords_pop_up_subscribe)?.visibility = View.GONE
         } else {

@@ -139,6 +139,17 @@ class DecodeurTest {
         assertEquals(PremiumSubscribeActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
+    @Config(instrumentedPackages = ["fr.fenbelix.crosswords.ui.fragments.decodeur"])
+    @Test fun aLetterHelpThatFillsTheLastCellsCountsTheSolveTimeOnce() {
+        val game = Robolectric.buildActivity(DecodeurActivity::class.java, intent(1, 1)).setup().get()
+        val letters = cells(game).map { it.tag as String }.distinct()
+        for (letter in letters.dropLast(1)) { select(game, letter); type(game, letter[0]) }
+        AppRun.idle(30)
+        select(game, letters.last()); choose(game, R.id.games_help, 0)
+        AppRun.idle(8)
+        assertEquals(Html.fromHtml(app.getString(R.string.decodeur_end_game_normal, "30sec")).toString(), game.text(R.id.crosswords_pop_up_info))
+    }
+
     /** Opens the décodeur menu from the Games tab. */
     private fun openMenu(main: Activity): Activity {
         main.findViewById<BottomBar>(R.id.bottom_navigation).getTabWithId(R.id.bottom_bar_games).performClick()
