@@ -155,14 +155,18 @@ class SudokuFragment : BaseFragment(), View.OnClickListener {
 
     override fun onStart() {
         super.onStart()
-        lastResumeTime = System.currentTimeMillis()
         sendStat()
         handlePopUp()
     }
 
+    override fun onResume() {
+        super.onResume()
+        lastResumeTime = System.currentTimeMillis()
+    }
+
     override fun onPause() {
         super.onPause()
-        // Only the time since the last onStart is added. onStart resets lastResumeTime, so paused
+        // Only the time since the last onResume is added. onResume resets lastResumeTime, so paused
         // time is never counted.
         timeOfPlayTillLastResume += System.currentTimeMillis() - lastResumeTime
         saveProgress()
@@ -357,9 +361,9 @@ class SudokuFragment : BaseFragment(), View.OnClickListener {
         selectedY = -1
         for (y in 0..8) {
             for (x in 0..8) {
-                // Every number the player has placed counts as a return before the board is
-                // reloaded.
-                if (sudokuItems[y][x].number.isNotEmpty() && !sudokuItems[y][x].isInitial) {
+                // Every number the player has placed in a game still going counts as a return
+                // before the board is reloaded. A finished board's numbers are not returns.
+                if (isGameOnGoing && sudokuItems[y][x].number.isNotEmpty() && !sudokuItems[y][x].isInitial) {
                     returns++
                 }
             }
@@ -653,8 +657,8 @@ class SudokuFragment : BaseFragment(), View.OnClickListener {
 
             number = newGame.number
             lastResumeTime = System.currentTimeMillis()
-            // The new game restarts time and counters before reset. reset then adds returns from
-            // the old board's player digits.
+            // The new game restarts time and counters before reset. The old board is finished, so
+            // reset adds no returns from its player digits.
             timeOfPlayTillLastResume = 0
             mistakes = 0
             returns = 0
