@@ -309,7 +309,7 @@ class CountItRightFragment : BaseFragment(), View.OnClickListener {
             lastResult = historyOfResults.last()
         }
 
-        val diff = Math.abs(lastResult - (question?.closestSolution ?: 0))
+        val diff = Math.abs(lastResult - (question?.closestSolution ?: 0)).toLong()
 
         //add calculation for the result
         var score = 1000 - (5 * diff * (diff + 1)) + if (lastResult == question?.closestSolution) {
@@ -325,7 +325,7 @@ class CountItRightFragment : BaseFragment(), View.OnClickListener {
 
         view?.findViewById<TextView>(R.id.result_points)?.text = score.toString()
         lifecycleActivity?.let {
-            if (Utils.isNewRecord(score, it as Context, -1, 1)) {
+            if (Utils.isNewRecord(score.toInt(), it as Context, -1, 1)) {
                 view?.findViewById<View>(R.id.games_new_record)?.visibility = View.VISIBLE
                 view?.findViewById<View>(R.id.games_result)?.visibility = View.GONE
             } else {
@@ -427,7 +427,7 @@ class CountItRightFragment : BaseFragment(), View.OnClickListener {
             bundle.putString("gameLabel", if(gameType == 2) { "ChallengeQuotidien"} else { "Entrainement" })
             bundle.putString("gameType", "count_it_right")
             bundle.putString("source", "InGame")
-            Stats.logScreenEvent(context, "LaunchGame", bundle)
+            Stats.logScreenEvent(context, if (view?.findViewById<View>(R.id.end_part)?.visibility == View.VISIBLE) "GameEndingView" else "LaunchGame", bundle)
         }
     }
 

@@ -94,6 +94,16 @@ class CountItRightTest {
         assertEquals(PremiumSubscribeActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
+    @Test fun aLastResultTensOfThousandsFromTheGoalScoresNothing() {
+        // The deals whose six tiles multiply to a product tens of thousands or more away from their goal.
+        val game = generateSequence { Robolectric.buildActivity(CountItRightActivity::class.java, Intent(app, CountItRightActivity::class.java).putExtra("game_type", 1)).setup().get() }
+            .first { question(it).numbers.fold(1, Int::times) in listOf(25600, 72000, 100000, 112500, 420000, 4725000) }
+        val numbers = question(game).numbers
+        numbers.drop(1).fold(numbers[0]) { product, n -> play(game, product, CountItRightFragment.OPERATION_MULTIPLE, n); product * n }
+        assertTrue(game.view(R.id.end_part).isShown)
+        assertEquals("0", game.text(R.id.result_points))
+    }
+
     @Test fun operationsStayIntegersAndEachUndoCosts() {
         val game = Robolectric.buildActivity(CountItRightActivity::class.java, Intent(app, CountItRightActivity::class.java).putExtra("game_type", 1)).setup().get()
         val question = question(game)
