@@ -477,6 +477,10 @@ public class WordFreshFragment extends BaseFragment implements View.OnClickListe
                 // Only the first refilled cell can become a joker and only the second can carry a
                 // bonus. A bonus is always created as x2, and createLetterView may raise it to x4.
                 Runnable r = () -> {
+                    // The screen may have been left in the meantime: its grid is gone with it.
+                    if (getView() == null) {
+                        return;
+                    }
                     int index = 0;
                     for (ViewGroup viewGroup : toEmpty) {
                         int bonus = NO_BONUS;

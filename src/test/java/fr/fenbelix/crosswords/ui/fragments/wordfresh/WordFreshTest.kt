@@ -28,6 +28,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -125,6 +126,13 @@ class WordFreshTest {
         assertEquals(points, game.getSharedPreferences("achievements", Context.MODE_PRIVATE).getInt("achievements.word_fresh_max_score", 0))
         assertEquals(word, (game.findViewById<ViewGroup>(R.id.word_fresh_words_row).getChildAt(0).findViewById<TextView>(R.id.word)).text.toString())
         assertTrue(shown(game, R.id.word_fresh_subscribe))
+    }
+
+    @Test fun screenLeftRightAfterAWordIsNotRefilled() {
+        val screen = Robolectric.buildActivity(WordFreshActivity::class.java, Intent(app, WordFreshActivity::class.java).putExtra("game_type", 1)).setup()
+        drag(screen.get(), seededWord(screen.get(), 3))
+        screen.pause().stop().destroy()
+        AppRun.idle(1)
     }
 
     @Test fun eachFoundWordKeepsItsLengthsColourOnTheEndScreen() {
