@@ -44,6 +44,7 @@ import fr.fenbelix.crosswords.utils.Utils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlin.math.max
 import kotlin.math.min
@@ -84,14 +85,15 @@ class SingleCrosswordFragment : BaseFragment(), View.OnClickListener, VirtualKey
 	private val job = Job()
 	private val ioScope = CoroutineScope(Dispatchers.IO + job)
 	private val uiScope = CoroutineScope(Dispatchers.Main + job)
+	private var loading: Job? = null
 
 	private val feedbackReceiver = object : BroadcastReceiver()
 	{
 		override fun onReceive(context: Context?, intent: Intent?)
 		{
-			// A download broadcast only triggers a rebuild while no grid has been parsed yet, so
-			// an open game is not rebuilt.
-			if (crossword == null)
+			// A download broadcast only triggers a rebuild while no grid has been parsed yet nor
+			// is being built, so an open game is not rebuilt.
+			if (crossword == null && loading?.isActive != true)
 			{
 				createMainView()
 			}
@@ -182,7 +184,7 @@ class SingleCrosswordFragment : BaseFragment(), View.OnClickListener, VirtualKey
 
 	private fun createMainView()
 	{
-		ioScope.launch()
+		loading = ioScope.launch()
 		{
 			var content: String? = null
 
@@ -309,6 +311,9 @@ class SingleCrosswordFragment : BaseFragment(), View.OnClickListener, VirtualKey
 
 					for (y in 0 until height)
 					{
+						// The screen may have been left meanwhile (onDestroy cancels the job).
+						ensureActive()
+
 						val layout = LinearLayout(getLifecycleActivity())
 						layout.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
@@ -357,6 +362,8 @@ class SingleCrosswordFragment : BaseFragment(), View.OnClickListener, VirtualKey
 
 						for (hintHelper in hints)
 						{
+							ensureActive()
+
 							var needNewLayout = false
 
 							// A clue cell holds at most two clues. needNewLayout records whether
@@ -565,6 +572,13 @@ class SingleCrosswordFragment : BaseFragment(), View.OnClickListener, VirtualKey
 
 			LocalBroadcastManager.getInstance(it).unregisterReceiver(feedbackReceiver)
 		}
+	}
+
+	override fun onDestroy()
+	{
+		super.onDestroy()
+
+		job.cancel()
 	}
 
 	internal fun setClickListeners()
