@@ -176,26 +176,25 @@ class LaclosFragment : BaseFragment() {
                     // The cast requires the host activity to be MainActivity.
                     holder.itemView.findViewById<View>(R.id.crosswords_grid_clickable).setOnClickListener { (lifecycleActivity as MainActivity).crosswordPressed(item, DownloadableCrossword.getTypeBasingOnFamilyId(item.familyId), "GameHP") }
                 }
-                // The stat below is logged each time this item is bound, not when it is clicked.
                 MORE_ITEM -> {
-                    /**
-                     * Send STAT
-                     */
-                    var familyName : String? = null
-                    // familyName stays null when no family matches, and that null is what the stat
-                    // bundle gets.
-                    for (family in Commons.sData) {
-                        if (family.id == familyId) {
-                            familyName = family.name
-                            break
-                        }
-                    }
-                    val bundle = Bundle()
-                    bundle.putString("gameLabel", familyName)
-                    bundle.putString("gameType", "laclos_grid")
-                    Stats.logActionEvent(context, "ClickMoreGameButton", bundle)
-
                     holder.itemView.findViewById<View>(R.id.crosswords_grid_clickable).setOnClickListener {
+                        /**
+                         * Send STAT
+                         */
+                        var familyName : String? = null
+                        // familyName stays null when no family matches, and that null is what the stat
+                        // bundle gets.
+                        for (family in Commons.sData) {
+                            if (family.id == familyId) {
+                                familyName = family.name
+                                break
+                            }
+                        }
+                        val bundle = Bundle()
+                        bundle.putString("gameLabel", familyName)
+                        bundle.putString("gameType", "laclos_grid")
+                        Stats.logActionEvent(context, "ClickMoreGameButton", bundle)
+
                         // add() keeps this fragment under the new one, and the back stack entry
                         // lets back return to it.
                         lifecycleActivity?.supportFragmentManager?.beginTransaction()?.add(

@@ -216,7 +216,7 @@ public class SevenLettersFragment extends BaseFragment implements View.OnClickLi
             Bundle bundle = new Bundle();
             bundle.putString("gameLabel", mGameType == 2 ? "ChallengeQuotidien" : mGameType == 3 ? "SeptLettresPlus" : "Entrainement");
             bundle.putString("gameType", "7_letter");
-            Stats.INSTANCE.logScreenEvent(getContext(), getView().findViewById(R.id.games_result).getVisibility() == View.VISIBLE ? "GameEndingView" : "GameView", bundle);
+            Stats.INSTANCE.logScreenEvent(getContext(), getView().findViewById(R.id.end_part).getVisibility() == View.VISIBLE ? "GameEndingView" : "GameView", bundle);
         }
     }
 
