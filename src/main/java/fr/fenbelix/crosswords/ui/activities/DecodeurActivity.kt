@@ -28,8 +28,8 @@ class DecodeurActivity : AppCompatActivity() {
         setContentView(R.layout.activity_decodeur)
         // Saved values take precedence over the intent after recreation.
         if (savedInstanceState == null) onNewIntent(intent) else getSavedValues(savedInstanceState)
-        // Uses add rather than replace and runs on every onCreate, including recreation.
-        supportFragmentManager
+        // Added only on a fresh start; after recreation the fragment manager restores it.
+        if (savedInstanceState == null) supportFragmentManager
             .beginTransaction()
             .add(
                 R.id.fragment_container,

@@ -28,11 +28,14 @@ public class LoginWebViewActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_webview);
 
-        // The fragment is added on every onCreate, including after recreation.
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.fragment_container, LoginWebViewFragment.newInstance(mIsCreateAccount, mLocation), "webview")
-                .commitAllowingStateLoss();
+        // The fragment is added only on a fresh start; after recreation the fragment manager
+        // restores it.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.fragment_container, LoginWebViewFragment.newInstance(mIsCreateAccount, mLocation), "webview")
+                    .commitAllowingStateLoss();
+        }
     }
 
     @Override

@@ -15,11 +15,14 @@ public class LogoutWebViewActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_webview);
 
-        // The fragment is added on every onCreate, including after recreation.
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.fragment_container, LogoutWebViewFragment.newInstance(), "webview")
-                .commitAllowingStateLoss();
+        // The fragment is added only on a fresh start; after recreation the fragment manager
+        // restores it.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.fragment_container, LogoutWebViewFragment.newInstance(), "webview")
+                    .commitAllowingStateLoss();
+        }
     }
 
 }

@@ -30,6 +30,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -109,6 +110,11 @@ class AccountTest {
         val logout = AppRun.follow()!!
         redirect(logout)
         assertTrue(logout.isFinishing)
+    }
+
+    @Test fun rotatedLoginAndLogoutPagesKeepOneWebView() {
+        for (page in listOf(LoginWebViewActivity::class.java, LogoutWebViewActivity::class.java))
+            assertEquals(1, Robolectric.buildActivity(page, Intent(RuntimeEnvironment.getApplication(), page)).setup().recreate().get().supportFragmentManager.fragments.size)
     }
 
     @Test fun purchaseWithoutAccountCreatesTheAccountForIt() {

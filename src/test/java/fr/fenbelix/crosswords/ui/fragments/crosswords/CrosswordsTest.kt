@@ -26,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -171,6 +172,12 @@ class CrosswordsTest {
         assertEquals(listOf("1.", "Fibre textile"), texts(list).take(2))
         screen.onBackPressed()
         assertFalse(screen.isFinishing || screen.findViewById<View>(R.id.crossword_questions_list).isShown)
+    }
+
+    @Test fun rotatedGridScreenKeepsOneGrid() {
+        ActivityHelper.openCrosswordsActivity(AppRun.start(), 3, 1, -1)
+        val screen = Robolectric.buildActivity(CrosswordActivity::class.java, next()).setup().recreate().get()
+        assertEquals(1, screen.supportFragmentManager.fragments.count { it.id == R.id.fragment_container })
     }
 
     @Test fun checkAndHelpMarkLettersAndWords() {

@@ -121,6 +121,11 @@ class DecodeurTest {
         assertTrue(game.findViewById<View>(R.id.quote_view).isShown)
     }
 
+    @Test fun aRotatedQuotationKeepsOneScreen() {
+        val game = Robolectric.buildActivity(DecodeurActivity::class.java, intent(1, 1)).setup().recreate().get()
+        assertEquals(1, game.supportFragmentManager.fragments.count { it.id == R.id.fragment_container })
+    }
+
     /** The fragment reads System.currentTimeMillis, which follows the looper's clock once instrumented. */
     @Config(instrumentedPackages = ["fr.fenbelix.crosswords.ui.fragments.decodeur"])
     @Test fun theSolveTimeCountsEverySessionAndTheTenthQuotationLeadsToThePaywall() {
