@@ -35,6 +35,11 @@ class PairsActivity : AppCompatActivity(), ImmersiveMode {
         isFromPush = intent?.getBooleanExtra("is_from_push", false) ?: false
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("is_from_push", isFromPush)
+    }
+
     private fun getData(data: Bundle?) {
         isFromPush = data?.getBoolean("is_from_push", false) ?: false
     }

@@ -28,13 +28,14 @@ class SplashActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
 
-        // The launch intent is handled only on a fresh start, so the URL and push stats are not
-        // sent again after a recreation.
+        // The launch intent is handled, and the launch counted, only on a fresh start, so the URL
+        // and push stats are not sent again and a rotation is not counted as a launch.
         if (savedInstanceState == null) {
             onNewIntent(intent)
+        } else {
+            return
         }
-        // The stored count is incremented on every onCreate, and a recreation after rotation
-        // counts too; only the values 2 and 3 send an event.
+        // The stored count is incremented once per launch; only the values 2 and 3 send an event.
         val launches = getSharedPreferences("fr.fenbelix.crosswords.prefs_save", 0).getInt("fr.fenbelix.crosswords.prefs_save.number_of_launches", 0) + 1
         getSharedPreferences("fr.fenbelix.crosswords.prefs_save", 0).edit().putInt("fr.fenbelix.crosswords.prefs_save.number_of_launches", launches).apply()
         when (launches) {

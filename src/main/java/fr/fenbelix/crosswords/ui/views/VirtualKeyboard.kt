@@ -232,7 +232,7 @@ class VirtualKeyboard : FrameLayout {
                         val referenceLocation = intArrayOf(0, 0)
                         getLocationOnScreen(referenceLocation)
                         (hint?.layoutParams as ViewGroup.MarginLayoutParams).leftMargin =
-                            (keyPressCoordinates[0] - (hint!!.width - selectedHintWidth) / 2)
+                            (keyPressCoordinates[0] - referenceLocation[0] - (hint!!.width - selectedHintWidth) / 2)
                         (hint?.layoutParams as ViewGroup.MarginLayoutParams).topMargin =
                             keyPressCoordinates[1] - referenceLocation[1] - hint!!.height
                         hint?.requestLayout()
