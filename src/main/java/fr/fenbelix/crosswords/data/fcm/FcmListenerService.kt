@@ -110,8 +110,8 @@ class FcmListenerService : FirebaseMessagingService() {
                         .putStringSet("fr.fenbelix.crosswords.prefs_save.pushes_shown", pushesShownUpdated).apply()
                 }
                 // Using notificationId as request code keeps each notification's PendingIntent
-                // distinct, so their extras are not overwritten by each other.
-                val pendingIntent = PendingIntent.getActivity(this, notificationId, intent, 0)
+                // distinct; a push that replaces one of the same id updates its extras.
+                val pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
                 val notificationBuilder = NotificationCompat.Builder(this, Commons.CHANNEL_NOTIFICATIONS)
                     .setSmallIcon(R.drawable.notification_icon)
                     .setContentTitle(if (!TextUtils.isEmpty(title)) title else defaultTitle)
@@ -265,9 +265,8 @@ class FcmListenerService : FirebaseMessagingService() {
             intent.putExtra("push_format", data["push_format"])
             intent.putExtra("is_from_push", true)
 
-            val timestamp = data["timestamp"]?.toLong()
-            // A missing or non-positive timestamp sends empty hour and date strings; a non-numeric
-            // one throws from toLong.
+            val timestamp = data["timestamp"]?.toLongOrNull()
+            // A missing, non-numeric or non-positive timestamp sends empty hour and date strings.
             if (timestamp != null && timestamp > 0) {
                 val timestampMillis = 1000 * timestamp
                 intent.putExtra("push_hour", HOUR_FORMAT.format(Date(timestampMillis)))

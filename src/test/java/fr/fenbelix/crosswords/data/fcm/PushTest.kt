@@ -79,6 +79,11 @@ class PushTest {
         assertEquals(2, notifications().size)
     }
 
+    @Test fun aPushWhoseTimestampIsNoNumberIsShownAsFresh() {
+        push("message" to "Nouveau : le décodeur !", "timestamp" to "2024-01-05T10:00:00Z")
+        assertEquals("", shadowOf(notifications().single().contentIntent).savedIntent.getStringExtra("push_date"))
+    }
+
     @Test fun theTokenIsRegisteredWithThePushServerWhenItChanges() {
         val registrations = PushServer.running.registrations.apply { clear() }
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
