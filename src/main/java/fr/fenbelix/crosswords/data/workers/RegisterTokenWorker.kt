@@ -42,15 +42,15 @@ class RegisterTokenWorker(context: Context, params: WorkerParameters) : Worker(c
                     ""
                 ).equals("1.0.9")
             ) {
-                RestClient.REST_REGISTER_TOKEN_CLIENT?.registerToken(
+                val response = RestClient.REST_REGISTER_TOKEN_CLIENT?.registerToken(
                     "prod",
                     "1.0.9",
                     deviceId!!,
                     previousToken!!
                 )?.execute()
-                // The sent values are recorded whatever the call returned. A call that fails
-                // without throwing is not retried until one of the values changes.
-                prefs.edit().putString("fr.fenbelix.crosswords.data.last_send_device_id", deviceId).putString(
+                // The sent values are recorded only once the server accepted them, so a failed
+                // call is sent again on the next run.
+                if (response?.isSuccessful == true) prefs.edit().putString("fr.fenbelix.crosswords.data.last_send_device_id", deviceId).putString(
                     "fr.fenbelix.crosswords.data.last_send_token", previousToken
                 ).putString("fr.fenbelix.crosswords.data.last_send_env", "prod").putString(
                     "fr.fenbelix.crosswords.data.last_send_version", "1.0.9"
