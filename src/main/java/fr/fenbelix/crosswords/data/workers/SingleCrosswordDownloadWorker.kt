@@ -17,6 +17,7 @@ import fr.fenbelix.crosswords.data.model.crossword.CrosswordSimple
 import fr.fenbelix.crosswords.data.model.crossword.DownloadableCrossword
 import fr.fenbelix.crosswords.utils.Utils
 
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 /**
@@ -72,12 +73,17 @@ class SingleCrosswordDownloadWorker(context: Context, params: WorkerParameters) 
      */
     private fun proceedWithCrossword(crosswordSimple: CrosswordSimple, downloadableCrossword: DownloadableCrossword) {
         if (crosswordSimple.monthDate != null) {
-            val crossword = RestClient.REST_CROSSWORDS
-                ?.getCrossword(downloadableCrossword.path, crosswordSimple.monthDate!!, crosswordSimple.id)
-                ?.execute()
-                ?.body()
-            // A null body or a grid with no clues in either direction leaves the crossword not
-            // downloaded.
+            val crossword = try {
+                RestClient.REST_CROSSWORDS
+                    ?.getCrossword(downloadableCrossword.path, crosswordSimple.monthDate!!, crosswordSimple.id)
+                    ?.execute()
+                    ?.body()
+            } catch (e: IOException) {
+                Utils.handleException(e)
+                null
+            }
+            // A failed request, a null body or a grid with no clues in either direction leaves the
+            // crossword not downloaded.
             if (crossword == null || (crossword.vertical.isEmpty() && crossword.horizontal.isEmpty())) return
             // The flag is set before the file is written, so it holds even if the save does not
             // complete.

@@ -8,6 +8,7 @@ import androidx.work.WorkInfo.State.SUCCEEDED
 import fr.fenbelix.crosswords.AppRun
 import fr.fenbelix.crosswords.Commons
 import fr.fenbelix.crosswords.R
+import fr.fenbelix.crosswords.communication.RestClient
 import fr.fenbelix.crosswords.data.AssetDatabaseHelper
 import fr.fenbelix.crosswords.data.CountDatabaseHelper
 import fr.fenbelix.crosswords.data.DecodeurDatabaseHelper
@@ -16,6 +17,8 @@ import fr.fenbelix.crosswords.data.SevenDatabaseHelper
 import fr.fenbelix.crosswords.data.ShadowFirebaseAnalytics
 import fr.fenbelix.crosswords.data.finishedWork
 import fr.fenbelix.crosswords.data.model.Configuration
+import fr.fenbelix.crosswords.data.model.crossword.DownloadableCrossword
+import fr.fenbelix.crosswords.data.model.crossword.Family
 import fr.fenbelix.crosswords.ui.activities.MainActivity
 import fr.fenbelix.crosswords.ui.activities.SevenLettersActivity
 import org.junit.Assert.assertEquals
@@ -70,6 +73,21 @@ class BackgroundWorkTest {
         alarm.operation!!.send()
         finishedWork(SevenDailyWorker::class.java, 2)
         assertNull(notifications.getNotification(1))
+    }
+
+    @Test fun aDailyGridWhoseDownloadIsCutOffLeavesTheWorkDone() {
+        DownloadableCrossword.NORMAL.data = Commons.sGson.fromJson("""{"i":4,"n":"Mots croisés","w":13,"h":13,"c":[{"i":12,"n":12,"r":false,"e":4102444800000,"d":"2401"}]}""", Family::class.java)
+        val held = RestClient.REST_CROSSWORDS
+        // Nothing answers on this port: the connection is refused.
+        System.setProperty("crosswords.server.assets", "http://127.0.0.1:1/")
+        try {
+            RestClient::class.java.getDeclaredMethod("setupRestCrosswordsClient").apply { isAccessible = true }.invoke(RestClient)
+            SingleCrosswordDownloadWorker.scheduleWork(12, 1)
+            assertEquals(listOf(SUCCEEDED), finishedWork(SingleCrosswordDownloadWorker::class.java))
+        } finally {
+            System.clearProperty("crosswords.server.assets")
+            RestClient.REST_CROSSWORDS = held
+        }
     }
 
     @Test fun theConsentNoticeShowsOnStartWhenTrackingIsAllowed() {
