@@ -27,9 +27,10 @@ import fr.fenbelix.crosswords.ui.activities.WordFreshActivity
 object ActivityHelper {
 
     /**
-     * A null activity starts nothing, though the intent is still built first.
+     * A null activity starts nothing.
      */
     fun openCrosswordsActivity(activity: Activity?, familyId: Int, crosswordId: Int, downloadableType: Int) {
+        activity ?: return
         val intent = Intent(activity, CrosswordActivity::class.java)
         intent.putExtra("family_id", familyId)
         intent.putExtra("crossword_id", crosswordId)
@@ -48,6 +49,7 @@ object ActivityHelper {
         bundle.putString("source", "GameHP")
         Stats.logActionEvent(activity, "LaunchGame", bundle)
 
+        activity ?: return
         val intent = Intent(activity, DecodeurActivity::class.java)
         intent.putExtra("category_id", categoryId)
         intent.putExtra("category_name", categoryName)
@@ -196,10 +198,10 @@ object ActivityHelper {
     }
 
     /**
-     * As with the crossword launcher, the intent is built before the null check and nothing starts
-     * on a null context.
+     * As with the crossword launcher, nothing starts on a null context.
      */
     fun openLoginWebViewActivity(context: Context?, isCreateAccount: Boolean, location: String) {
+        context ?: return
         val intent = Intent(context, LoginWebViewActivity::class.java)
         intent.putExtra("is_create_account", isCreateAccount)
         intent.putExtra("location", location)
@@ -207,12 +209,14 @@ object ActivityHelper {
     }
 
     fun openLoginCreateSubscriptionActivity(context: Context?, location: String) {
+        context ?: return
         val intent = Intent(context, LoginCreateSubscriptionActivity::class.java)
         intent.putExtra("location", location)
         context?.startActivity(intent)
     }
 
     fun openLogoutWebViewActivity(context: Context?) {
+        context ?: return
         val intent = Intent(context, LogoutWebViewActivity::class.java)
         context?.startActivity(intent)
     }

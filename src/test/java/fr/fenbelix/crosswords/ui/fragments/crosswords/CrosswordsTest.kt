@@ -22,6 +22,7 @@ import fr.fenbelix.crosswords.ui.views.VirtualKeyboard
 import fr.fenbelix.crosswords.utils.ActivityHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -56,6 +57,13 @@ class CrosswordsTest {
         assertTrue(texts(list).containsAll(listOf("Petites grilles", "Grille 5x5 n° 1", "Grille 5x5 n° 3")))
         click(list.all(R.id.crossword_hp_clickable)[1])
         assertEquals(listOf(1, 2, -1), next().run { listOf("family_id", "crossword_id", "downloadable_type").map { getIntExtra(it, 0) } })
+    }
+
+    @Test fun launchersGivenNoActivityStartNothing() {
+        ActivityHelper.openCrosswordsActivity(null, 1, 2, -1)
+        ActivityHelper.openDecodeur(null, 3, "Cinéma", 0, 12)
+        ActivityHelper.openLoginWebViewActivity(null, false, "parameters")
+        assertNull(next())
     }
 
     @Test fun gridPlayedToTheEndOnTheKeyboard() {
