@@ -2,6 +2,8 @@ package fr.fenbelix.crosswords.data.model
 
 import android.app.Application
 import android.database.sqlite.SQLiteDatabase
+import fr.fenbelix.crosswords.data.model.crossword.HintDisplayType
+import fr.fenbelix.crosswords.data.model.crossword.helper.HintHelper
 import fr.fenbelix.crosswords.data.model.decodeur.Category
 import fr.fenbelix.crosswords.data.model.seven.SevenLettersComparator
 import fr.fenbelix.crosswords.data.model.seven.Words
@@ -24,6 +26,12 @@ class ModelReadersTest {
             val c = Category.newInstance(it)
             assertEquals(listOf(3, "Cinéma", 12, 0), listOf(c.id, c.name, c.totalItems, c.solvedItems))
         }
+    }
+
+    @Test fun theVerticalClueOfACellSortsFirstWhicheverIsCompared() {
+        val across = HintHelper("Pronom", 0, 0, HintDisplayType.SIMPLE, 1, 0, false, 2)
+        val down = HintHelper("Discussion", 0, 0, HintDisplayType.SIMPLE, 1, 0, true, 1)
+        assertEquals(listOf(-1, 1), listOf(down.compareTo(across), across.compareTo(down)))
     }
 
     @Test fun wordsSplitTheirListAndSortShortFirst() {

@@ -38,6 +38,8 @@ class HintHelper(
             1
         } else if (isVertical && !other.isVertical) {
             -1
+        } else if (!isVertical && other.isVertical) {
+            1
         } else {
             0
         }
