@@ -29,7 +29,7 @@ object Commons {
     const val KIOSK_APPLICATION_ID = "com.milibris.standalone.app.lefigaro"
 
     const val ACTIVATE_ACCOUNT_URL = "https://client.publisher.example/espaceclient/afficherInitialisation"
-    const val FORGOT_PASSWORD_URL = "http://plus.publisher.example/connexion/password"
+    const val FORGOT_PASSWORD_URL = "https://plus.publisher.example/connexion/password"
     const val SETTINGS_FAQ = "https://faq.publisher.example/hc/fr/articles/jeux-aide-et-support"
     val FENBELIX_EXPIRATION_WARNING_DAYS = 7L
 
