@@ -442,7 +442,7 @@ object Utils {
             mChannel.enableLights(true)
             mChannel.lightColor = getColor(context.resources, R.color.notification_color)
             if (isDay) {
-                mChannel.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
+                mChannel.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build())
             } else {
                 mChannel.setSound(null, null)
             }
@@ -648,10 +648,10 @@ object Utils {
 
     fun saveToFile(content: String, file: File) {
         try {
-            val fileOutputStream = FileOutputStream(file)
-            fileOutputStream.write(content.toByteArray(Charset.defaultCharset()))
-            fileOutputStream.flush()
-            fileOutputStream.close()
+            FileOutputStream(file).use { fileOutputStream ->
+                fileOutputStream.write(content.toByteArray(Charset.defaultCharset()))
+                fileOutputStream.flush()
+            }
         } catch (ex: Exception) {
             handleException(ex)
         }
