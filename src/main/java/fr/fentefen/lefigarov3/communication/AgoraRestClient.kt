@@ -101,12 +101,12 @@ object AgoraRestClient {
                 httpUrlBuilder = httpUrlBuilder.removeAllEncodedQueryParameters(paramName)
             }
             for (paramName in mapList.keys) {
-                // The suffix is already percent-encoded because it goes through the encoded add
-                // method; values are passed on in their decoded form from queryParameterValues.
-                val paramNameFinal = if (mapList[paramName]!!.size > 1) "$paramName%5B%5D" else paramName
+                // Names and values come decoded from queryParameterValues, so they are added
+                // through the encoding method, which sends the suffix as "%5B%5D".
+                val paramNameFinal = if (mapList[paramName]!!.size > 1) "$paramName[]" else paramName
 
                 for (paramValue in mapList[paramName]!!) {
-                    httpUrlBuilder.addEncodedQueryParameter(paramNameFinal, paramValue)
+                    httpUrlBuilder.addQueryParameter(paramNameFinal, paramValue)
                 }
 
             }
