@@ -17,12 +17,13 @@ import fr.fenbelix.crosswords.data.model.crossword.DownloadableCrossword
 import fr.fenbelix.crosswords.data.model.crossword.Family
 import fr.fenbelix.crosswords.utils.Utils
 
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 /**
  * Fetches a crossword family for one downloadable type and merges it into the data held by that
- * type. It returns success on every path, including no network, an unknown type and a null
- * response.
+ * type. It returns success on every path, including no network, an unknown type, a failed request
+ * and a null response.
  */
 class CrosswordDownloadWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
     override fun doWork(): Result {
@@ -42,10 +43,15 @@ class CrosswordDownloadWorker(context: Context, params: WorkerParameters) : Work
                 0
             ) > MINIMAL_TIME_BETWEEN_DOWNLOAD_HISTORY || downloadableCrossword.data == null
             var crossword: Family? = null
-            if (needToDownloadHistory) {
-                crossword = RestClient.REST_CROSSWORDS?.getHistoryCrosswords(downloadableCrossword.path)?.execute()?.body()
-            } else {
-                crossword = RestClient.REST_CROSSWORDS?.getIncomingCrosswords(downloadableCrossword.path)?.execute()?.body()
+            try {
+                if (needToDownloadHistory) {
+                    crossword = RestClient.REST_CROSSWORDS?.getHistoryCrosswords(downloadableCrossword.path)?.execute()?.body()
+                } else {
+                    crossword = RestClient.REST_CROSSWORDS?.getIncomingCrosswords(downloadableCrossword.path)?.execute()?.body()
+                }
+            } catch (e: IOException) {
+                // A failed request leaves crossword null, as a null response does.
+                Utils.handleException(e)
             }
             if (crossword != null) {
                 val filteredCrosswords: ArrayList<CrosswordSimple> = ArrayList()

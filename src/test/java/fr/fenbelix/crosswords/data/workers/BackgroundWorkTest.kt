@@ -75,7 +75,7 @@ class BackgroundWorkTest {
         assertNull(notifications.getNotification(1))
     }
 
-    @Test fun aDailyGridWhoseDownloadIsCutOffLeavesTheWorkDone() {
+    @Test fun aGridOrListDownloadCutOffLeavesTheWorkDone() {
         DownloadableCrossword.NORMAL.data = Commons.sGson.fromJson("""{"i":4,"n":"Mots croisés","w":13,"h":13,"c":[{"i":12,"n":12,"r":false,"e":4102444800000,"d":"2401"}]}""", Family::class.java)
         val held = RestClient.REST_CROSSWORDS
         // Nothing answers on this port: the connection is refused.
@@ -84,6 +84,9 @@ class BackgroundWorkTest {
             RestClient::class.java.getDeclaredMethod("setupRestCrosswordsClient").apply { isAccessible = true }.invoke(RestClient)
             SingleCrosswordDownloadWorker.scheduleWork(12, 1)
             assertEquals(listOf(SUCCEEDED), finishedWork(SingleCrosswordDownloadWorker::class.java))
+            // So does the download of the grids' list.
+            CrosswordDownloadWorker.scheduleWork(1)
+            assertEquals(listOf(SUCCEEDED), finishedWork(CrosswordDownloadWorker::class.java))
         } finally {
             System.clearProperty("crosswords.server.assets")
             RestClient.REST_CROSSWORDS = held
