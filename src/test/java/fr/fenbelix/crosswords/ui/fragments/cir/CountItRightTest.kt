@@ -96,7 +96,7 @@ class CountItRightTest {
 
     @Test fun aLastResultTensOfThousandsFromTheGoalScoresNothing() {
         // The deals whose six tiles multiply to a product tens of thousands or more away from their goal.
-        val game = generateSequence { Robolectric.buildActivity(CountItRightActivity::class.java, Intent(app, CountItRightActivity::class.java).putExtra("game_type", 1)).setup().get() }
+        val game = generateSequence(::newGame)
             .first { question(it).numbers.fold(1, Int::times) in listOf(25600, 72000, 100000, 112500, 420000, 4725000) }
         val numbers = question(game).numbers
         numbers.drop(1).fold(numbers[0]) { product, n -> play(game, product, CountItRightFragment.OPERATION_MULTIPLE, n); product * n }
@@ -105,7 +105,7 @@ class CountItRightTest {
     }
 
     @Test fun operationsStayIntegersAndEachUndoCosts() {
-        val game = Robolectric.buildActivity(CountItRightActivity::class.java, Intent(app, CountItRightActivity::class.java).putExtra("game_type", 1)).setup().get()
+        val game = newGame()
         val question = question(game)
         val tiles = NUMBERS.map { game.findViewById<TextView>(it) }
         assertFalse(game.view(R.id.end_single_game).isEnabled)
@@ -136,6 +136,8 @@ class CountItRightTest {
         for ((a, op, b) in question.solution.chunked(3)) play(game, a, op, b)
         assertEquals((1000 + 10 * secondsLeft - 60).toString(), game.text(R.id.result_points))
     }
+
+    private fun newGame() = Robolectric.buildActivity(CountItRightActivity::class.java, Intent(app, CountItRightActivity::class.java).putExtra("game_type", 1)).setup().get()
 
     private fun Activity.view(id: Int) = findViewById<View>(id)
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
