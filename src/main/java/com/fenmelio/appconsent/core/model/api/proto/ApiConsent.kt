@@ -1,33 +1,33 @@
 package com.fenmelio.appconsent.core.model.api.proto
 
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.protobuf.ProtoId
+import kotlinx.serialization.protobuf.ProtoNumber
 
 /**
  * The consents as the save call sends them.
  */
 @Serializable
 data class ApiConsent(
-    @ProtoId(1)
+    @ProtoNumber(1)
     val tcString: String,
-    @ProtoId(2)
+    @ProtoNumber(2)
     val allowedPurposeConsents: List<Int>,
-    @ProtoId(3)
+    @ProtoNumber(3)
     val allowedPurposeLiConsents: List<Int>,
-    @ProtoId(4)
+    @ProtoNumber(4)
     val allowedVendorConsents: List<Int>,
-    @ProtoId(5)
+    @ProtoNumber(5)
     val allowedVendorLiConsents: List<Int>,
-    @ProtoId(6)
+    @ProtoNumber(6)
     val appVersion: Int,
-    @ProtoId(7)
+    @ProtoNumber(7)
     val clientAppUserId: String,
-    @ProtoId(8)
+    @ProtoNumber(8)
     val consentType: Int,
-    @ProtoId(9)
+    @ProtoNumber(9)
     val cmpHash: String,
-    @ProtoId(10)
+    @ProtoNumber(10)
     val cmpHashVersion: Int,
-    @ProtoId(11)
+    @ProtoNumber(11)
     val externalIds: Map<String, String>
 )

@@ -2,13 +2,13 @@ package com.fenmelio.appconsent.core.model.api.proto
 
 import com.fenmelio.appconsent.core.model.RemoteTheme
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.protobuf.ProtoId
+import kotlinx.serialization.protobuf.ProtoNumber
 
 /**
  * The app's settings on the consent server, as the hello call returns them.
  */
 @Serializable
 data class Configuration(
-    @ProtoId(1)
+    @ProtoNumber(1)
     val theme: RemoteTheme? = null
 )

@@ -4,7 +4,7 @@ import com.fenmelio.appconsent.core.model.reducer.ConsentableReducer
 import com.fenmelio.appconsent.core.model.reducer.StackReducer
 import com.fenmelio.appconsent.core.model.reducer.VendorReducer
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.protobuf.ProtoId
+import kotlinx.serialization.protobuf.ProtoNumber
 
 /**
  * Answer of the hello call: the notice content, the app's configuration, and the hash of the CMP
@@ -12,24 +12,24 @@ import kotlinx.serialization.protobuf.ProtoId
  */
 @Serializable
 data class HelloReply(
-    @ProtoId(1)
+    @ProtoNumber(1)
     val vendorList: VendorList? = null,
-    @ProtoId(2)
+    @ProtoNumber(2)
     val configuration: Configuration? = null,
-    @ProtoId(3)
+    @ProtoNumber(3)
     val cmpHash: String? = null,
-    @ProtoId(4)
+    @ProtoNumber(4)
     val cmpHashVersion: Int? = null
 )
 
 @Serializable
 data class VendorList(
-    @ProtoId(1)
+    @ProtoNumber(1)
     val gvlVersion: Int = 0,
-    @ProtoId(2)
+    @ProtoNumber(2)
     val consentables: List<ConsentableReducer> = emptyList(),
-    @ProtoId(3)
+    @ProtoNumber(3)
     val stacks: List<StackReducer> = emptyList(),
-    @ProtoId(4)
+    @ProtoNumber(4)
     val vendors: List<VendorReducer> = emptyList()
 )

@@ -2,7 +2,7 @@ package com.fenmelio.appconsent.core.model.api.proto
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.protobuf.ProtoId
+import kotlinx.serialization.protobuf.ProtoNumber
 
 /**
  * Protobuf field numbers are the wire contract; renumbering breaks decoding. Only source has a
@@ -10,19 +10,19 @@ import kotlinx.serialization.protobuf.ProtoId
  */
 @Serializable
 internal data class HelloRequest(
-    @ProtoId(1)
+    @ProtoNumber(1)
     @SerialName("app_key")
     val appKey: String,
 
-    @ProtoId(2)
+    @ProtoNumber(2)
     val uuid: String,
 
-    @ProtoId(3)
+    @ProtoNumber(3)
     val language: String,
 
-    @ProtoId(90)
+    @ProtoNumber(90)
     val agent: String,
 
-    @ProtoId(91)
+    @ProtoNumber(91)
     val source: String = ""
 )

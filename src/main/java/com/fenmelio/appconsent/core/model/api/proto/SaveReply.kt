@@ -1,13 +1,13 @@
 package com.fenmelio.appconsent.core.model.api.proto
 
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.protobuf.ProtoId
+import kotlinx.serialization.protobuf.ProtoNumber
 
 /**
  * The error field is non-nullable, so decoding fails without field 1.
  */
 @Serializable
 data class SaveReply(
-    @ProtoId(1)
+    @ProtoNumber(1)
     val error: ErrorResponse
 )

@@ -2,23 +2,23 @@ package com.fenmelio.appconsent.core.model.api.proto
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.protobuf.ProtoId
+import kotlinx.serialization.protobuf.ProtoNumber
 
 /**
- * Protobuf encodes fields by ProtoId, not name, so these numbers must stay stable; source defaults
+ * Protobuf encodes fields by ProtoNumber, not name, so these numbers must stay stable; source defaults
  * to empty.
  */
 @Serializable
 internal data class SaveRequest(
     @SerialName("app_key")
-    @ProtoId(1)
+    @ProtoNumber(1)
     val appKey: String,
-    @ProtoId(2)
+    @ProtoNumber(2)
     val uuid: String,
-    @ProtoId(3)
+    @ProtoNumber(3)
     val consent: ApiConsent,
-    @ProtoId(90)
+    @ProtoNumber(90)
     val agent: String,
-    @ProtoId(91)
+    @ProtoNumber(91)
     val source: String = "",
 )
