@@ -17,11 +17,11 @@ internal class InitCoreFlow(
         // Each step runs only after the previous flow completes, so steps never overlap; upstream
         // work runs on Default, while the catch and collector run in the caller's context.
         common.checkAdId()
-            .flatMapConcat(InitCoreStep1(this))
-            .flatMapConcat(InitCoreStep2(this))
-            .flatMapConcat(InitCoreStep3(this))
+            .flatMapConcat(InitCoreReducerStep(this))
+            .flatMapConcat(InitCoreSetReducerStep(this))
+            .flatMapConcat(InitCoreCreateStoreStep(this))
             .flowOn(Dispatchers.Default)
-            .catch(InitCoreStep4(this))
+            .catch(InitCoreErrorStep(this))
             .collect(InitCoreCollector(this))
     }
 }

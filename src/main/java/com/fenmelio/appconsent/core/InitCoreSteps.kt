@@ -6,19 +6,19 @@ import kotlinx.coroutines.flow.FlowCollector
 // The steps of InitCoreFlow, each handing on to the AppConsentCommonInitCore* helper that does it:
 // get the reducer, set it, create the store, then onReady; an error goes to the error callback.
 
-internal class InitCoreStep1(private val flow: InitCoreFlow) : suspend (Unit) -> Flow<String> {
-    override suspend fun invoke(adId: Unit) = AppConsentCommonInitCoreReducer(flow.common)()
+internal class InitCoreReducerStep(private val flow: InitCoreFlow) : suspend (Unit) -> Flow<String> {
+    override suspend fun invoke(adIdChecked: Unit) = AppConsentCommonInitCoreReducer(flow.common)()
 }
 
-internal class InitCoreStep2(private val flow: InitCoreFlow) : suspend (String) -> Flow<String> {
+internal class InitCoreSetReducerStep(private val flow: InitCoreFlow) : suspend (String) -> Flow<String> {
     override suspend fun invoke(reducer: String) = AppConsentCommonInitCoreSetReducer(flow.common)(reducer)
 }
 
-internal class InitCoreStep3(private val flow: InitCoreFlow) : suspend (String) -> Flow<String> {
+internal class InitCoreCreateStoreStep(private val flow: InitCoreFlow) : suspend (String) -> Flow<String> {
     override suspend fun invoke(reducer: String) = AppConsentCommonInitCoreCreateStore(flow.common)()
 }
 
-internal class InitCoreStep4(private val flow: InitCoreFlow) : suspend (FlowCollector<String>, Throwable) -> Unit {
+internal class InitCoreErrorStep(private val flow: InitCoreFlow) : suspend (FlowCollector<String>, Throwable) -> Unit {
     override suspend fun invoke(collector: FlowCollector<String>, error: Throwable) =
         AppConsentCommonInitCoreErrorHandler(flow.onError)(error)
 }
