@@ -105,7 +105,7 @@ open class AppConsentCommon constructor(
 
     // Declared after the init block, so this initializer runs only once init has finished; the
     // init block must not read or assign this property.
-    private var mConsentListener by StateObserver(mStateDao.getState(), this)
+    private var mObservedState by StateObserver(mStateDao.getState(), this)
 
     companion object {
         fun versionName(): String = ResourceProvider.versionName
@@ -180,7 +180,7 @@ open class AppConsentCommon constructor(
         mConsentRepository.saveConsents(appKey)
             .onCompletion {
                 // Refresh the observed state once saving completes
-                mConsentListener = mStateDao.getState()
+                mObservedState = mStateDao.getState()
             }
             .catch { exception ->
                 mNoticeListeners.forEach { it.onError(error = AppConsentError.ConsentError(error = exception)) }
