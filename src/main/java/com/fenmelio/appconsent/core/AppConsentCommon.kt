@@ -267,12 +267,12 @@ open class AppConsentCommon constructor(
         error: (Throwable) -> Unit = {}
     ) {
         val version = mConfigurationProvider.lastGvlVersion
-        val payload = mConfigurationProvider.lastCmpHash
+        val cmpHash = mConfigurationProvider.lastCmpHash
         // Without a stored GVL version above zero and a non-empty CMP hash there is nothing to
         // compare against, so an update is reported as needed straight away and the flag is set.
-        if (version > 0 && payload.isNotEmpty()) {
+        if (version > 0 && cmpHash.isNotEmpty()) {
             CoroutineScope(Dispatchers.Default).launch {
-                observeConsentForUpdate(error, version, payload, callback)
+                observeConsentForUpdate(error, version, cmpHash, callback)
             }
         } else {
             callback(true)
