@@ -42,14 +42,14 @@ class ConsentMapper(
      * Each stack keeps only the given consentables whose id it lists, in the order of that list.
      */
     private fun mapStacks(stacks: List<StackReducer>, consentables: List<Consentable>): List<Stack> {
-        return stacks.map { state ->
+        return stacks.map { stack ->
             Stack(
-                id = state.id, name = state.name.values, description = state.description.values,
+                id = stack.id, name = stack.name.values, description = stack.description.values,
                 consentables = consentables.filter { consentable ->
-                    state.consentables.contains(consentable.id)
+                    stack.consentables.contains(consentable.id)
                 },
-                status = ConsentStatus.getConsentStatus(state.status),
-                legintStatus = ConsentStatus.getConsentStatus(state.legintStatus)
+                status = ConsentStatus.getConsentStatus(stack.status),
+                legintStatus = ConsentStatus.getConsentStatus(stack.legintStatus)
             )
         }
     }
