@@ -396,7 +396,7 @@ open class AppConsentCommon constructor(
             }
         } else if (!mLocationTrackerProvider.hasLocationPermission() && !isSubjectToGDPR() && !forceApplyGDPR) {
             // Without location permission, only outside GDPR does it go on to
-            // shareUserLocationJob, launched on the main dispatcher.
+            // requestShareUserLocation, launched on the main dispatcher.
             CoroutineScope(Dispatchers.Main).launch {
                 requestShareUserLocation(interval)
             }
@@ -439,7 +439,7 @@ open class AppConsentCommon constructor(
     private fun syncXchangeData() {
         CoroutineScope(Dispatchers.Default).launch {
             shareUserLocation(mLocationTrackerProvider.shareLocationInterval)
-            // Errors are routed to syncXchangeError instead of escaping the coroutine; collect is
+            // Errors are routed to handleSyncXchangeDataError instead of escaping the coroutine; collect is
             // needed because the flow does nothing until collected.
             postXChangeUserData().catch { handleSyncXchangeDataError(it) }.collect()
         }
