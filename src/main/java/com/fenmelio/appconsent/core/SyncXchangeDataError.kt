@@ -3,4 +3,4 @@ package com.fenmelio.appconsent.core
 import kotlinx.coroutines.flow.FlowCollector
 
 // Errors of the exchange data sync are ignored.
-internal suspend fun FlowCollector<Boolean>.handleSyncXchangeDataError(it: Throwable) = Unit
+internal suspend fun FlowCollector<Boolean>.handleSyncXchangeDataError(error: Throwable) = Unit
