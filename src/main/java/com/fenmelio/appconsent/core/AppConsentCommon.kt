@@ -287,10 +287,10 @@ open class AppConsentCommon constructor(
         val now = ResourceProvider.getTimeInMillis()
         val expirationDate = mConsentProvider.noticeExpirationTime
         val isNoticeExpired = now > expirationDate
-        val pendingStatus = getConsentablesInCache().filter { !it.isGeolocation }
+        val consentables = getConsentablesInCache().filter { !it.isGeolocation }
         // Geolocation consentables are excluded here because needUserLocationConsents handles
         // them; an empty list never counts as pending.
-        val isPendingRefresh = pendingStatus.isNotEmpty() && pendingStatus.any { it.status == ConsentStatus.PENDING }
+        val isPendingRefresh = consentables.isNotEmpty() && consentables.any { it.status == ConsentStatus.PENDING }
         val gdprApplies = forceApplyGDPR || isSubjectToGDPR()
         val isConsentAllowed = consentGiven()
         val isConsentExpired = mConsentProvider.needToUpdate
