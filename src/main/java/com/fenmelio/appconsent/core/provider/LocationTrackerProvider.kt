@@ -78,7 +78,7 @@ class LocationTrackerProvider(
             latitude = last.latitude, longitude = last.longitude, timestamp = last.time, altitude = last.altitude,
             accelerometer = "", collectionMethod = last.provider.orEmpty(), locationSetting = if (fine) "precise" else "approximate",
             horizontalAccuracy = last.accuracy,
-            verticalAccuracy = if (Build.VERSION.SDK_INT >= 26) last.verticalAccuracyMeters else 0f,
+            verticalAccuracy = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) last.verticalAccuracyMeters else 0f,
             bearing = last.bearing, speed = last.speed
         )
     }
