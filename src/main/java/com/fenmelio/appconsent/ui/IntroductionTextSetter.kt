@@ -21,7 +21,7 @@ internal class IntroductionTextSetter(
      */
     override fun invoke(it: List<TranslatableText>) {
         // A null lookup, such as an empty list or no match for the locale, keeps the existing
-        // title instead of clearing it.
+        // text instead of clearing it.
         appConsentTheme.introductionText =
             AppConsentTheme.getTextValue(it, userLocale) ?: appConsentTheme.introductionText
     }

@@ -8,7 +8,7 @@ import java.util.Locale
  * Function object that sets the learn-more button label from translations matching the given
  * locale.
  */
-internal class AppConsentThemeLearnMoreTextLoader(
+internal class ButtonLearnMoreTextSetter(
     private val theme: AppConsentTheme,
     private val remoteTheme: RemoteTheme,
     private val locale: Locale

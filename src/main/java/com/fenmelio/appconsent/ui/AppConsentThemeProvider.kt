@@ -5,7 +5,7 @@ import com.fenmelio.appconsent.ui.di.UIInjector
 /**
  * Resource helper to get the [AppConsentTheme] instance.
  */
-internal object LoadFromRemoteInstanceProvider : () -> AppConsentTheme {
+internal object AppConsentThemeProvider : () -> AppConsentTheme {
     /**
      * Each call goes back to UIInjector, so every caller gets whatever instance it provides at
      * that moment; nothing is cached in this object.

@@ -8,7 +8,7 @@ import java.util.Locale
  * Function object that sets the mandatory-purpose button text from translations matching the given
  * locale.
  */
-internal class AppConsentThemeMandatoryPurposeTextLoader(
+internal class ButtonSeeMandatoryPurposeTextSetter(
     private val theme: AppConsentTheme,
     private val remoteTheme: RemoteTheme,
     private val locale: Locale

@@ -8,7 +8,7 @@ import java.util.Locale
  * Function object that sets the configure button label from translations matching the given
  * locale.
  */
-internal class AppConsentThemeConfigureTextLoader(
+internal class ButtonConfigureTextSetter(
     private val theme: AppConsentTheme,
     private val remoteTheme: RemoteTheme,
     private val locale: Locale

@@ -8,7 +8,7 @@ import java.util.Locale
  * Function object that fills the theme's introduction conclusion text from a list of translations
  * for the given locale.
  */
-internal class AppConsentThemeIntroductionTextLoader(
+internal class IntroductionConclusionTextSetter(
     private val theme: AppConsentTheme,
     private val remoteTheme: RemoteTheme,
     private val locale: Locale
