@@ -90,8 +90,7 @@ internal class NoticeAdapter {
                     appTheme.noticeInformationTitle?.let {
                         if (it.isNotEmpty()){
                             findViewById<AppCompatTextView>(R.id.config_header_title).text =
-                                    HtmlCompat.fromHtml(appTheme.noticeInformationTitle
-                                            ?: throw NullPointerException(), HtmlCompat.FROM_HTML_MODE_COMPACT)
+                                    HtmlCompat.fromHtml(it, HtmlCompat.FROM_HTML_MODE_COMPACT)
                             findViewById<AppCompatTextView>(R.id.config_header_title).movementMethod = LinkMovementMethod.getInstance()
                             findViewById<AppCompatTextView>(R.id.config_header_title).visibility = View.VISIBLE
                         }
