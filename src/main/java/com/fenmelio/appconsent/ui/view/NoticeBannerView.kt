@@ -26,7 +26,7 @@ internal class NoticeBannerView : LinearLayout {
         val buttonTextColor = theme.buttonTextColor
         val buttonBorderColor = theme.buttonBorderColor
         val buttonBackgroundColor = theme.buttonBackgroundColor
-        val buttonRadius = 16f.dpToPx(context)
+        val buttonSidePadding = 16f.dpToPx(context)
         val highlightButton = theme.highlightAcceptAllButton
         setBackgroundColor(theme.bannerBackgroundColor)
         val displayByVendorsButton = findViewById<AppCompatButton>(R.id.button_display_by_vendors)
@@ -50,12 +50,11 @@ internal class NoticeBannerView : LinearLayout {
             backgroundColor = fontColor
             fontColor = temp
         }
-        val singleStepSaveButtonColored: AppCompatButton = findViewById(R.id.button_single_step_save)
-        singleStepSaveButtonColored.initButton(
+        singleStepSaveButton.initButton(
             fontColor,
             buttonBorderColor,
             backgroundColor,
-            buttonRadius
+            buttonSidePadding
         )
 
         // Runs before any listener is set; the click lambdas read listener when clicked, so a
