@@ -55,7 +55,7 @@ class AppConsentUI @JvmOverloads constructor(private val context: Context,
     fun presentNotice(force: Boolean): Boolean {
         // Below API 21 no notice is shown and false is returned, so callers cannot tell this apart
         // from "consent not needed".
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return false
         }
 
@@ -71,7 +71,7 @@ class AppConsentUI @JvmOverloads constructor(private val context: Context,
     }
 
     fun presentGeolocationNotice(force: Boolean): Boolean {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return false
         }
 
