@@ -54,13 +54,13 @@ internal class ShadowView : View {
             resId
         )
         // Gravity defaults to TOP; the typed array is recycled even if reading fails.
-        val style = try {
+        val gravity = try {
             ta.getInt(R.styleable.ShadowView_android_gravity, Gravity.TOP)
         } finally {
             ta.recycle()
         }
         background = makeCubicGradientScrimDrawable(
-            0x44000000, 8, style
+            0x44000000, 8, gravity
         )
     }
 

@@ -33,10 +33,10 @@ class StackHeaderAdapter(
         // With no stack set yet, the single row stays unbound and keeps whatever the layout
         // inflated.
         val stack = stack ?: return
-        val currentLocal = Locale.getDefault().language
+        val language = Locale.getDefault().language
         holder.itemView.apply {
             findViewById<AppCompatTextView>(R.id.text_header_description).text =
-                stack.description[currentLocal] ?: stack.description.values.firstOrNull()
+                stack.description[language] ?: stack.description.values.firstOrNull()
             // Checks run in order, so PENDING wins if any consentable is still pending, even when
             // the others agree. An empty consentables list gives ALLOWED, because all() is true on
             // no elements.
