@@ -21,10 +21,10 @@ class CountQuestion(
         // ignored by the integer division.
         val operationsCount = solution.size / 3
         for (i in 0 until operationsCount) {
-            val b = solution[i * 3]
+            val a = solution[i * 3]
             val op = solution[i * 3 + 1]
-            val a = solution[i * 3 + 2]
-            result.add(buildSingleOperation(b, op, a))
+            val b = solution[i * 3 + 2]
+            result.add(buildSingleOperation(a, op, b))
         }
         return result
     }
@@ -32,12 +32,12 @@ class CountQuestion(
     private fun buildSingleOperation(a: Int, op: Int, b: Int): String {
         var result = 0
         when (op) {
-            0 -> result = a + b
-            1 -> result = a - b
+            CountItRightFragment.OPERATION_PLUS -> result = a + b
+            CountItRightFragment.OPERATION_MINUS -> result = a - b
             // Integer division: 7 / 2 gives 3, and a zero right operand throws
             // ArithmeticException.
-            2 -> result = a / b
-            3 -> result = a * b
+            CountItRightFragment.OPERATION_DIVIDE -> result = a / b
+            CountItRightFragment.OPERATION_MULTIPLE -> result = a * b
         }
         // An operator code outside 0..3 leaves the result at 0 but still indexes OPERATIONS_TEXT,
         // which may throw.
