@@ -42,27 +42,27 @@ class CrosswordDownloadWorker(context: Context, params: WorkerParameters) : Work
                 downloadableCrossword.prefsLastDownloadTime,
                 0
             ) > MINIMAL_TIME_BETWEEN_DOWNLOAD_HISTORY || downloadableCrossword.data == null
-            var crossword: Family? = null
+            var family: Family? = null
             try {
                 if (needToDownloadHistory) {
-                    crossword = RestClient.REST_CROSSWORDS?.getHistoryCrosswords(downloadableCrossword.path)?.execute()?.body()
+                    family = RestClient.REST_CROSSWORDS?.getHistoryCrosswords(downloadableCrossword.path)?.execute()?.body()
                 } else {
-                    crossword = RestClient.REST_CROSSWORDS?.getIncomingCrosswords(downloadableCrossword.path)?.execute()?.body()
+                    family = RestClient.REST_CROSSWORDS?.getIncomingCrosswords(downloadableCrossword.path)?.execute()?.body()
                 }
             } catch (e: IOException) {
-                // A failed request leaves crossword null, as a null response does.
+                // A failed request leaves family null, as a null response does.
                 Utils.handleException(e)
             }
-            if (crossword != null) {
+            if (family != null) {
                 val filteredCrosswords: ArrayList<CrosswordSimple> = ArrayList()
-                for (simpleCrossword in crossword.crosswords) {
+                for (simpleCrossword in family.crosswords) {
                     // Dates arrive in seconds and are stored in milliseconds
                     simpleCrossword.expirationDate = simpleCrossword.expirationDate * 1000
                     if (simpleCrossword.publicationDate != null) {
                         simpleCrossword.publicationDate = simpleCrossword.publicationDate!! * 1000
                     }
                     simpleCrossword.isRestricted = isRestricted
-                    simpleCrossword.familyId = crossword.id
+                    simpleCrossword.familyId = family.id
                     // Kept only if the expiry, now in milliseconds, is still in the future. An
                     // expiry of 10 s becomes 10000 ms, which is long past, so that entry is
                     // dropped.
@@ -70,7 +70,7 @@ class CrosswordDownloadWorker(context: Context, params: WorkerParameters) : Work
                         filteredCrosswords.add(simpleCrossword)
                     }
                 }
-                crossword.crosswords = filteredCrosswords
+                family.crosswords = filteredCrosswords
                 if (needToDownloadHistory) {
                     // The download time is stored only after a history response arrived. A failed
                     // call leaves the old time, so the next run tries history again.
@@ -83,7 +83,7 @@ class CrosswordDownloadWorker(context: Context, params: WorkerParameters) : Work
                         // their files deleted.
                         for (downloadedCrossword in downloadableCrossword.data!!.crosswords) {
                             var expired = true
-                            for (serverCrossword in crossword.crosswords) {
+                            for (serverCrossword in family.crosswords) {
                                 if (downloadedCrossword.id == serverCrossword.id) {
                                     expired = false
                                     serverCrossword.status = downloadedCrossword.status
@@ -108,14 +108,14 @@ class CrosswordDownloadWorker(context: Context, params: WorkerParameters) : Work
                     }
                     // The history response fully replaces the held family, so held entries the
                     // server dropped disappear.
-                    downloadableCrossword.data = crossword
+                    downloadableCrossword.data = family
                 } else {
                     if (downloadableCrossword.data == null) {
-                        downloadableCrossword.data = crossword
+                        downloadableCrossword.data = family
                     } else {
                         // Only server entries whose id is not already held are appended. Held
                         // entries keep their local state and are not refreshed.
-                        for (serverCrossword in crossword.crosswords) {
+                        for (serverCrossword in family.crosswords) {
                             var found = false
                             for (downloadedCrossword in downloadableCrossword.data!!.crosswords) {
                                 if (downloadedCrossword.id == serverCrossword.id) {
@@ -124,9 +124,7 @@ class CrosswordDownloadWorker(context: Context, params: WorkerParameters) : Work
                                 }
                             }
                             if (!found) {
-                                val savedCrosswordList =
-                                    downloadableCrossword.data?.crosswords
-                                savedCrosswordList?.add(serverCrossword)
+                                downloadableCrossword.data?.crosswords?.add(serverCrossword)
                             }
                         }
                     }
