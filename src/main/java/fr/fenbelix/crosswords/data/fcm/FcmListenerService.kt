@@ -60,7 +60,7 @@ class FcmListenerService : FirebaseMessagingService() {
 
         // A recurrent push is shown once per familyId_crosswordId pair; simple pushes are never
         // filtered here.
-        if (type == 1 && !pushesShownUpdated.contains(familyId + "_" + crosswordId) || type == 0) {
+        if (type == Commons.GCM_TYPE_CROSSWORD && !pushesShownUpdated.contains(familyId + "_" + crosswordId) || type == Commons.GCM_TYPE_UNKNOWN) {
             //Valid notification cases
             if (!TextUtils.isEmpty(alert)) {
                 val pushTimeExecution = if (!TextUtils.isEmpty(timestamp)) {
@@ -69,8 +69,8 @@ class FcmListenerService : FirebaseMessagingService() {
                         // 1700000000000 ms; a malformed value falls back to now, so the push is
                         // treated as fresh.
                         1000L * timestamp.toLong()
-                    } catch (ignored: Exception) {
-                        Utils.handleException(ignored)
+                    } catch (e: Exception) {
+                        Utils.handleException(e)
                         System.currentTimeMillis()
                     }
                 } else {
@@ -79,7 +79,7 @@ class FcmListenerService : FirebaseMessagingService() {
                 val timeDiff = TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis() - pushTimeExecution)
                 // Pushes 24 hours old or more (1440 minutes) are dropped, as are all pushes when
                 // the notification preference is off; it defaults to on.
-                if (timeDiff >= 24 * 60 || !getSharedPreferences("fr.fenbelix.crosswords.prefs_save", Context.MODE_PRIVATE)
+                if (timeDiff >= Commons.GCM_MESSAGE_TIME_VALIDITY || !getSharedPreferences("fr.fenbelix.crosswords.prefs_save", Context.MODE_PRIVATE)
                         .getBoolean("fr.fenbelix.crosswords.prefs_save.notification", true)
                 ) {
                     //Expired push or notifications disabled
@@ -92,7 +92,7 @@ class FcmListenerService : FirebaseMessagingService() {
                 val intent = createPushIntent(this, data) ?: return
 
                 var notificationId = 0
-                if (type == 1) {
+                if (type == Commons.GCM_TYPE_CROSSWORD) {
                     // The same pair always maps to the same id, so a repeat would replace the
                     // earlier notification rather than add one.
                     notificationId = (familyId + "_" + crosswordId).hashCode()
@@ -127,8 +127,8 @@ class FcmListenerService : FirebaseMessagingService() {
                     notificationBuilder.setLights(Utils.getColor(resources, R.color.notification_color), 1000, 1000)
                     notificationBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE)
                     //Add sound and vibration between 6h to 22h ( PM )
-                    if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) >= 6 && Calendar.getInstance()
-                            .get(Calendar.HOUR_OF_DAY) < 22
+                    if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) >= Commons.GCM_SOUND_START_HOUR && Calendar.getInstance()
+                            .get(Calendar.HOUR_OF_DAY) < Commons.GCM_SOUND_END_HOUR
                     ) {
                         notificationBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND or NotificationCompat.DEFAULT_VIBRATE)
                     } else { //Only vibration
@@ -137,9 +137,9 @@ class FcmListenerService : FirebaseMessagingService() {
                 }
                 if (!TextUtils.isEmpty(image)) {
                     //Retrieve image
-                    val dir = applicationContext.getDir("push", MODE_PRIVATE)
+                    val dir = applicationContext.getDir(Commons.SAVED_PUSH_FOLDER, MODE_PRIVATE)
                     // Image files in the push folder are pruned first so downloads do not pile up.
-                    Utils.removeFiles(dir, 7)
+                    Utils.removeFiles(dir, Commons.GCM_KEEP_DAYS_IMAGES)
                     val imageSize = resources.getDimensionPixelSize(R.dimen.push_icon_size)
                     val imageFile = File(dir, URLUtil.guessFileName(image, null, null))
 
@@ -161,7 +161,7 @@ class FcmListenerService : FirebaseMessagingService() {
                         // same URL.
                         val imageFileExt = File(dir, URLUtil.guessFileName(image, null, null) + "_big")
                         val bigImageResult = Utils.downloadAndSaveImage(
-                            Utils.buildImageUrl(image, size, (size / 1.78f).toInt(), true, true),
+                            Utils.buildImageUrl(image, size, (size / Commons.IMAGE_DEFAULT_RATIO).toInt(), true, true),
                             imageFileExt
                         )
                         if (bigImageResult != null) {
@@ -178,7 +178,7 @@ class FcmListenerService : FirebaseMessagingService() {
                     notificationBuilder.setStyle(style)
                 }
 
-                if (type == 1) {
+                if (type == Commons.GCM_TYPE_CROSSWORD) {
                     // Both files are read so Commons.sData and the downloadable data reflect saved
                     // content before the lookup.
                     Utils.readDownloadedFile(this)
@@ -186,14 +186,14 @@ class FcmListenerService : FirebaseMessagingService() {
 
                     val crossId = crosswordId?.toInt()
                     val isDownloadableCrossword = data["downloadable"]?.toBoolean()
-                    val type = data["downloadable_type"]?.toInt()
-                    val downloadedCrossword = DownloadableCrossword.get(type)
+                    val downloadableType = data["downloadable_type"]?.toInt()
+                    val downloadableCrossword = DownloadableCrossword.get(downloadableType)
 
                     val fId = familyId?.toInt()
 
                     // Anything not flagged downloadable, or with an unknown downloadable_type, is
                     // looked up in the main family list.
-                    if (!(isDownloadableCrossword == true) || downloadedCrossword == null) { //Simple recurrent crossword, show notification if available
+                    if (!(isDownloadableCrossword == true) || downloadableCrossword == null) { //Simple recurrent crossword, show notification if available
                         for (family in Commons.sData) {
                             if (fId == family.id) {
                                 for (crossword in family.crosswords) {
@@ -212,7 +212,7 @@ class FcmListenerService : FirebaseMessagingService() {
                             }
                         }
                     } else { //Downloadable crossword in recurrent update, look for crossword if exist
-                        val downloadedFamily = downloadedCrossword.data
+                        val downloadedFamily = downloadableCrossword.data
                         if (downloadedFamily != null) {
                             for (crossword in downloadedFamily.crosswords) {
                                 if (crossId == crossword.id) {
@@ -246,7 +246,7 @@ class FcmListenerService : FirebaseMessagingService() {
             val intent: Intent
             val type = definePushType(data)
 
-            if (type == 1) {
+            if (type == Commons.GCM_TYPE_CROSSWORD) {
                 intent = Intent(context, CrosswordActivity::class.java)
                 intent.action = Intent.ACTION_VIEW
                 intent.putExtra("family_id", data["familyId"]?.toInt())
@@ -289,9 +289,9 @@ class FcmListenerService : FirebaseMessagingService() {
             // Both ids must be non-empty for a recurrent push; either one missing makes it a
             // simple push.
             if (crosswordId.isNullOrEmpty() || familyId.isNullOrEmpty()) { //Simple push
-                type = 0
+                type = Commons.GCM_TYPE_UNKNOWN
             } else { //Recurrent crossword push
-                type = 1
+                type = Commons.GCM_TYPE_CROSSWORD
             }
             return type
         }
