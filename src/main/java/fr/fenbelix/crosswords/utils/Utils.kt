@@ -104,13 +104,13 @@ object Utils {
     @JvmStatic
     fun loadFileFromAssets(context: Context, fileName: String): String? {
         return try {
-            val `is` = context.assets.open(fileName)
+            val inputStream = context.assets.open(fileName)
             // available() is used as the size of the whole asset, so the file is read in a single
             // call.
-            val size = `is`.available()
+            val size = inputStream.available()
             val buffer = ByteArray(size)
-            `is`.read(buffer)
-            `is`.close()
+            inputStream.read(buffer)
+            inputStream.close()
             String(buffer, charset("UTF-8"))
         } catch (ex: IOException) {
             ex.printStackTrace()
@@ -251,7 +251,7 @@ object Utils {
                                     if (crossword.id == descriptor.crosswordId) {
                                         crossword.status = descriptor.status
                                         // Ongoing crosswords keep their start time, others the last play time
-                                        crossword.time = if (descriptor.status == 1) {
+                                        crossword.time = if (descriptor.status == Commons.STATUS_ONGOING) {
                                             descriptor.startTime
                                         } else {
                                             descriptor.lastPlayTime
@@ -285,15 +285,15 @@ object Utils {
                         // Moves started games saved under family id 0 to the normal family id
                         if (item == DownloadableCrossword.NORMAL && item.data != null && !item.data!!.crosswords.isNullOrEmpty() && item.data!!.crosswords[0].familyId == 0) {
                             val savedGames = context.getSharedPreferences("fr.fenbelix.crosswords.prefs_started_save", Context.MODE_PRIVATE)
-                            for (obj in item.data!!.crosswords) {
-                                obj.familyId = DownloadableCrossword.NORMAL.familyId
-                                if (obj.status == 1) {
+                            for (crossword in item.data!!.crosswords) {
+                                crossword.familyId = DownloadableCrossword.NORMAL.familyId
+                                if (crossword.status == Commons.STATUS_ONGOING) {
                                     // Saved games are keyed "familyId_crosswordId". The one stored
                                     // under "0_id" is copied to the new family key and the old key
                                     // is removed.
-                                    val game = savedGames.getString(0.toString() + "_" + obj.id, "")
+                                    val game = savedGames.getString(0.toString() + "_" + crossword.id, "")
                                     if (!TextUtils.isEmpty(game)) {
-                                        savedGames.edit().putString(obj.familyId.toString() + "_" + obj.id, game).remove(0.toString() + "_" + obj.id).apply()
+                                        savedGames.edit().putString(crossword.familyId.toString() + "_" + crossword.id, game).remove(0.toString() + "_" + crossword.id).apply()
                                     }
                                 }
                             }
@@ -433,7 +433,7 @@ object Utils {
             // The hour is read when the channel is created. Whether it has sound depends on that
             // moment (6:00 to 21:59 gives sound, otherwise silent), not on when a notification
             // arrives.
-            val isDay = Calendar.getInstance()[Calendar.HOUR_OF_DAY] >= 6 && Calendar.getInstance()[Calendar.HOUR_OF_DAY] < 22
+            val isDay = Calendar.getInstance()[Calendar.HOUR_OF_DAY] >= Commons.GCM_SOUND_START_HOUR && Calendar.getInstance()[Calendar.HOUR_OF_DAY] < Commons.GCM_SOUND_END_HOUR
             val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             val name = context.getString(R.string.notification_channel_name)
             val desc = context.getString(R.string.notification_channel_description)
@@ -692,8 +692,7 @@ object Utils {
                 appConsent?.checkForUpdate(object : AppConsentUpdateCallback {
                     override fun onResult(updated: Boolean) {
                         if (updated) {
-                            val appConsentUI = Commons.sAppConsent
-                            appConsentUI?.presentNotice(false)
+                            Commons.sAppConsent?.presentNotice(false)
                         }
                     }
 
@@ -764,15 +763,15 @@ object Utils {
             view.findViewById<View>(R.id.crossword_hp_info).visibility = View.INVISIBLE
             view.findViewById<ImageView>(R.id.crossword_hp_gfx).setImageResource(R.drawable.crossword_hp_grid_lock)
             view.findViewById<ImageView>(R.id.crossword_hp_grid).setImageResource(getGridGfxId(item, false))
-        } else if (item.status == 2) {
+        } else if (item.status == Commons.STATUS_ENDED) {
             view.findViewById<ImageView>(R.id.crossword_hp_gfx).setImageResource(R.drawable.crossword_hp_gfx_finished)
             view.findViewById<ImageView>(R.id.crossword_hp_grid).setImageResource(getGridGfxId(item, true))
             view.findViewById<TextView>(R.id.crossword_hp_info).text = activity?.getString(R.string.crosswords_item_ended, capitalizeEveryFirstLetter(Commons.DISPLAY_DATE_FORMAT.format(Date(item.time))))
-        } else if (item.status == 1) {
+        } else if (item.status == Commons.STATUS_ONGOING) {
             view.findViewById<ImageView>(R.id.crossword_hp_gfx).setImageResource(R.drawable.crossword_hp_gfx_ongoing)
             view.findViewById<ImageView>(R.id.crossword_hp_grid).setImageResource(getGridGfxId(item, true))
             view.findViewById<TextView>(R.id.crossword_hp_info).text = activity?.getString(R.string.crosswords_item_ongoing, capitalizeEveryFirstLetter(Commons.DISPLAY_DATE_FORMAT.format(Date(item.time))))
-        } else if (item.status == 0) {
+        } else if (item.status == Commons.STATUS_NOT_STARTED) {
             view.findViewById<View>(R.id.crossword_hp_gfx).visibility = View.INVISIBLE
             view.findViewById<ImageView>(R.id.crossword_hp_grid).setImageResource(getGridGfxId(item, true))
             view.findViewById<TextView>(R.id.crossword_hp_info).text = activity?.getString(Commons.NOT_STARTED_IDS[item.internalId % Commons.NOT_STARTED_IDS.size])
@@ -827,8 +826,8 @@ object Utils {
     fun getGameIndex(gameType: Int, game: Int): Int {
         val max = Commons.NUMBER_OF_GAMES[game]
         return when (gameType) {
-            1 -> Random().nextInt(max) + 1
-            2 -> {
+            Commons.GAME_TYPE_SINGLE_PLAYER -> Random().nextInt(max) + 1
+            Commons.GAME_TYPE_DAILY_CHALLANGE -> {
                 // hashCode can be negative, and Kotlin % keeps the dividend's sign. With a hash of
                 // -7 and max 5, -7 % 5 + 1 = -1, which becomes 4 after adding max.
                 val index = getTodayDate().hashCode() % max + 1
@@ -838,7 +837,7 @@ object Utils {
                     index
                 }
             }
-            3 -> {
+            Commons.GAME_TYPE_RANDOM -> {
                 Random().nextInt(max) + 1
             }
             else -> {
@@ -889,20 +888,20 @@ object Utils {
     @JvmStatic
     fun isNewRecord(points: Int, context: Context, gameType: Int, game: Int): Boolean {
         val sharedPreferences = context.getSharedPreferences("achievements", Context.MODE_PRIVATE)
-        val maxScore = if (game == 1) {
+        val maxScoreKey = if (game == Commons.GAMES_COUNT_IT_RIGHT) {
             "achievements.max_score_cir"
         } else {
-            if (gameType == 3) {
+            if (gameType == Commons.GAME_TYPE_RANDOM) {
                 "achievements.max_score_random"
             } else {
                 "achievements.max_score"
             }
         }
         // The default of -1 makes a score of 0 a record the first time.
-        val isNewRecord = points > sharedPreferences.getInt(maxScore, -1)
+        val isNewRecord = points > sharedPreferences.getInt(maxScoreKey, -1)
 
         if (isNewRecord) {
-            sharedPreferences.edit().putInt(maxScore, points).apply()
+            sharedPreferences.edit().putInt(maxScoreKey, points).apply()
         }
 
         return isNewRecord
@@ -955,10 +954,10 @@ object Utils {
             var todayDate = getTodayDate()
 
             when (gameType) {
-                3 -> todayDate += "_random"
-                4 -> todayDate += "_mots"
-                5 -> todayDate += "_cir"
-                6 -> todayDate += "_pairs"
+                Commons.GAME_TYPE_RANDOM -> todayDate += "_random"
+                Commons.GAME_TYPE_MOTS_MELES -> todayDate += "_mots"
+                Commons.GAME_TYPE_CIR -> todayDate += "_cir"
+                Commons.GAME_TYPE_PAIRS -> todayDate += "_pairs"
             }
 
             val gamesPlayed = context.getSharedPreferences("fr.fenbelix.crosswords.games_daily_limit", Context.MODE_PRIVATE).getInt(todayDate, 0)
@@ -973,7 +972,7 @@ object Utils {
      * below 5.
      */
     fun canPlayPairs(context: Context?): Boolean {
-        var canPlay = canPlayToday(context, 6)
+        var canPlay = canPlayToday(context, Commons.GAME_TYPE_PAIRS)
 
         if (!canPlay && context != null) {
             val plays = context.getSharedPreferences("fr.fenbelix.crosswords.prefs_save", Context.MODE_PRIVATE).getInt("fr.fenbelix.crosswords.prefs_save.pairs_plays", 0)
@@ -989,7 +988,7 @@ object Utils {
             val plays = sharedPreferences.getInt("fr.fenbelix.crosswords.prefs_save.pairs_plays", 0) + 1
             sharedPreferences.edit().putInt("fr.fenbelix.crosswords.prefs_save.pairs_plays", plays).apply()
 
-            increaseGamesPlayed(context, 6)
+            increaseGamesPlayed(context, Commons.GAME_TYPE_PAIRS)
         }
     }
 
@@ -999,10 +998,10 @@ object Utils {
 
         var todayDate = getTodayDate()
         when (gameType) {
-            3 -> todayDate += "_random"
-            4 -> todayDate += "_mots"
-            5 -> todayDate += "_cir"
-            6 -> todayDate += "_pairs"
+            Commons.GAME_TYPE_RANDOM -> todayDate += "_random"
+            Commons.GAME_TYPE_MOTS_MELES -> todayDate += "_mots"
+            Commons.GAME_TYPE_CIR -> todayDate += "_cir"
+            Commons.GAME_TYPE_PAIRS -> todayDate += "_pairs"
         }
 
         val plays = sharedPreferences.getInt(todayDate, 0) + 1
@@ -1055,7 +1054,7 @@ object Utils {
         if (!hasOreo()) {
             builder.setLights(getColor(context.resources, R.color.notification_color), 1000, 1000)
             builder.setDefaults(Notification.DEFAULT_VIBRATE)
-            if (Calendar.getInstance()[Calendar.HOUR_OF_DAY] >= 6 && Calendar.getInstance()[Calendar.HOUR_OF_DAY] < 22) {
+            if (Calendar.getInstance()[Calendar.HOUR_OF_DAY] >= Commons.GCM_SOUND_START_HOUR && Calendar.getInstance()[Calendar.HOUR_OF_DAY] < Commons.GCM_SOUND_END_HOUR) {
                 builder.setDefaults(Notification.DEFAULT_VIBRATE or Notification.DEFAULT_SOUND)
             } else {
                 builder.setDefaults(Notification.DEFAULT_VIBRATE)
@@ -1105,9 +1104,9 @@ object Utils {
      */
     fun setNightMode(context: Context?) {
         if (context != null) {
-            when (context.getSharedPreferences("fr.fenbelix.crosswords.prefs_save", Context.MODE_PRIVATE).getInt("fr.fenbelix.crosswords.prefs_save.night_mode", 1)) {
+            when (context.getSharedPreferences("fr.fenbelix.crosswords.prefs_save", Context.MODE_PRIVATE).getInt("fr.fenbelix.crosswords.prefs_save.night_mode", Commons.SETTINGS_NIGHT_MODE_DEFAULT)) {
                 // auto
-                1 -> {
+                Commons.SETTINGS_NIGHT_MODE_AUTO -> {
                     if (hasQ()) {
                         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
                     } else {
@@ -1115,10 +1114,10 @@ object Utils {
                     }
                 }
                 // off
-                0 -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
+                Commons.SETTINGS_NIGHT_MODE_NEVER -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
 
                 // on
-                2 -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
+                Commons.SETTINGS_NIGHT_MODE_ON -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
                 else -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
             }
         }
@@ -1175,13 +1174,13 @@ object Utils {
             Commons.sSudoku.clear()
 
             for (item in difficultyList) {
-                val cap = ArrayList<SudokuGrid>()
+                val grids = ArrayList<SudokuGrid>()
                 // Grids are numbered from 1, and the flag is true for every grid numbered above
                 // item.free.
                 for (i in 1..item.count) {
-                    cap.add(SudokuGrid(i, i > item.free, 0))
+                    grids.add(SudokuGrid(i, i > item.free, 0))
                 }
-                Commons.sSudoku.add(Difficulty(item.id, item.name, cap))
+                Commons.sSudoku.add(Difficulty(item.id, item.name, grids))
             }
 
             saveSudoku(context)
