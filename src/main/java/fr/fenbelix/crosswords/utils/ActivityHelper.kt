@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import fr.fenbelix.crosswords.Commons
 import fr.fenbelix.crosswords.data.stats.Stats
 import fr.fenbelix.crosswords.ui.activities.CountItRightActivity
 import fr.fenbelix.crosswords.ui.activities.CrosswordActivity
@@ -35,7 +36,7 @@ object ActivityHelper {
         intent.putExtra("family_id", familyId)
         intent.putExtra("crossword_id", crosswordId)
         intent.putExtra("downloadable_type", downloadableType)
-        activity?.startActivity(intent)
+        activity.startActivity(intent)
     }
 
     /**
@@ -55,7 +56,7 @@ object ActivityHelper {
         intent.putExtra("category_name", categoryName)
         intent.putExtra("position", position)
         intent.putExtra("total_quotes", totalQuotes)
-        activity?.startActivity(intent)
+        activity.startActivity(intent)
     }
 
     /**
@@ -88,8 +89,8 @@ object ActivityHelper {
             // Only 1 and 2 are named, so adding a mode means adding a branch here or it is logged
             // as "SeptLettresPlus".
             val gameLabel = when (gameType) {
-                1 -> "Entrainement"
-                2 -> "ChallengeQuotidien"
+                Commons.GAME_TYPE_SINGLE_PLAYER -> "Entrainement"
+                Commons.GAME_TYPE_DAILY_CHALLANGE -> "ChallengeQuotidien"
                 else -> "SeptLettresPlus"
             }
 
@@ -129,7 +130,7 @@ object ActivityHelper {
             // Only 2 is the daily challenge; every other gameType, including unknown ones, is
             // logged as training.
             val gameLabel = when (gameType) {
-                2 -> "ChallengeQuotidien"
+                Commons.GAME_TYPE_DAILY_CHALLANGE -> "ChallengeQuotidien"
                 else -> "Entrainement"
             }
 
@@ -150,8 +151,8 @@ object ActivityHelper {
             // 0 is training and 2 is expert. Every other value, 1 included, is logged as
             // "TimeLimit".
             val gameLabel = when (gameType) {
-                0 -> "Entrainement"
-                2 -> "Expert"
+                Commons.WORD_FRESH_TRAINING -> "Entrainement"
+                Commons.WORD_FRESH_EXPERT -> "Expert"
                 else -> "TimeLimit"
             }
 
@@ -205,19 +206,19 @@ object ActivityHelper {
         val intent = Intent(context, LoginWebViewActivity::class.java)
         intent.putExtra("is_create_account", isCreateAccount)
         intent.putExtra("location", location)
-        context?.startActivity(intent)
+        context.startActivity(intent)
     }
 
     fun openLoginCreateSubscriptionActivity(context: Context?, location: String) {
         context ?: return
         val intent = Intent(context, LoginCreateSubscriptionActivity::class.java)
         intent.putExtra("location", location)
-        context?.startActivity(intent)
+        context.startActivity(intent)
     }
 
     fun openLogoutWebViewActivity(context: Context?) {
         context ?: return
         val intent = Intent(context, LogoutWebViewActivity::class.java)
-        context?.startActivity(intent)
+        context.startActivity(intent)
     }
 }

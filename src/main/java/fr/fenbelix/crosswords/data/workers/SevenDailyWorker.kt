@@ -8,6 +8,7 @@ import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 
+import fr.fenbelix.crosswords.Commons
 import fr.fenbelix.crosswords.R
 import fr.fenbelix.crosswords.ui.activities.SevenLettersActivity
 import fr.fenbelix.crosswords.utils.Utils
@@ -26,7 +27,7 @@ class SevenDailyWorker(context: Context, params: WorkerParameters) : Worker(cont
             val intent = Intent(applicationContext, SevenLettersActivity::class.java)
             intent.action = Intent.ACTION_VIEW
             // Tags the launch as game type 2 coming from a push, for SevenLettersActivity to read.
-            intent.putExtra("game_type", 2)
+            intent.putExtra("game_type", Commons.GAME_TYPE_DAILY_CHALLANGE)
             intent.putExtra("is_from_push", true)
             Utils.showNotification(
                 applicationContext, applicationContext.getString(R.string.seven_push_text),
