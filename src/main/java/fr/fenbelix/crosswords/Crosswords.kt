@@ -43,9 +43,9 @@ open class Crosswords : MultiDexApplication() {
         Utils.setNightMode(this)
 
         val config =
-            AdjustConfig(this, "YOUR_ADJUST_APP_TOKEN", "production")
+            AdjustConfig(this, Commons.ADJUST_APP_TOKEN, AdjustConfig.ENVIRONMENT_PRODUCTION)
         // Adjust app secret: placeholder values
-        config.setAppSecret(1, 0, 0, 0, 0)
+        config.setAppSecret(Commons.ADJUST_SECRET_ID, Commons.ADJUST_INFO_1, Commons.ADJUST_INFO_2, Commons.ADJUST_INFO_3, Commons.ADJUST_INFO_4)
         // Returning true lets Adjust open the deferred deep link itself.
         config.setOnDeeplinkResponseListener {
             true
