@@ -3,6 +3,8 @@ package fr.fenbelix.crosswords.communication
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
+import fr.fenbelix.crosswords.Commons
+
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 
@@ -57,8 +59,8 @@ object RestClient {
 
         // Connect times out after 5 s and each read after 10 s.
         return OkHttpClient.Builder()
-            .connectTimeout(5000, TimeUnit.MILLISECONDS)
-            .readTimeout(10000, TimeUnit.MILLISECONDS)
+            .connectTimeout(Commons.DEFAULT_CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS)
+            .readTimeout(Commons.DEFAULT_READ_TIMEOUT, TimeUnit.MILLISECONDS)
             .addInterceptor(logging)
             .build()
     }

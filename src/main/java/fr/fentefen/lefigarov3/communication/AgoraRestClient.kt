@@ -4,6 +4,7 @@ import android.util.Base64
 
 import com.google.gson.internal.LinkedTreeMap
 
+import fr.fenbelix.crosswords.Commons
 import fr.fenbelix.crosswords.communication.AgoraApiCalls
 
 import java.util.TreeSet
@@ -130,8 +131,8 @@ object AgoraRestClient {
         // The query rewriting runs before the logging interceptor, so a raised log level would
         // show the sorted URL and the added headers.
         return OkHttpClient.Builder()
-                .connectTimeout(5000, TimeUnit.MILLISECONDS)
-                .readTimeout(10000, TimeUnit.MILLISECONDS)
+                .connectTimeout(Commons.DEFAULT_CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS)
+                .readTimeout(Commons.DEFAULT_READ_TIMEOUT, TimeUnit.MILLISECONDS)
                 .addInterceptor(mainInterceptor)
                 .addInterceptor(loggingInterceptor)
                 .dispatcher(dispatcher)
