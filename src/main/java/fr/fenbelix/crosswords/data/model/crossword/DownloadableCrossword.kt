@@ -37,7 +37,7 @@ enum class DownloadableCrossword(
         data?.let {
             for (cw in it.crosswords) {
                 if (cw.isRestricted && !Utils.isPremium()) continue
-                if (cw.status >= 2) continue
+                if (cw.status >= Commons.STATUS_ENDED) continue
                 return true
             }
         }
@@ -58,7 +58,7 @@ enum class DownloadableCrossword(
                 var tmp: CrosswordSimple? = null
                 // data!! throws if data is null while a daily crossword exists; entries without a
                 // publication date are skipped.
-                cr?.let { c -> data!!.crosswords.forEach { tmpCr -> if(((tmpCr.status == 0) || (tmpCr.status == 1)) && (tmpCr.publicationDate != null) && (tmpCr.publicationDate!! < c.publicationDate!!) && ((tmp == null)||((tmp?.publicationDate != null) && (tmp?.publicationDate!! < tmpCr.publicationDate!!))))  {
+                cr?.let { c -> data!!.crosswords.forEach { tmpCr -> if(((tmpCr.status == Commons.STATUS_NOT_STARTED) || (tmpCr.status == Commons.STATUS_ONGOING)) && (tmpCr.publicationDate != null) && (tmpCr.publicationDate!! < c.publicationDate!!) && ((tmp == null)||((tmp?.publicationDate != null) && (tmp?.publicationDate!! < tmpCr.publicationDate!!))))  {
                     tmp = tmpCr
                 } } }
                 tmp?.let {

@@ -12,7 +12,7 @@ class Meta(
     @field:SerializedName("d") val date: Long,
     @field:SerializedName("m") val modified: Long,
     @field:SerializedName("e") var expirationDate: Long = 0L,
-    @field:SerializedName("r") val iRestricted: Boolean,
+    @field:SerializedName("r") val isRestricted: Boolean,
     @field:SerializedName("v") val version: Int,
     @field:SerializedName("w") val width: Int,
     @field:SerializedName("h") val height: Int
