@@ -71,10 +71,10 @@ class AgoraLoginFromTokenWorker(context: Context, params: WorkerParameters) : Wo
 
     companion object {
         fun scheduleWork() {
-            val loadingSavedEntriesRequest: WorkRequest =
+            val workRequest: WorkRequest =
                 OneTimeWorkRequest.Builder(AgoraLoginFromTokenWorker::class.java)
                     .build()
-            WorkManager.getInstance().enqueue(loadingSavedEntriesRequest)
+            WorkManager.getInstance().enqueue(workRequest)
         }
         fun sendLoginRequestResult(context: Context) {
             LocalBroadcastManager.getInstance(context).sendBroadcast(

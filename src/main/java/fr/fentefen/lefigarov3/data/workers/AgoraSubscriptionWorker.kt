@@ -53,10 +53,10 @@ class AgoraSubscriptionWorker(context: Context, params: WorkerParameters) : Work
 
     companion object {
         fun scheduleWork() {
-            val loadingSavedEntriesRequest: WorkRequest =
+            val workRequest: WorkRequest =
                 OneTimeWorkRequest.Builder(AgoraSubscriptionWorker::class.java)
                     .build()
-            WorkManager.getInstance().enqueue(loadingSavedEntriesRequest)
+            WorkManager.getInstance().enqueue(workRequest)
         }
     }
 

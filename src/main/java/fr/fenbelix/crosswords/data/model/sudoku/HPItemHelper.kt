@@ -18,9 +18,6 @@ class HPItemHelper(val difficultyId: String, val number: Int, val state: HPButto
 
 
     private val hash: Int
-        get() {
-            val h = "${difficultyId}_$number".hashCode()
-            return h
-        }
+        get() = "${difficultyId}_$number".hashCode()
 
 }

@@ -60,9 +60,9 @@ class SudokuDebugMenuFragment : BaseFragment() {
 
     // Marks every grid except the last one of each difficulty as solved
     private fun solveAlmostFully() {
-        // Throws if the sudoku data has not been loaded. A difficulty holding one grid or none is
-        // left unchanged, because the range 0 until size - 1 is empty.
-        Commons.sSudoku!!.forEach {
+        // A difficulty holding one grid or none is left unchanged, because the range 0 until
+        // size - 1 is empty.
+        Commons.sSudoku.forEach {
             for (i in 0 until it.grids.size - 1) {
                 // State 2 is the value this menu writes to mark a grid as solved.
                 it.grids[i].state = 2

@@ -51,7 +51,7 @@ class SudokuDifficultyFragment : BaseFragment(), View.OnClickListener {
                 // Clears any placeholder children so that only one item per loaded difficulty is
                 // shown.
                 removeAllViews()
-                Commons.sSudoku!!.forEach { difficulty ->
+                Commons.sSudoku.forEach { difficulty ->
                     val item = inflater.inflate(R.layout.view_games_sudoku_difficulty_item, null)
 
                     item.findViewById<TextView>(R.id.sudoku_item_info).setText(difficulty.name)
