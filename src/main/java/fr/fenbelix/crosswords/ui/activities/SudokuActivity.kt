@@ -3,6 +3,7 @@ package fr.fenbelix.crosswords.ui.activities
 import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
+import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import fr.fenbelix.crosswords.R
 import fr.fenbelix.crosswords.ui.ImmersiveMode
@@ -76,10 +77,13 @@ class SudokuActivity : AppCompatActivity(), ImmersiveMode {
 
     override fun enableImmersiveMode() {
         if (Utils.hasKitKat()) {
-            val decorView = window.decorView
             // The flag value is reapplied on start and on configuration changes, because the
             // system can reset the UI visibility flags.
-            decorView.systemUiVisibility = 4870
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
+                    View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
+                    View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
+                    View.SYSTEM_UI_FLAG_FULLSCREEN or
+                    View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         }
     }
 }
