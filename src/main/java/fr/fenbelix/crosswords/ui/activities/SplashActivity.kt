@@ -1,5 +1,6 @@
 package fr.fenbelix.crosswords.ui.activities
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -36,8 +37,8 @@ class SplashActivity : AppCompatActivity() {
             return
         }
         // The stored count is incremented once per launch; only the values 2 and 3 send an event.
-        val launches = getSharedPreferences("fr.fenbelix.crosswords.prefs_save", 0).getInt("fr.fenbelix.crosswords.prefs_save.number_of_launches", 0) + 1
-        getSharedPreferences("fr.fenbelix.crosswords.prefs_save", 0).edit().putInt("fr.fenbelix.crosswords.prefs_save.number_of_launches", launches).apply()
+        val launches = getSharedPreferences("fr.fenbelix.crosswords.prefs_save", Context.MODE_PRIVATE).getInt("fr.fenbelix.crosswords.prefs_save.number_of_launches", 0) + 1
+        getSharedPreferences("fr.fenbelix.crosswords.prefs_save", Context.MODE_PRIVATE).edit().putInt("fr.fenbelix.crosswords.prefs_save.number_of_launches", launches).apply()
         when (launches) {
             2 -> {
                 Adjust.trackEvent(AdjustEvent("e72h7b")) // 2e lancement

@@ -230,7 +230,7 @@ class LoginCreateSubscriptionFragment : BaseFragment() {
      * or activity is present, nothing is sent and the flow stays waiting with no transaction id.
      */
     private fun getTransactionId() {
-        val prefs = lifecycleActivity?.getSharedPreferences("fr.fenbelix.crosswords.prefs_save", 0)
+        val prefs = lifecycleActivity?.getSharedPreferences("fr.fenbelix.crosswords.prefs_save", Context.MODE_PRIVATE)
         val token = prefs?.getString("fr.fenbelix.crosswords.prefs_save.subscription_token", "") ?: ""
         val signature = prefs?.getString("fr.fenbelix.crosswords.prefs_save.subscription_id", "") ?: ""
 

@@ -657,7 +657,7 @@ class SingleCrosswordFragment : BaseFragment(), View.OnClickListener, VirtualKey
 	private fun loadSaveData()
 	{
 		// The save key is "familyId_crosswordId", the same key saveCrosswordData writes.
-		val preferences = getLifecycleActivity()?.getSharedPreferences("fr.fenbelix.crosswords.prefs_started_save", 0)
+		val preferences = getLifecycleActivity()?.getSharedPreferences("fr.fenbelix.crosswords.prefs_started_save", Context.MODE_PRIVATE)
 
 		if (preferences != null && preferences.contains("${familyId}_${crosswordId}"))
 		{
@@ -717,7 +717,7 @@ class SingleCrosswordFragment : BaseFragment(), View.OnClickListener, VirtualKey
 			val saveInfo = SaveInfo(lettersTable!!)
 
 			// Save current state of the current crossword
-			getLifecycleActivity()?.getSharedPreferences("fr.fenbelix.crosswords.prefs_started_save", 0)?.edit()?.putString("${familyId}_${crosswordId}", Commons.sGson.toJson(saveInfo))?.apply()
+			getLifecycleActivity()?.getSharedPreferences("fr.fenbelix.crosswords.prefs_started_save", Context.MODE_PRIVATE)?.edit()?.putString("${familyId}_${crosswordId}", Commons.sGson.toJson(saveInfo))?.apply()
 
 			if (downloadableTypeEnum == null)
 			{
@@ -754,7 +754,7 @@ class SingleCrosswordFragment : BaseFragment(), View.OnClickListener, VirtualKey
 				}
 
 				// Save descriptors
-				getLifecycleActivity()?.getSharedPreferences("fr.fenbelix.crosswords.prefs_save", 0)
+				getLifecycleActivity()?.getSharedPreferences("fr.fenbelix.crosswords.prefs_save", Context.MODE_PRIVATE)
 					?.edit()?.putString("fr.fenbelix.crosswords.prefs_save.descriptor_save", Commons.sGson.toJson(Commons.sSaveDataDescriptor))?.apply()
 			}
 			else
@@ -775,7 +775,7 @@ class SingleCrosswordFragment : BaseFragment(), View.OnClickListener, VirtualKey
 					}
 				}
 
-				getLifecycleActivity()?.getSharedPreferences("fr.fenbelix.crosswords.prefs_save", 0)?.edit()?.putBoolean(downloadableTypeEnum!!.prefsWasPlayed, true)?.apply()
+				getLifecycleActivity()?.getSharedPreferences("fr.fenbelix.crosswords.prefs_save", Context.MODE_PRIVATE)?.edit()?.putBoolean(downloadableTypeEnum!!.prefsWasPlayed, true)?.apply()
 
 				Utils.saveDownloadedFile(getLifecycleActivity())
 			}
@@ -1046,7 +1046,7 @@ class SingleCrosswordFragment : BaseFragment(), View.OnClickListener, VirtualKey
 		{
 			if (isFullyFilledCorrectly())
 			{
-				val preferences = getLifecycleActivity()?.getSharedPreferences("fr.fenbelix.crosswords.prefs_save", 0)
+				val preferences = getLifecycleActivity()?.getSharedPreferences("fr.fenbelix.crosswords.prefs_save", Context.MODE_PRIVATE)
 
 				if (preferences != null)
 				{
