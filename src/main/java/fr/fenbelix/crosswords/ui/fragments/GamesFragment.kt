@@ -93,14 +93,14 @@ class GamesFragment : BaseFragment(), View.OnClickListener {
     override fun onClick(v: View?) {
         // An unknown id gives null, which opens nothing.
         val fragment = when (v?.id) {
-            R.id.crosswords_games_laclos -> LaclosFragment.Companion.newInstance()
-            R.id.crosswords_games_fenbelix -> FamilyListFragment.Companion
+            R.id.crosswords_games_laclos -> LaclosFragment.newInstance()
+            R.id.crosswords_games_fenbelix -> FamilyListFragment
                     .newInstance(DownloadableCrossword.NORMAL.familyId)
             // Fleches stays tappable when locked: with no crossword available it opens the premium
             // subscribe screen instead of the list.
             R.id.crosswords_fleches_games_fenbelix -> {
                 if (DownloadableCrossword.FLECHES.isAnyCrosswordAvailable) {
-                    FamilyListFragment.Companion.newInstance(DownloadableCrossword.FLECHES.familyId)
+                    FamilyListFragment.newInstance(DownloadableCrossword.FLECHES.familyId)
                 } else {
                     ActivityHelper.openPremiumSubscribeActivity(lifecycleActivity, "games_list",
                             DownloadableCrossword.FLECHES.statName)
@@ -120,7 +120,7 @@ class GamesFragment : BaseFragment(), View.OnClickListener {
                 else
                     null
             R.id.crosswords_games_pairs -> {
-                PairsMenuFragment.Companion.newInstance()
+                PairsMenuFragment.newInstance()
             }
             R.id.crosswords_games_cir ->
                 if (CountDatabaseHelper.isInitialized(lifecycleActivity))
@@ -128,10 +128,10 @@ class GamesFragment : BaseFragment(), View.OnClickListener {
                 else
                     null
             R.id.crosswords_games_decodeur -> {
-                DecodeurMenuFragment.Companion.newInstance()
+                DecodeurMenuFragment.newInstance()
             }
             R.id.crosswords_games_sudoku -> {
-                SudokuDifficultyFragment.Companion.newInstance()
+                SudokuDifficultyFragment.newInstance()
             }
             else -> null
         }
