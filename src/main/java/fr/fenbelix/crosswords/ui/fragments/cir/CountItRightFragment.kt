@@ -1,6 +1,5 @@
 package fr.fenbelix.crosswords.ui.fragments.cir
 
-import android.content.Context
 import android.content.res.Configuration
 import android.os.Bundle
 import android.os.Handler
@@ -325,7 +324,7 @@ class CountItRightFragment : BaseFragment(), View.OnClickListener {
 
         view?.findViewById<TextView>(R.id.result_points)?.text = score.toString()
         lifecycleActivity?.let {
-            if (Utils.isNewRecord(score.toInt(), it as Context, -1, 1)) {
+            if (Utils.isNewRecord(score.toInt(), it, -1, 1)) {
                 view?.findViewById<View>(R.id.games_new_record)?.visibility = View.VISIBLE
                 view?.findViewById<View>(R.id.games_result)?.visibility = View.GONE
             } else {
@@ -346,7 +345,7 @@ class CountItRightFragment : BaseFragment(), View.OnClickListener {
         lifecycleActivity?.let { activity ->
             for (i in 0..operations.size - 1) {
                 val currentLine = operations[i]
-                val operationView = LayoutInflater.from(activity as Context).inflate(R.layout.view_games_operation_line, viewGroup, false)
+                val operationView = LayoutInflater.from(activity).inflate(R.layout.view_games_operation_line, viewGroup, false)
                 // Every line is shown whole except the last, which is split at " = " into the
                 // expression and its result.
                 if (i != operations.size - 1) { //result is already displayed in the goal

@@ -1,6 +1,5 @@
 package fr.fenbelix.crosswords.ui.fragments.decodeur
 
-import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -101,14 +100,14 @@ class DecodeurMenuFragment : Fragment() {
             holder.itemView.findViewById<View>(R.id.decodeur_clickable).setOnClickListener { v: View? ->
                 when (state) {
                     HPButtonState.PLAY -> ActivityHelper.openDecodeur(
-                        lifecycleActivity as Activity?,
+                        lifecycleActivity,
                         category.id,
                         category.name,
                         category.solvedItems + 1,
                         category.totalItems
                     )
                     HPButtonState.SUBSCRIBE -> ActivityHelper.openPremiumSubscribeActivity(
-                        lifecycleActivity as Activity?,
+                        lifecycleActivity,
                         "games_list",
                         "decodeur"
                     )

@@ -1,6 +1,5 @@
 package fr.fenbelix.crosswords.ui.fragments.pairs
 
-import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import android.os.Handler
@@ -113,7 +112,7 @@ class PairsMenuFragment : BaseFragment(), View.OnClickListener {
                 ActivityHelper.openPairs(lifecycleActivity!!, "GameHP")
             } else {
                 ActivityHelper.openPremiumSubscribeActivity(
-                    lifecycleActivity as Activity?,
+                    lifecycleActivity,
                     "games_list",
                     "paires_ou_perds"
                 )

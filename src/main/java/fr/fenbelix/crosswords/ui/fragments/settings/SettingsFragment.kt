@@ -92,8 +92,8 @@ class SettingsFragment : BaseFragment(), View.OnClickListener {
             openLoginCreate(true)
         } else if (v?.id == R.id.crosswords_settings_user_logout) {
             ActivityHelper.openLogoutWebViewActivity(lifecycleActivity)
-            Utils.removeAgoraToken(requireActivity() as Context)
-            Utils.removeUser(requireActivity() as Context)
+            Utils.removeAgoraToken(requireActivity())
+            Utils.removeUser(requireActivity())
             // The in-memory user and tokens are cleared before Stats.setGlobalProperties, so the
             // global properties are rebuilt for a logged-out state. Only after that does setViews
             // show the login and create rows again.
@@ -170,14 +170,14 @@ class SettingsFragment : BaseFragment(), View.OnClickListener {
         // Registered here and unregistered in onStop, so login or create broadcasts only refresh
         // the views while the fragment is started. The setViews call right after covers any change
         // that happened while it was stopped.
-        LocalBroadcastManager.getInstance(requireActivity() as Context).registerReceiver(feedbackReceiver, intentFilter)
+        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(feedbackReceiver, intentFilter)
         this.setViews()
         this.sendStat()
     }
 
     override fun onStop() {
         super.onStop()
-        LocalBroadcastManager.getInstance(requireActivity() as Context).unregisterReceiver(feedbackReceiver)
+        LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(feedbackReceiver)
         if (view != null) {
             val swipeSwitch =
                     requireView().findViewById<View>(R.id.crosswords_settings_general_notifications_switch) as SwitchCompat

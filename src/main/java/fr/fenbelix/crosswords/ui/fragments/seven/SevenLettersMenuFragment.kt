@@ -134,7 +134,7 @@ class SevenLettersMenuFragment : BaseFragment(), View.OnClickListener {
                 // Opening is gated by the same daily check, which may show a warning instead of
                 // starting the game.
                 if (Utils.canPlayTodayWithPossibleWarning(activity!!, true, type)) {
-                    ActivityHelper.openSevenLetters(activity as Activity, type, "GameHP")
+                    ActivityHelper.openSevenLetters(activity, type, "GameHP")
                 }
             }
             
