@@ -115,8 +115,6 @@ class CountItRightMenuFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun sendStat() {
-        val context = context
-
         val params = Bundle()
         params.putString("gameLabel", "All")
         params.putString("gameType", "count_it_right")

@@ -168,8 +168,7 @@ class OngoingFragment : BaseFragment() {
         }
 
         for (downloadable in DownloadableCrossword.values()) {
-            val data = downloadable.data
-            data?.crosswords?.filter { it.status == TAB_STATUS[currentTab] }?.let { items.addAll(it) }
+            downloadable.data?.crosswords?.filter { it.status == TAB_STATUS[currentTab] }?.let { items.addAll(it) }
         }
 
         // A list of zero or one item is already ordered.

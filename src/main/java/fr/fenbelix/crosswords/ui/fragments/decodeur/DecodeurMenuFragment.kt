@@ -57,7 +57,6 @@ class DecodeurMenuFragment : Fragment() {
     }
 
     private fun sendStat() {
-        val context = context
         val bundle = Bundle()
         bundle.putString("gameLabel", "All")
         bundle.putString("gameType", "decodeur")

@@ -96,7 +96,6 @@ class PairsMenuFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun sendStat() {
-        val context = context
         val bundle = Bundle()
         bundle.putString("gameLabel", "All")
         bundle.putString("gameType", "paires_ou_perds")

@@ -111,8 +111,6 @@ class SevenLettersMenuFragment : BaseFragment(), View.OnClickListener {
     }
     
     private fun sendStat() {
-        val context = context
-        
         val params = Bundle()
         params.putString("gameLabel", "All")
         params.putString("gameType", "7_letter")

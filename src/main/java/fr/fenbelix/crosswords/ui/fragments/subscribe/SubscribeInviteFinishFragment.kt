@@ -16,8 +16,7 @@ import fr.fenbelix.crosswords.utils.Utils
 class SubscribeInviteFinishFragment : BaseFragment(), View.OnClickListener {
     
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val v = inflater.inflate(R.layout.fragment_subscribe_invite_finish, container, false)
-        return v
+        return inflater.inflate(R.layout.fragment_subscribe_invite_finish, container, false)
     }
     
     override fun onActivityCreated(savedInstanceState: Bundle?) {

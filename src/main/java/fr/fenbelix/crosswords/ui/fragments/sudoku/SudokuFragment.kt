@@ -237,10 +237,7 @@ class SudokuFragment : BaseFragment(), View.OnClickListener {
                 val item = buildSingleItem(grid, inflater, y, x, spaceSize)
                 list.add(item)
                 val clickable = item.findViewById<View>(R.id.sudoku_single_clickable)
-                // Row and column are captured in vals for the click listener below.
-                val currentY = y
-                val currentX = x
-                clickable.setOnClickListener { onClick(currentY, currentX, true, false) }
+                clickable.setOnClickListener { onClick(y, x, true, false) }
                 grid.addView(item)
             }
             sudokuItemsViews.add(list)

@@ -471,8 +471,6 @@ public class WordFreshFragment extends BaseFragment implements View.OnClickListe
                 boolean canAddJoker = Utils.INSTANCE.getViewsByTag(mLettersLayout, JOKER_TAG).size() < 2;
                 boolean shouldAddJoker = canAddJoker && mRandom.nextInt(100) < jokerProba;
                 boolean shouldAddBonus = mRandom.nextInt(100) < bonusProba;
-                boolean jokerToAdd = shouldAddJoker;
-                boolean bonusToAdd = shouldAddBonus;
 
                 // Only the first refilled cell can become a joker and only the second can carry a
                 // bonus. A bonus is always created as x2, and createLetterView may raise it to x4.
@@ -484,10 +482,10 @@ public class WordFreshFragment extends BaseFragment implements View.OnClickListe
                     int index = 0;
                     for (ViewGroup viewGroup : toEmpty) {
                         int bonus = NO_BONUS;
-                        if (index == 0 && jokerToAdd) {
+                        if (index == 0 && shouldAddJoker) {
                             bonus = BONUS_JOKER;
                         }
-                        if (index == 1 && bonusToAdd) {
+                        if (index == 1 && shouldAddBonus) {
                             bonus = BONUS_MULTIPLE_2;
                         }
                         viewGroup.addView(createLetterView(false, bonus), 0);
