@@ -242,8 +242,8 @@ class PairsFragment : Fragment() {
             var absHorizontal = abs(diffX) > abs(diffY)
 
             val move: Boolean
-            val firstPositive: Int
-            val secondPositive: Boolean
+            val line: Int
+            val isPositive: Boolean
 
             if (absHorizontal) {
                 // A swipe counts only when it stays inside one row or column and travels more than
@@ -251,16 +251,16 @@ class PairsFragment : Fragment() {
                 // start coordinate by sizeWithMargins. For example, with a cell size of 250 px, y
                 // = 600 gives row 2.
                 move = (startY / sizeWithMargins).toInt() == (newY / sizeWithMargins).toInt() && abs(diffX) > MINIMAL_MOVMEMENT
-                firstPositive = (startY / sizeWithMargins).toInt()
-                secondPositive = goRight
+                line = (startY / sizeWithMargins).toInt()
+                isPositive = goRight
             } else {
                 move = (startX / sizeWithMargins).toInt() == (newX / sizeWithMargins).toInt() && abs(diffY) > MINIMAL_MOVMEMENT
-                firstPositive = (startX / sizeWithMargins).toInt()
-                secondPositive = goTop
+                line = (startX / sizeWithMargins).toInt()
+                isPositive = goTop
             }
 
             if (move) {
-                makeMove(absHorizontal, secondPositive, firstPositive)
+                makeMove(absHorizontal, isPositive, line)
             }
         }
     }
@@ -449,17 +449,17 @@ class PairsFragment : Fragment() {
      * comparison works here because PairItem values are compared as single shared instances.
      */
     private fun checkIfEnd(): Boolean {
-        for (i in items) {
-            for (j in i) {
-                if (j === PairItem.EMPTY) {
+        for (column in items) {
+            for (item in column) {
+                if (item === PairItem.EMPTY) {
                     return false
                 }
             }
         }
 
-        for (i in items) {
-            for (j in 0 until i.size - 1) {
-                if (i[j] === i[j + 1]) {
+        for (column in items) {
+            for (j in 0 until column.size - 1) {
+                if (column[j] === column[j + 1]) {
                     return false
                 }
             }
