@@ -46,10 +46,10 @@ internal fun SingleCrosswordFragment.addMainViews(
  * case.
  */
 private fun SingleCrosswordFragment.zoomToFit() {
-    val w = crossword?.meta?.width ?: 0
-    val h = crossword?.meta?.height ?: 0
-    val c1 = if (w <= 15) {
-        if (h <= 15) {
+    val width = crossword?.meta?.width ?: 0
+    val height = crossword?.meta?.height ?: 0
+    val zoom = if (width <= 15) {
+        if (height <= 15) {
             if (downloadableTypeEnum == DownloadableCrossword.FLECHES) {
                 //SMALL ARROWS
                 2.0f
@@ -76,5 +76,5 @@ private fun SingleCrosswordFragment.zoomToFit() {
         }
     }
 
-    view?.findViewById<ZoomLayout>(R.id.crossword_zoom_layout)?.moveTo(c1, 0f, 0f, true)
+    view?.findViewById<ZoomLayout>(R.id.crossword_zoom_layout)?.moveTo(zoom, 0f, 0f, true)
 }
