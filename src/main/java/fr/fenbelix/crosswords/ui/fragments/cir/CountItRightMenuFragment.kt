@@ -23,7 +23,7 @@ class CountItRightMenuFragment : BaseFragment(), View.OnClickListener {
 
     companion object {
         /**
-         * Order matches the canPlays and enum arrays in handleDaily: index 0 is training, index 1
+         * Order matches the canPlays and states arrays in handleDaily: index 0 is training, index 1
          * is daily.
          */
         val VIEW_IDS = arrayOf(
@@ -81,10 +81,10 @@ class CountItRightMenuFragment : BaseFragment(), View.OnClickListener {
         // The handler can still fire while the fragment is detached, when there is no activity to
         // query.
         if (getLifecycleActivity() != null) {
-            val current = System.currentTimeMillis()
-            val millis = Utils.getTimeMillisOfStartDay()
+            val now = System.currentTimeMillis()
+            val startDay = Utils.getTimeMillisOfStartDay()
             // Local midnight plus the time left in the day, so the hour format shows a countdown
-            val time = millis + (TimeUnit.DAYS.toMillis(1) - (current - millis))
+            val nextDay = startDay + (TimeUnit.DAYS.toMillis(1) - (now - startDay))
 
             // Training allows 5 plays a day and the daily challenge 1; onClick checks the same
             // limits again.
@@ -96,7 +96,7 @@ class CountItRightMenuFragment : BaseFragment(), View.OnClickListener {
 
             // A blocked training game offers a subscription, while a blocked daily game is simply
             // ended.
-            val enum = arrayOf(
+            val states = arrayOf(
                 if (canPlays[0]) HPButtonState.PLAY else HPButtonState.SUBSCRIBE,
                 if (canPlays[1]) HPButtonState.PLAY else HPButtonState.ENDED)
 
@@ -104,11 +104,11 @@ class CountItRightMenuFragment : BaseFragment(), View.OnClickListener {
                 val id = VIEW_IDS[i]
                 view?.findViewById<View>(id)?.findViewById<View>(R.id.cir_gfx)?.isEnabled = canPlays[i]
                 view?.findViewById<View>(id)?.findViewById<View>(R.id.cir_timer)?.visibility = if (canPlays[i]) View.GONE else View.VISIBLE
-                Utils.setButton(view?.findViewById<View>(id)?.findViewById(R.id.cir_button), enum[i], true)
+                Utils.setButton(view?.findViewById<View>(id)?.findViewById(R.id.cir_button), states[i], true)
                 // The countdown text is only set while the game is blocked, which is also the only
                 // time the timer is visible.
                 if (!canPlays[i]) {
-                    view?.findViewById<View>(id)?.findViewById<TextView>(R.id.cir_timer)?.text = getString(R.string.new_hp_time, Commons.FULL_HOUR_FORMAT.format(Date(time)))
+                    view?.findViewById<View>(id)?.findViewById<TextView>(R.id.cir_timer)?.text = getString(R.string.new_hp_time, Commons.FULL_HOUR_FORMAT.format(Date(nextDay)))
                 }
             }
         }
