@@ -51,12 +51,12 @@ public class LoginWebViewFragment extends BaseFragment implements View.OnClickLi
      * restoreState.
      */
     public static LoginWebViewFragment newInstance(boolean isCreateAccount, String location) {
-        LoginWebViewFragment logoutWebViewFragment = new LoginWebViewFragment();
+        LoginWebViewFragment fragment = new LoginWebViewFragment();
         Bundle args = new Bundle();
         args.putBoolean("is_create_account", isCreateAccount);
         args.putString("location", location);
-        logoutWebViewFragment.setArguments(args);
-        return logoutWebViewFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -163,10 +163,10 @@ public class LoginWebViewFragment extends BaseFragment implements View.OnClickLi
                 else if (url.contains(AgoraCommons.INSTANCE.getRedirectUri() + "callback") && url.contains("code=") && url.contains("state=")) {
 
                     String code = Uri.parse(url).getQueryParameter("code");
-                    String s = Uri.parse(url).getQueryParameter("state");
+                    String returnedState = Uri.parse(url).getQueryParameter("state");
                     // A state mismatch, including one caused by a stale request, leaves the code
                     // unused.
-                    if (!TextUtils.isEmpty(code) && !TextUtils.isEmpty(s) && s.equals(state)) {
+                    if (!TextUtils.isEmpty(code) && !TextUtils.isEmpty(returnedState) && returnedState.equals(state)) {
                         AgoraRestClient.INSTANCE.getREST_CONNECT().getLoginTokenFromCode(code, AgoraCommons.INSTANCE.getClientId(), AgoraCommons.INSTANCE.getSecretId(), "authorization_code", AgoraCommons.INSTANCE.getRedirectUri() + "callback")
                                 .enqueue(new Callback<TokenResponse>() {
                                     @Override
