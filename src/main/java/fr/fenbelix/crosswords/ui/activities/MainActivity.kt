@@ -279,17 +279,17 @@ class MainActivity : AppCompatActivity(), ImmersiveMode {
                         // to the families in Commons.sData.
                         if (downloadableType > -1) {
                             DownloadableCrossword.get(downloadableType)?.data?.let {
-                                it.crosswords.find { secondCW -> secondCW.id == crossword.id }?.status = 0
+                                it.crosswords.find { grid -> grid.id == crossword.id }?.status = 0
                             }
                         } else {
-                            Commons.sData.find { familyO -> familyO.id == crossword.familyId }?.let { family ->
-                                family.crosswords.find { secondCW -> secondCW.id == crossword.id }?.status = 0
+                            Commons.sData.find { family -> family.id == crossword.familyId }?.let { family ->
+                                family.crosswords.find { grid -> grid.id == crossword.id }?.status = 0
                             }
                         }
                         // The in-memory save and its started-save preference key, named
                         // familyId_crosswordId, are both removed so the grid reopens empty. commit
                         // writes the change synchronously before the grid opens.
-                        val save = Commons.sSaveDataDescriptor.firstOrNull { familyO -> familyO.familyId == crossword.familyId && familyO.crosswordId == crossword.id }
+                        val save = Commons.sSaveDataDescriptor.firstOrNull { descriptor -> descriptor.familyId == crossword.familyId && descriptor.crosswordId == crossword.id }
                         Commons.sSaveDataDescriptor.remove(save)
                         getSharedPreferences("fr.fenbelix.crosswords.prefs_started_save", Context.MODE_PRIVATE).edit().remove("${crossword.familyId}_${crossword.id}").commit()
 
