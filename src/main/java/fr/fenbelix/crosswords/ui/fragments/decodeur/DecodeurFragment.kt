@@ -356,9 +356,9 @@ class DecodeurFragment : BaseFragment(), View.OnClickListener, VirtualKeyboard.K
                         // The index in A–Z picks the hint symbol from the permutation. For
                         // example, "C" is index 2, so the hint is permutation[2]. The permutation
                         // must have at least 26 entries.
-                        val position = ALLOWED_LETTERS.indexOf(strLetter)
+                        val letterIndex = ALLOWED_LETTERS.indexOf(strLetter)
 
-                        val hint = permutation[position].toString()
+                        val hint = permutation[letterIndex].toString()
 
                         letterView.findViewById<TextView>(R.id.hint).text = hint
                     }
@@ -470,22 +470,22 @@ class DecodeurFragment : BaseFragment(), View.OnClickListener, VirtualKeyboard.K
     private fun setGfx() {
         for (view in letterViews) {
             val status = letterStatus[view.findViewById<TextView>(R.id.letter).tag.toString().first()]
-            val state = when (status) {
+            val gfxId = when (status) {
                 DecodeurLetterStatus.STATUS_HINT -> R.drawable.crosswords_help
                 DecodeurLetterStatus.STATUS_OK -> R.drawable.crosswords_checked_ok
                 DecodeurLetterStatus.STATUS_NOK -> R.drawable.crosswords_checked_nok
                 else -> R.drawable.transparent_image
             }
 
-            view.findViewById<ImageView>(R.id.decodeur_gfx).setImageResource(state)
+            view.findViewById<ImageView>(R.id.decodeur_gfx).setImageResource(gfxId)
         }
     }
 
     private fun viewPressed(letter: String) {
         if (gameState == STATE_GAME) {
             currentLetter = letter
-            for (view1 in letterViews) {
-                view1.findViewById<TextView>(R.id.letter).isSelected = view1.findViewById<TextView>(R.id.letter).tag == currentLetter!!
+            for (letterView in letterViews) {
+                letterView.findViewById<TextView>(R.id.letter).isSelected = letterView.findViewById<TextView>(R.id.letter).tag == currentLetter!!
             }
         }
     }
