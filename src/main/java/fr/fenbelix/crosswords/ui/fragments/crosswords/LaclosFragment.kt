@@ -131,14 +131,14 @@ class LaclosFragment : BaseFragment() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
 
             // getItemViewType only returns the two known codes, so the 0 branch is never taken.
-            val item = when (viewType) {
+            val layoutId = when (viewType) {
                 STANDARD_ITEM -> R.layout.view_single_grid_layout
                 MORE_ITEM -> R.layout.view_more_grid_layout
                 else -> 0
             }
 
             val inflater = LayoutInflater.from(parent.context)
-            val view = inflater.inflate(item, parent, false)
+            val view = inflater.inflate(layoutId, parent, false)
             return ViewHolder(view)
         }
 
