@@ -155,9 +155,9 @@ public class WordFreshFragment extends BaseFragment implements View.OnClickListe
         mCubeSize = (Utils.getScreenWidth(getLifecycleActivity()) - getResources().getDimensionPixelSize(R.dimen.activity_margin) * 2) / GRID_SIZE_WIDTH;
         try {
             Gson gson = new Gson();
-            Type letters = new TypeToken<Map<String, LetterInfo>>() {
+            Type lettersType = new TypeToken<Map<String, LetterInfo>>() {
             }.getType();
-            mLettersInfo = gson.fromJson(Utils.loadFileFromAssets(getLifecycleActivity(), "word_fresh/configuration.json"), letters);
+            mLettersInfo = gson.fromJson(Utils.loadFileFromAssets(getLifecycleActivity(), "word_fresh/configuration.json"), lettersType);
 
             mTopWords = gson.fromJson(Utils.loadFileFromAssets(getLifecycleActivity(), "word_fresh/top1000fr.json"), String[].class);
 
@@ -334,9 +334,9 @@ public class WordFreshFragment extends BaseFragment implements View.OnClickListe
         // cell checked last, decides that colour, and a path with no bonus cell keeps the standard
         // selection colour.
         int colorId = R.color.word_fresh_standard_selection;
-        for (Integer integer : mWordPath) {
-            if (integer > -1 && getView().findViewById(integer).getTag() != null) {
-                String type = getView().findViewById(integer).getTag().toString();
+        for (Integer cellId : mWordPath) {
+            if (cellId > -1 && getView().findViewById(cellId).getTag() != null) {
+                String type = getView().findViewById(cellId).getTag().toString();
                 if (type.equals(MULTIPLE_2_TAG)) {
                     colorId = R.color.word_fresh_multiple_2_light;
                 } else if (type.equals(MULTIPLE_4_TAG)) {
@@ -358,9 +358,9 @@ public class WordFreshFragment extends BaseFragment implements View.OnClickListe
             }
         }
 
-        for (Integer integer : mWordPath) {
-            if (integer > -1) {
-                getView().findViewById(integer).setBackgroundColor(getResources().getColor(colorId));
+        for (Integer cellId : mWordPath) {
+            if (cellId > -1) {
+                getView().findViewById(cellId).setBackgroundColor(getResources().getColor(colorId));
             }
         }
 
@@ -653,20 +653,20 @@ public class WordFreshFragment extends BaseFragment implements View.OnClickListe
             // The appearing animation scales a new cell up from 0 to 1 and the disappearing one
             // scales a removed cell down to 0, which shows the grid refill after a word is found.
             LayoutTransition transition = new LayoutTransition();
-            ObjectAnimator scaleUp = ObjectAnimator.ofFloat(null, View.SCALE_X, 0f, 1f);
-            ObjectAnimator scaleDown = ObjectAnimator.ofFloat(null, View.SCALE_Y, 0f, 1f);
+            ObjectAnimator appearX = ObjectAnimator.ofFloat(null, View.SCALE_X, 0f, 1f);
+            ObjectAnimator appearY = ObjectAnimator.ofFloat(null, View.SCALE_Y, 0f, 1f);
 
-            AnimatorSet animatorSet = new AnimatorSet();
-            animatorSet.playTogether(scaleUp, scaleDown);
+            AnimatorSet appearing = new AnimatorSet();
+            appearing.playTogether(appearX, appearY);
 
-            ObjectAnimator scaleUp2 = ObjectAnimator.ofFloat(null, View.SCALE_X, 1f, 0f);
-            ObjectAnimator scaleDown2 = ObjectAnimator.ofFloat(null, View.SCALE_Y, 1f, 0f);
-            AnimatorSet animatorSet2 = new AnimatorSet();
-            animatorSet2.playTogether(scaleUp2, scaleDown2);
+            ObjectAnimator disappearX = ObjectAnimator.ofFloat(null, View.SCALE_X, 1f, 0f);
+            ObjectAnimator disappearY = ObjectAnimator.ofFloat(null, View.SCALE_Y, 1f, 0f);
+            AnimatorSet disappearing = new AnimatorSet();
+            disappearing.playTogether(disappearX, disappearY);
 
-            transition.setAnimator(LayoutTransition.APPEARING, animatorSet);
+            transition.setAnimator(LayoutTransition.APPEARING, appearing);
             transition.setStartDelay(LayoutTransition.APPEARING, 0);
-            transition.setAnimator(LayoutTransition.DISAPPEARING, animatorSet2);
+            transition.setAnimator(LayoutTransition.DISAPPEARING, disappearing);
             linearLayout.setLayoutTransition(transition);
 
             linearLayout.setMinimumHeight(mCubeSize * GRID_SIZE_HEIGHT);
@@ -734,20 +734,20 @@ public class WordFreshFragment extends BaseFragment implements View.OnClickListe
             builder.append(word);
         }
         String wordsCombined = builder.toString();
-        String[] mTemp = new String[LETTERS_SCHEMA.length];
+        String[] lettersByPosition = new String[LETTERS_SCHEMA.length];
         int index = 0;
         // LETTERS_SCHEMA lists a grid position for each successive letter of the combined words,
         // so consecutive letters of one word land in touching cells. The loop stops after
         // LETTERS_SCHEMA.length letters, so any extra letters of the last word are dropped.
         for (int value : LETTERS_SCHEMA) {
-            mTemp[value] = wordsCombined.substring(index, index + 1);
+            lettersByPosition[value] = wordsCombined.substring(index, index + 1);
             index++;
         }
 
-        // mTemp is indexed by grid position, so this adds the schema letters in position order,
+        // lettersByPosition is indexed by grid position, so this adds the schema letters in position order,
         // which is the order the cells are created in.
         for (int i = 0; i < LETTERS_SCHEMA.length; i++) {
-            mLettersToUse.add(mTemp[i]);
+            mLettersToUse.add(lettersByPosition[i]);
         }
 
         //add 1000 pseudo-random letters
@@ -810,14 +810,14 @@ public class WordFreshFragment extends BaseFragment implements View.OnClickListe
             }
             mCurrentPointer++;
 
-            TextView textView2 = new TextView(getLifecycleActivity());
-            textView2.setText(letter);
-            textView2.setGravity(Gravity.CENTER);
-            textView2.setId(R.id.letters_id);
-            textView2.setTextColor(Utils.getColor(getResources(), R.color.new_hp_header));
-            textView2.setTextSize(TypedValue.COMPLEX_UNIT_PX, mCubeSize / 2);
-            textView2.setTypeface(ResourcesCompat.getFont(getLifecycleActivity(), R.font.sourcesanspro_regular));
-            frameLayout.addView(textView2);
+            TextView letterText = new TextView(getLifecycleActivity());
+            letterText.setText(letter);
+            letterText.setGravity(Gravity.CENTER);
+            letterText.setId(R.id.letters_id);
+            letterText.setTextColor(Utils.getColor(getResources(), R.color.new_hp_header));
+            letterText.setTextSize(TypedValue.COMPLEX_UNIT_PX, mCubeSize / 2);
+            letterText.setTypeface(ResourcesCompat.getFont(getLifecycleActivity(), R.font.sourcesanspro_regular));
+            frameLayout.addView(letterText);
             TextView score = new TextView(getLifecycleActivity());
             if (mLettersInfo.get(letter) != null) {
                 score.setText(String.valueOf(mLettersInfo.get(letter).getPoints()));
