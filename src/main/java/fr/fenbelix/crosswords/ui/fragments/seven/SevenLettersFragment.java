@@ -156,9 +156,9 @@ public class SevenLettersFragment extends BaseFragment implements View.OnClickLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_seven_letters, container, false);
-        mLetterLayout = (ViewGroup) v.findViewById(R.id.letters);
-        mWordLayout = (ViewGroup) v.findViewById(R.id.possible_word);
-        mMainLayout = (ViewGroup) v.findViewById(R.id.main_part);
+        mLetterLayout = v.findViewById(R.id.letters);
+        mWordLayout = v.findViewById(R.id.possible_word);
+        mMainLayout = v.findViewById(R.id.main_part);
 
         v.findViewById(R.id.games_validate_clickable).setOnClickListener(this);
         v.findViewById(R.id.games_refresh_clickable).setOnClickListener(this);
@@ -408,7 +408,7 @@ public class SevenLettersFragment extends BaseFragment implements View.OnClickLi
             chosen = builder.toString();
             int wordGood = CHECK_WORD_CORRECT;
             // Check that the word is not empty and greater than the minimal length
-            if (chosen.length() >= 3) {
+            if (chosen.length() >= MINIMAL_CHARACTERS) {
                 if (mWords.getPossible().contains(chosen)) {
                     // Word is good
                     wordGood = CHECK_WORD_CORRECT;
@@ -416,11 +416,11 @@ public class SevenLettersFragment extends BaseFragment implements View.OnClickLi
                     // fall into the repeat branch, and what leaves only unfound words for the end
                     // screen.
                     mWords.getPossible().remove(chosen);
-                    mWordsInfo[chosen.length() - 3].increaseGuessed();
-                    TextView possibleLetter = mWordsNbViews[chosen.length() - 3].findViewById(R.id.letters_nb_info);
-                    possibleLetter.setText(String.valueOf(mWordsInfo[chosen.length() - 3].getRemaining()));
-                    mWordsNbViews[chosen.length() - 3].findViewById(R.id.letters_nb_info).startAnimation(AnimationUtils.loadAnimation(getLifecycleActivity(), R.anim.words_left_animation));
-                    mCurrentTime += TIME_BONUS[chosen.length() - 3];
+                    mWordsInfo[chosen.length() - MINIMAL_CHARACTERS].increaseGuessed();
+                    TextView remainingView = mWordsNbViews[chosen.length() - MINIMAL_CHARACTERS].findViewById(R.id.letters_nb_info);
+                    remainingView.setText(String.valueOf(mWordsInfo[chosen.length() - MINIMAL_CHARACTERS].getRemaining()));
+                    mWordsNbViews[chosen.length() - MINIMAL_CHARACTERS].findViewById(R.id.letters_nb_info).startAnimation(AnimationUtils.loadAnimation(getLifecycleActivity(), R.anim.words_left_animation));
+                    mCurrentTime += TIME_BONUS[chosen.length() - MINIMAL_CHARACTERS];
                     float randomBonus = 0f;
                     if (mGameType == 3) {
                         // mLastWordLength is 0 at the start and after a wrong word, so the first
@@ -436,19 +436,19 @@ public class SevenLettersFragment extends BaseFragment implements View.OnClickLi
                         // by 0.5 per consecutive correct word, or by 2 when two seven-letter words
                         // follow each other. Example: a 5-letter word worth 7 letter points after
                         // two earlier hits gives (2 + 1.0) * 7 = 21 points.
-                        randomBonus = RANDOM_BONUS[chosen.length() - 3] + mBonusIndicator;
-                        int remainingPoints = Math.round(getWordValue(chosen) * randomBonus);
-                        mTotalPoints += remainingPoints;
+                        randomBonus = RANDOM_BONUS[chosen.length() - MINIMAL_CHARACTERS] + mBonusIndicator;
+                        int wordPoints = Math.round(getWordValue(chosen) * randomBonus);
+                        mTotalPoints += wordPoints;
                         mLastWordLength = chosen.length();
                         // The points are stored after a colon so the end screen can sum each
                         // length group; endSingleGame splits on the first colon to read them back.
-                        mUserWords.add(chosen + ":" + remainingPoints);
-                        mMainLayout.addView(createWordTextView(chosen, true, remainingPoints));
+                        mUserWords.add(chosen + ":" + wordPoints);
+                        mMainLayout.addView(createWordTextView(chosen, true, wordPoints));
                     } else {
                         // Classic scoring multiplies the length score by the current combo, which
                         // starts at 1. Example: a 5-letter word on the third consecutive hit gives
                         // 15 * 3 = 45 points.
-                        mTotalPoints += POINTS[chosen.length() - 3] * mComboIndicator;
+                        mTotalPoints += POINTS[chosen.length() - MINIMAL_CHARACTERS] * mComboIndicator;
                         // A word only counts as a combo when it was scored with a multiplier above
                         // 1, meaning it was not the first of a streak.
                         if (mComboIndicator > 1) {
@@ -467,8 +467,8 @@ public class SevenLettersFragment extends BaseFragment implements View.OnClickLi
                     }
                     setPoints();
                     setTime();
-                    String words = mGameType == 3 ? new DecimalFormat("#.#").format(randomBonus) : String.valueOf(mComboIndicator);
-                    ((TextView) getView().findViewById(R.id.bonus_message)).setText(getString(R.string.games_seven_letters_bonus, words));
+                    String bonus = mGameType == 3 ? new DecimalFormat("#.#").format(randomBonus) : String.valueOf(mComboIndicator);
+                    ((TextView) getView().findViewById(R.id.bonus_message)).setText(getString(R.string.games_seven_letters_bonus, bonus));
                     ((TextView) getView().findViewById(R.id.bonus_message)).setTextColor(Utils.getColor(getResources(), R.color.four_background));
                     getView().findViewById(R.id.bonus_message).startAnimation(AnimationUtils.loadAnimation(getLifecycleActivity(), R.anim.seven_letters_bonus_animation));
                 } else {
@@ -510,7 +510,7 @@ public class SevenLettersFragment extends BaseFragment implements View.OnClickLi
         Drawable drawable = Utils.getDrawable(getLifecycleActivity(), R.drawable.word_background);
         // The color comes from the word length; the array has five colors, for three to seven
         // letters.
-        drawable.setColorFilter(getResources().getColor(COLOR_BACKGROUND[word.length() - 3]), PorterDuff.Mode.SRC_IN);
+        drawable.setColorFilter(getResources().getColor(COLOR_BACKGROUND[word.length() - MINIMAL_CHARACTERS]), PorterDuff.Mode.SRC_IN);
         Utils.setBackground(wordName, drawable);
         return view;
     }
