@@ -449,13 +449,13 @@ class SingleCrosswordFragment : BaseFragment(), View.OnClickListener, VirtualKey
 
 								val hintEdgeSize = resources.getDimensionPixelSize(R.dimen.crosswords_cell_size_with_line)
 
-								val l = FrameLayout.LayoutParams(hintEdgeSize, hintEdgeSize)
+								val edgeParams = FrameLayout.LayoutParams(hintEdgeSize, hintEdgeSize)
 								// The margins position the mask over the clue cell by grid
 								// coordinates, since maskContainer overlays the whole grid.
-								l.topMargin = hintHelper.y * resources.getDimensionPixelSize(R.dimen.crosswords_cell_size)
-								l.leftMargin = hintHelper.x * resources.getDimensionPixelSize(R.dimen.crosswords_cell_size)
+								edgeParams.topMargin = hintHelper.y * resources.getDimensionPixelSize(R.dimen.crosswords_cell_size)
+								edgeParams.leftMargin = hintHelper.x * resources.getDimensionPixelSize(R.dimen.crosswords_cell_size)
 
-								hintEdge.layoutParams = l
+								hintEdge.layoutParams = edgeParams
 
 								maskContainer.addView(hintEdge)
 							}
@@ -486,13 +486,13 @@ class SingleCrosswordFragment : BaseFragment(), View.OnClickListener, VirtualKey
 
 						var separatorSize = resources.getDimensionPixelSize(R.dimen.crosswords_cell_size)
 						var verticalSeperatorSize = resources.getDimensionPixelSize(R.dimen.crosswords_dotted_line)
-						val l = ViewGroup.MarginLayoutParams(separatorSize, verticalSeperatorSize)
+						val lineParams = ViewGroup.MarginLayoutParams(separatorSize, verticalSeperatorSize)
 						// The line is lifted by the line width so it sits on the border between
 						// two cells rather than inside the cell.
-						l.topMargin = frame.y * resources.getDimensionPixelSize(R.dimen.crosswords_cell_size) - resources.getDimensionPixelSize(R.dimen.crosswords_line_width)
-						l.leftMargin = frame.x * resources.getDimensionPixelSize(R.dimen.crosswords_cell_size)
+						lineParams.topMargin = frame.y * resources.getDimensionPixelSize(R.dimen.crosswords_cell_size) - resources.getDimensionPixelSize(R.dimen.crosswords_line_width)
+						lineParams.leftMargin = frame.x * resources.getDimensionPixelSize(R.dimen.crosswords_cell_size)
 
-						dashedFrame.layoutParams = l
+						dashedFrame.layoutParams = lineParams
 
 						finishersContainer.addView(dashedFrame)
 					}
@@ -503,11 +503,11 @@ class SingleCrosswordFragment : BaseFragment(), View.OnClickListener, VirtualKey
 
 						var separatorSize = resources.getDimensionPixelSize(R.dimen.crosswords_dotted_line)
 						var vertcalSeperatorSize = resources.getDimensionPixelSize(R.dimen.crosswords_cell_size)
-						val l = ViewGroup.MarginLayoutParams(separatorSize, vertcalSeperatorSize)
-						l.topMargin = frame.y * resources.getDimensionPixelSize(R.dimen.crosswords_cell_size)
-						l.leftMargin = frame.x * resources.getDimensionPixelSize(R.dimen.crosswords_cell_size) - resources.getDimensionPixelSize(R.dimen.crosswords_line_width)
+						val lineParams = ViewGroup.MarginLayoutParams(separatorSize, vertcalSeperatorSize)
+						lineParams.topMargin = frame.y * resources.getDimensionPixelSize(R.dimen.crosswords_cell_size)
+						lineParams.leftMargin = frame.x * resources.getDimensionPixelSize(R.dimen.crosswords_cell_size) - resources.getDimensionPixelSize(R.dimen.crosswords_line_width)
 
-						dashedFrame.layoutParams = l
+						dashedFrame.layoutParams = lineParams
 
 						finishersContainer.addView(dashedFrame)
 					}
@@ -721,14 +721,14 @@ class SingleCrosswordFragment : BaseFragment(), View.OnClickListener, VirtualKey
 
 			if (downloadableTypeEnum == null)
 			{
-				search@ for (c in Commons.sSaveDataDescriptor)
+				search@ for (descriptor in Commons.sSaveDataDescriptor)
 				{
-					if (c.familyId == familyId && c.crosswordId == crosswordId)
+					if (descriptor.familyId == familyId && descriptor.crosswordId == crosswordId)
 					{
-						c.lastPlayTime = System.currentTimeMillis()
+						descriptor.lastPlayTime = System.currentTimeMillis()
 						// Status 2 marks the grid finished. For a finished grid the list shows the
 						// last play time; otherwise it shows the start time.
-						c.status = if (isFullyFilledCorrectly()) 2 else 1
+						descriptor.status = if (isFullyFilledCorrectly()) 2 else 1
 
 						for (family in Commons.sData)
 						{
@@ -738,8 +738,8 @@ class SingleCrosswordFragment : BaseFragment(), View.OnClickListener, VirtualKey
 								{
 									if (simple.id == crosswordId)
 									{
-										simple.status = c.status
-										simple.time = if (c.status == 2) c.lastPlayTime else c.startTime
+										simple.status = descriptor.status
+										simple.time = if (descriptor.status == 2) descriptor.lastPlayTime else descriptor.startTime
 
 										break@search
 									}
@@ -1157,11 +1157,11 @@ class SingleCrosswordFragment : BaseFragment(), View.OnClickListener, VirtualKey
 	{
 		var hasUserUsedHelp = false
 
-		for (c in lettersTable!!)
+		for (column in lettersTable!!)
 		{
-			for (s in c)
+			for (letter in column)
 			{
-				if (s.helpStatus > 0)
+				if (letter.helpStatus > 0)
 				{
 					hasUserUsedHelp = true
 					break
