@@ -631,9 +631,9 @@ class SudokuFragment : BaseFragment(), View.OnClickListener {
                 val seconds = finalTimeResult / 1000 % 60
                 // The title is picked from the array by the current millisecond modulo its size,
                 // which keeps the index inside the array.
-                val positive = resources.getStringArray(R.array.crosswords_result_title)[
+                val title = resources.getStringArray(R.array.crosswords_result_title)[
                         (System.currentTimeMillis() % resources.getStringArray(R.array.crosswords_result_title).size).toInt()]
-                view?.findViewById<TextView>(R.id.sudoku_pop_up_title)?.text = positive
+                view?.findViewById<TextView>(R.id.sudoku_pop_up_title)?.text = title
                 if (item.isRestricted && !Utils.isPremium()) {
                     view?.findViewById<View>(R.id.sudoku_pop_up_subscribe)?.visibility = View.VISIBLE
                     view?.findViewById<View>(R.id.sudoku_pop_up_continue)?.visibility = View.GONE
@@ -689,8 +689,8 @@ class SudokuFragment : BaseFragment(), View.OnClickListener {
         }
         val size = sudokuItems[y][x].edit.size
         if (size > 0) {
-            for (id in 0 until size) {
-                (sudokuItemsViews[y][x].findViewById(EDIT_NUMBER_IDS[id]) as TextView).text = (sudokuItems[y][x].edit[id] + 1).toString()
+            for (i in 0 until size) {
+                (sudokuItemsViews[y][x].findViewById(EDIT_NUMBER_IDS[i]) as TextView).text = (sudokuItems[y][x].edit[i] + 1).toString()
             }
         }
     }
