@@ -89,7 +89,7 @@ class CountItRightFragment : BaseFragment(), View.OnClickListener {
     /**
      * The phase starts at PHASE_EMPTY, so only number tiles, refresh and clean can be used first.
      */
-    private var currentPhase: Int = 0
+    private var currentPhase: Int = PHASE_EMPTY
     private var currentOperation: Int = 0
     /**
      * These hold the ids of the tiles moved into the operand slots. makeClean and addOperation use
@@ -477,22 +477,22 @@ class CountItRightFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun makeRefresh() {
-        val tempList = ArrayList<String>()
+        val visibleNumbers = ArrayList<String>()
         NUMBERS.forEach { numberId ->
             view?.findViewById<TextView>(numberId)?.text?.let {
                 // Only visible tiles are shuffled. Used tiles keep their place and stay hidden.
                 if ((view?.findViewById<View>(numberId)?.parent as View).visibility == View.VISIBLE) {
 
-                    tempList.add(view?.findViewById<TextView>(numberId)?.text!!.toString())
+                    visibleNumbers.add(view?.findViewById<TextView>(numberId)?.text!!.toString())
                 }
             }
         }
-        tempList.shuffle()
+        visibleNumbers.shuffle()
 
         var i = 0
         NUMBERS.forEach {
             if ((view?.findViewById<View>(it)?.parent as View).visibility == View.VISIBLE) {
-                view?.findViewById<TextView>(it)?.text = tempList[i]
+                view?.findViewById<TextView>(it)?.text = visibleNumbers[i]
                 i++
             }
         }
@@ -515,8 +515,8 @@ class CountItRightFragment : BaseFragment(), View.OnClickListener {
         view?.findViewById<TextView>(R.id.games_operation_result)?.text = ""
         view?.findViewById<ImageView>(R.id.games_operation)?.setImageResource(R.drawable.transparent_image)
         // The timer is reset before setTime, so the display shows the full time again.
-        currentTime = CountItRightFragment.TIME
-        currentPhase = 0
+        currentTime = TIME
+        currentPhase = PHASE_EMPTY
         numberOfCleaning = 0
         historyOfOperations.clear()
         historyOfNumbers.clear()
