@@ -167,13 +167,13 @@ class HomePageFragment : BaseFragment(), View.OnClickListener {
 
     private fun handleFreeInfo() {
         val free = Commons.configuration.makeGamesFreeForAll
-        val view = view?.findViewById<View>(R.id.crosswords_free_info)
+        val freeInfo = view?.findViewById<View>(R.id.crosswords_free_info)
         // The free-games banner appears only when the configuration frees all games and the user
         // is not already premium through the normal route.
         if (free && !Utils.isPremiumNormally()) {
-            view?.visibility = View.VISIBLE
+            freeInfo?.visibility = View.VISIBLE
         } else {
-            view?.visibility = View.GONE
+            freeInfo?.visibility = View.GONE
         }
     }
 
