@@ -75,22 +75,17 @@ class OngoingFragment : BaseFragment() {
         // instead of reloading.
         for (id in TEXT_IDS) {
             view.findViewById<View>(id).setOnClickListener {
-                if (TEXT_IDS.isNotEmpty()) {
-                    var i = 0
-                    do {
-                        if (id == TEXT_IDS[i]) {
-                            if (i != currentTab) {
-                                currentTab = i
-                                setSelected()
-                                return@setOnClickListener
-                            } else {
-                                recycler?.smoothScrollToPosition(0)
-                                return@setOnClickListener
-                            }
+                for (i in TEXT_IDS.indices) {
+                    if (id == TEXT_IDS[i]) {
+                        if (i != currentTab) {
+                            currentTab = i
+                            setSelected()
+                            return@setOnClickListener
                         } else {
-                            ++i
+                            recycler?.smoothScrollToPosition(0)
+                            return@setOnClickListener
                         }
-                    } while (i < TEXT_IDS.size)
+                    }
                 }
             }
         }
@@ -130,14 +125,10 @@ class OngoingFragment : BaseFragment() {
      * screen, in that order so the logged count matches the list.
      */
     private fun setSelected() {
-        if (LAYOUT_IDS.isNotEmpty()) {
-            var i = 0
-            do {
-                view?.findViewById<View>(LAYOUT_IDS[i])?.isSelected = i == currentTab
+        for (i in LAYOUT_IDS.indices) {
+            view?.findViewById<View>(LAYOUT_IDS[i])?.isSelected = i == currentTab
 
-                view?.findViewById<View>(TEXT_IDS[i])?.isSelected = i == currentTab
-                ++i
-            } while (i < LAYOUT_IDS.size)
+            view?.findViewById<View>(TEXT_IDS[i])?.isSelected = i == currentTab
         }
 
         getItems()
