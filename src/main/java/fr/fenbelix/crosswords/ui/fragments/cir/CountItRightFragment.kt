@@ -157,12 +157,12 @@ class CountItRightFragment : BaseFragment(), View.OnClickListener {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_count_it_right, container, false)
 
-        for (i in NUMBERS) {
-            view.findViewById<View>(i).setOnClickListener(this)
+        for (id in NUMBERS) {
+            view.findViewById<View>(id).setOnClickListener(this)
         }
 
-        for (i in OPERATIONS) {
-            view.findViewById<View>(i).setOnClickListener(this)
+        for (id in OPERATIONS) {
+            view.findViewById<View>(id).setOnClickListener(this)
         }
         view.findViewById<View>(R.id.games_refresh_clickable).setOnClickListener(this)
         view.findViewById<View>(R.id.games_validate_clickable).setOnClickListener(this)
@@ -606,19 +606,19 @@ class CountItRightFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun onClick(v: View?) {
-        for (i in NUMBERS) {
-            if (v?.id != null && i == v.id) {
+        for (numberId in NUMBERS) {
+            if (v?.id != null && numberId == v.id) {
                 // In PHASE_EMPTY a tap picks the first operand. In any other phase it picks the
                 // second operand and the result is shown right away.
                 if (currentPhase == PHASE_EMPTY) {
-                    view?.findViewById<TextView>(R.id.games_operation_number_1)?.text = view?.findViewById<TextView>(i)?.text
-                    (view?.findViewById<View>(i)?.parent as ViewGroup).visibility = View.INVISIBLE
-                    firstNumberViewId = i
+                    view?.findViewById<TextView>(R.id.games_operation_number_1)?.text = view?.findViewById<TextView>(numberId)?.text
+                    (view?.findViewById<View>(numberId)?.parent as ViewGroup).visibility = View.INVISIBLE
+                    firstNumberViewId = numberId
                     currentPhase = PHASE_FIRST_NUMBER
                 } else {
-                    view?.findViewById<TextView>(R.id.games_operation_number_2)?.text = view?.findViewById<TextView>(i)?.text
-                    (view?.findViewById<View>(i)?.parent as ViewGroup).visibility = View.INVISIBLE
-                    secondNumberViewId = i
+                    view?.findViewById<TextView>(R.id.games_operation_number_2)?.text = view?.findViewById<TextView>(numberId)?.text
+                    (view?.findViewById<View>(numberId)?.parent as ViewGroup).visibility = View.INVISIBLE
+                    secondNumberViewId = numberId
                     currentPhase = PHASE_SECOND_NUMBER
 
                     val number1 = view?.findViewById<TextView>(R.id.games_operation_number_1)?.text?.toString()?.toInt()
