@@ -100,9 +100,9 @@ class SevenLettersMenuFragment : BaseFragment(), View.OnClickListener {
                 // The countdown text is only written for locked cards; unlocked ones hide the
                 // timer view.
                 if (!free[index]) {
-                    val text = view?.findViewById<View>(viewId)?.findViewById<TextView>(R.id.seven_timer)
-                    if (text != null) {
-                        text.text = getString(R.string.new_hp_time,
+                    val timer = view?.findViewById<View>(viewId)?.findViewById<TextView>(R.id.seven_timer)
+                    if (timer != null) {
+                        timer.text = getString(R.string.new_hp_time,
                                 Commons.FULL_HOUR_FORMAT.format(Date(endOfDay)))
                     }
                 }
