@@ -1,6 +1,5 @@
 package fr.fenbelix.crosswords.ui.fragments.cir
 
-import android.content.Context
 import android.content.res.Configuration
 import android.os.Bundle
 import android.os.Handler
@@ -90,7 +89,7 @@ class CountItRightFragment : BaseFragment(), View.OnClickListener {
     /**
      * The phase starts at PHASE_EMPTY, so only number tiles, refresh and clean can be used first.
      */
-    private var currentPhase: Int = 0
+    private var currentPhase: Int = PHASE_EMPTY
     private var currentOperation: Int = 0
     /**
      * These hold the ids of the tiles moved into the operand slots. makeClean and addOperation use
@@ -158,12 +157,12 @@ class CountItRightFragment : BaseFragment(), View.OnClickListener {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_count_it_right, container, false)
 
-        for (i in NUMBERS) {
-            view.findViewById<View>(i).setOnClickListener(this)
+        for (id in NUMBERS) {
+            view.findViewById<View>(id).setOnClickListener(this)
         }
 
-        for (i in OPERATIONS) {
-            view.findViewById<View>(i).setOnClickListener(this)
+        for (id in OPERATIONS) {
+            view.findViewById<View>(id).setOnClickListener(this)
         }
         view.findViewById<View>(R.id.games_refresh_clickable).setOnClickListener(this)
         view.findViewById<View>(R.id.games_validate_clickable).setOnClickListener(this)
@@ -325,7 +324,7 @@ class CountItRightFragment : BaseFragment(), View.OnClickListener {
 
         view?.findViewById<TextView>(R.id.result_points)?.text = score.toString()
         lifecycleActivity?.let {
-            if (Utils.isNewRecord(score.toInt(), it as Context, -1, 1)) {
+            if (Utils.isNewRecord(score.toInt(), it, -1, 1)) {
                 view?.findViewById<View>(R.id.games_new_record)?.visibility = View.VISIBLE
                 view?.findViewById<View>(R.id.games_result)?.visibility = View.GONE
             } else {
@@ -346,7 +345,7 @@ class CountItRightFragment : BaseFragment(), View.OnClickListener {
         lifecycleActivity?.let { activity ->
             for (i in 0..operations.size - 1) {
                 val currentLine = operations[i]
-                val operationView = LayoutInflater.from(activity as Context).inflate(R.layout.view_games_operation_line, viewGroup, false)
+                val operationView = LayoutInflater.from(activity).inflate(R.layout.view_games_operation_line, viewGroup, false)
                 // Every line is shown whole except the last, which is split at " = " into the
                 // expression and its result.
                 if (i != operations.size - 1) { //result is already displayed in the goal
@@ -478,22 +477,22 @@ class CountItRightFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun makeRefresh() {
-        val tempList = ArrayList<String>()
+        val visibleNumbers = ArrayList<String>()
         NUMBERS.forEach { numberId ->
             view?.findViewById<TextView>(numberId)?.text?.let {
                 // Only visible tiles are shuffled. Used tiles keep their place and stay hidden.
                 if ((view?.findViewById<View>(numberId)?.parent as View).visibility == View.VISIBLE) {
 
-                    tempList.add(view?.findViewById<TextView>(numberId)?.text!!.toString())
+                    visibleNumbers.add(view?.findViewById<TextView>(numberId)?.text!!.toString())
                 }
             }
         }
-        tempList.shuffle()
+        visibleNumbers.shuffle()
 
         var i = 0
         NUMBERS.forEach {
             if ((view?.findViewById<View>(it)?.parent as View).visibility == View.VISIBLE) {
-                view?.findViewById<TextView>(it)?.text = tempList[i]
+                view?.findViewById<TextView>(it)?.text = visibleNumbers[i]
                 i++
             }
         }
@@ -516,8 +515,8 @@ class CountItRightFragment : BaseFragment(), View.OnClickListener {
         view?.findViewById<TextView>(R.id.games_operation_result)?.text = ""
         view?.findViewById<ImageView>(R.id.games_operation)?.setImageResource(R.drawable.transparent_image)
         // The timer is reset before setTime, so the display shows the full time again.
-        currentTime = CountItRightFragment.TIME
-        currentPhase = 0
+        currentTime = TIME
+        currentPhase = PHASE_EMPTY
         numberOfCleaning = 0
         historyOfOperations.clear()
         historyOfNumbers.clear()
@@ -607,19 +606,19 @@ class CountItRightFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun onClick(v: View?) {
-        for (i in NUMBERS) {
-            if (v?.id != null && i == v.id) {
+        for (numberId in NUMBERS) {
+            if (v?.id != null && numberId == v.id) {
                 // In PHASE_EMPTY a tap picks the first operand. In any other phase it picks the
                 // second operand and the result is shown right away.
                 if (currentPhase == PHASE_EMPTY) {
-                    view?.findViewById<TextView>(R.id.games_operation_number_1)?.text = view?.findViewById<TextView>(i)?.text
-                    (view?.findViewById<View>(i)?.parent as ViewGroup).visibility = View.INVISIBLE
-                    firstNumberViewId = i
+                    view?.findViewById<TextView>(R.id.games_operation_number_1)?.text = view?.findViewById<TextView>(numberId)?.text
+                    (view?.findViewById<View>(numberId)?.parent as ViewGroup).visibility = View.INVISIBLE
+                    firstNumberViewId = numberId
                     currentPhase = PHASE_FIRST_NUMBER
                 } else {
-                    view?.findViewById<TextView>(R.id.games_operation_number_2)?.text = view?.findViewById<TextView>(i)?.text
-                    (view?.findViewById<View>(i)?.parent as ViewGroup).visibility = View.INVISIBLE
-                    secondNumberViewId = i
+                    view?.findViewById<TextView>(R.id.games_operation_number_2)?.text = view?.findViewById<TextView>(numberId)?.text
+                    (view?.findViewById<View>(numberId)?.parent as ViewGroup).visibility = View.INVISIBLE
+                    secondNumberViewId = numberId
                     currentPhase = PHASE_SECOND_NUMBER
 
                     val number1 = view?.findViewById<TextView>(R.id.games_operation_number_1)?.text?.toString()?.toInt()

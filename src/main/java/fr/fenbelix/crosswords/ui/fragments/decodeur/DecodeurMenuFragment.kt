@@ -1,6 +1,5 @@
 package fr.fenbelix.crosswords.ui.fragments.decodeur
 
-import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -58,7 +57,6 @@ class DecodeurMenuFragment : Fragment() {
     }
 
     private fun sendStat() {
-        val context = context
         val bundle = Bundle()
         bundle.putString("gameLabel", "All")
         bundle.putString("gameType", "decodeur")
@@ -101,14 +99,14 @@ class DecodeurMenuFragment : Fragment() {
             holder.itemView.findViewById<View>(R.id.decodeur_clickable).setOnClickListener { v: View? ->
                 when (state) {
                     HPButtonState.PLAY -> ActivityHelper.openDecodeur(
-                        lifecycleActivity as Activity?,
+                        lifecycleActivity,
                         category.id,
                         category.name,
                         category.solvedItems + 1,
                         category.totalItems
                     )
                     HPButtonState.SUBSCRIBE -> ActivityHelper.openPremiumSubscribeActivity(
-                        lifecycleActivity as Activity?,
+                        lifecycleActivity,
                         "games_list",
                         "decodeur"
                     )

@@ -100,9 +100,9 @@ class SevenLettersMenuFragment : BaseFragment(), View.OnClickListener {
                 // The countdown text is only written for locked cards; unlocked ones hide the
                 // timer view.
                 if (!free[index]) {
-                    val text = view?.findViewById<View>(viewId)?.findViewById<TextView>(R.id.seven_timer)
-                    if (text != null) {
-                        text.text = getString(R.string.new_hp_time,
+                    val timer = view?.findViewById<View>(viewId)?.findViewById<TextView>(R.id.seven_timer)
+                    if (timer != null) {
+                        timer.text = getString(R.string.new_hp_time,
                                 Commons.FULL_HOUR_FORMAT.format(Date(endOfDay)))
                     }
                 }
@@ -111,8 +111,6 @@ class SevenLettersMenuFragment : BaseFragment(), View.OnClickListener {
     }
     
     private fun sendStat() {
-        val context = context
-        
         val params = Bundle()
         params.putString("gameLabel", "All")
         params.putString("gameType", "7_letter")
@@ -134,7 +132,7 @@ class SevenLettersMenuFragment : BaseFragment(), View.OnClickListener {
                 // Opening is gated by the same daily check, which may show a warning instead of
                 // starting the game.
                 if (Utils.canPlayTodayWithPossibleWarning(activity!!, true, type)) {
-                    ActivityHelper.openSevenLetters(activity as Activity, type, "GameHP")
+                    ActivityHelper.openSevenLetters(activity, type, "GameHP")
                 }
             }
             
