@@ -73,7 +73,7 @@ internal class FinishActivity: AppConsentActivity(R.layout.activity_finish) {
 
         val accentColor = appConsentTheme.buttonBorderColor
 
-        // Fill and stroke both use the border colour with a width of 0, so the button shows as one
+        // Fill and stroke both use the border colour, with no inset, so the button shows as one
         // solid block of that colour.
         findViewById<AppCompatButton>(R.id.button_close).background =
             findViewById<AppCompatButton>(R.id.button_close).getBackgroundSolidStrokeRectangle(accentColor, accentColor, 0)
